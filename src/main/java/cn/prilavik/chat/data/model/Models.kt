@@ -1,0 +1,1 @@
+package cn.prilavik.chat.data.model

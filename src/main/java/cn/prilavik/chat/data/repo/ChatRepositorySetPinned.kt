@@ -1,0 +1,11 @@
+package cn.prilavik.chat.data.repo
+
+import cn.prilavik.chat.data.api.ApiEnvelope
+import cn.prilavik.chat.data.api.EmptyBody
+import cn.prilavik.chat.data.api.PatchConversationReq
+
+/**
+ * Only pinned is set; calls the service directly, returning the raw envelope.
+ */
+internal suspend fun ChatRepository.patchPinned(conversationId: Long, pinned: Boolean): ApiEnvelope<EmptyBody> =
+    api.service.patchConversation(conversationId, PatchConversationReq(pinned = pinned))

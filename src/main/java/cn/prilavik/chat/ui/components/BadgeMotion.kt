@@ -1,0 +1,9 @@
+package cn.prilavik.chat.ui.components
+
+/**
+ * Holds sheen and breath together so they can be compared or copied as one value.
+ */
+private data class BadgeMotion(
+    val sheen: Float,
+    val breath: Float
+)

@@ -1,0 +1,1 @@
+package cn.prilavik.chat.ui.screens.auth

@@ -1,0 +1,6 @@
+package cn.prilavik.chat.ui.screens.chat
+
+/**
+ * With only two tabs, a when over it needs no else.
+ */
+private enum class EmojiPanelTab { EMOJI, STICKERS }

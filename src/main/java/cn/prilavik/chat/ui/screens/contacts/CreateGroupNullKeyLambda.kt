@@ -1,0 +1,10 @@
+package cn.prilavik.chat.ui.screens.contacts
+
+/**
+ * Returns null for every item, whatever its type or value.
+ */
+object CreateGroupNullKeyLambda : (Any?) -> Nothing? {
+    override fun invoke(o: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,17 @@
+package cn.prilavik.chat.ui.screens.contacts
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import cn.prilavik.chat.data.model.GroupDetail
+
+private class DescriptionItem(
+    private val data: GroupDetail,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // The card receives only the description, not the whole group.
+        GroupDescriptionCard(data.group.description)
+    }
+
+}

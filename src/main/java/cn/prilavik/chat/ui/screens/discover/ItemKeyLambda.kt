@@ -1,0 +1,13 @@
+package cn.prilavik.chat.ui.screens.discover
+
+class ItemKeyLambda(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's key. The index must be within items.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

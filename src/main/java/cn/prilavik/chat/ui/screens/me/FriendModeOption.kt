@@ -1,0 +1,10 @@
+package cn.prilavik.chat.ui.screens.me
+
+/**
+ * As a data class, options with equal fields compare equal.
+ */
+private data class FriendModeOption(
+    val value: String,
+    val title: String,
+    val subtitle: String
+)
