@@ -47,8 +47,8 @@ class VoicePlayer {
             // Returning true marks the error as handled, so the completion listener does not also
             // run.
             mp.setOnErrorListener { _, _, _ -> stop(); onDone(); true }
-            mp.prepareAsync()
             mp.setOnPreparedListener { it.start() }
+            mp.prepareAsync()
             true
         }.getOrElse {
             stop()

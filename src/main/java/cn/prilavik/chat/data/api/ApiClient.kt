@@ -107,7 +107,7 @@ class ApiClient(
         }
     }
 
-    private suspend fun performRefresh(token: String, requestGeneration: Long): RefreshResult {
+    internal suspend fun performRefresh(token: String, requestGeneration: Long): RefreshResult {
         val req = Request.Builder()
             .url(baseUrl + "auth/refresh")
             .post("{}".toRequestBody("application/json".toMediaType()))
@@ -208,7 +208,7 @@ class ApiClient(
         if (bytes.isEmpty()) throw ApiException("INVALID_INPUT", "文件内容为空")
         val body = bytes.toRequestBody(mime.toMediaTypeOrNull())
         val part = MultipartBody.Part.createFormData("file", fileName, body)
-        val data = call { service.uploadFile(part) }
+        val data = call { service.upload(part) }
         val url = ApiConfig.absoluteUrl(data.url)
         if (url.isBlank()) throw ApiException("INTERNAL", "上传失败，请稍后重试")
         return url
@@ -352,10 +352,10 @@ class ApiClient(
         }.getOrNull()
     }
 
-    // Returns null when the segment before the first '.' is blank, cannot be decoded with or
-    // without padding, is not JSON, or has no "exp".
+    // Returns null when the payload (the segment between the first and second '.') is blank,
+    // cannot be decoded with or without padding, is not JSON, or has no "exp".
     private fun tokenExpiryMillis(token: String): Long? {
-        val payload = token.substringBefore('.')
+        val payload = token.substringAfter('.', "").substringBefore('.')
         if (payload.isBlank()) return null
         val bytes = runCatching {
             Base64.decode(payload, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)

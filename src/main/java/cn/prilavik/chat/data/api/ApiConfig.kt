@@ -11,13 +11,13 @@ object ApiConfig {
      * The trailing slash is trimmed first so that a base ending in "/api/" still matches the
      * "/api" check below.
      */
-    val API_BASE: String = "https://chat.example/api".trimEnd('/')
+    val API_BASE: String = cn.prilavik.chat.BuildConfig.API_BASE.trimEnd('/')
 
     // ORIGIN = API_BASE 去掉末尾 "/api" 段，即后端根地址（用于拼接相对路径）。
     val ORIGIN: String = if (API_BASE.endsWith("/api")) API_BASE.dropLast("/api".length) else API_BASE
 
     // WebSocket 端点。
-    val WS_URL: String = "wss://chat.example/ws"
+    val WS_URL: String = ORIGIN.replaceFirst("https://", "wss://").replaceFirst("http://", "ws://") + "/ws"
 
     // 官网根地址。
     val OFFICIAL_SITE: String = "https://chat.example"

@@ -259,7 +259,7 @@ fun UserDto.toModel(): User = User(
  */
 fun MessageDto.toModel(fallbackConversationId: Long = 0L): Message = Message(
     // 优先用 clientId 作为 key,没有时退回 "s:<id>"。
-    key = if (!clientId.isNullOrBlank()) "c:$clientId" else "s:$id",
+    localKey = if (!clientId.isNullOrBlank()) "c:$clientId" else "s:$id",
     id = id,
     // 优先用消息自带 conversationId,缺省(<= 0)时用调用方给的 fallback。
     conversationId = conversationId.takeIf { it > 0L } ?: fallbackConversationId,
@@ -270,7 +270,7 @@ fun MessageDto.toModel(fallbackConversationId: Long = 0L): Message = Message(
     content = content.orEmpty(),
     mediaUrl = ApiConfig.absoluteUrl(mediaUrl),
     duration = duration,
-    canRecall = canRecall,
+    canRecallByServer = canRecall,
     clientId = clientId.orEmpty(),
     createdAt = createdAt,
     recalled = recalled,
@@ -319,9 +319,9 @@ fun MessageSearchHitDto.toModel(): MessageSearchHit? {
     return MessageSearchHit(
         message = messageModel,
         conversationId = convoModel?.id?.takeIf { it > 0L } ?: messageModel.conversationId,
-        title = convoModel?.title.orEmpty(),
-        type = convoModel?.type.orEmpty().ifBlank { "direct" },
-        avatar = convoModel?.avatar.orEmpty(),
+        conversationTitle = convoModel?.title.orEmpty(),
+        conversationType = convoModel?.type.orEmpty().ifBlank { "direct" },
+        conversationAvatar = convoModel?.avatar.orEmpty(),
     )
 }
 
@@ -509,7 +509,7 @@ fun WalletData.toModel() = WalletInfo(
 )
 
 fun WalletTransactionsData.toModel() = WalletTxPage(
-    items = transactions.orEmpty().map { it.toModel() },
+    transactions = transactions.orEmpty().map { it.toModel() },
     total = total,
     hasMore = hasMore,
 )
@@ -522,7 +522,7 @@ fun WithdrawRecordDto.toModel() = WithdrawRecord(
     amount = amount,
     method = method.orEmpty(),
     status = status.orEmpty(),
-    reply = remark.orEmpty().ifBlank { reply.orEmpty() },
+    remark = remark.orEmpty().ifBlank { reply.orEmpty() },
     accountName = accountName.orEmpty(),
     accountNo = accountNo.orEmpty(),
     createdAt = createdAt,
@@ -590,7 +590,7 @@ fun FeedbackDto.toModel() = FeedbackItem(
     images = images.toStringList("url", "image", "path"),
     status = status.orEmpty(),
     reply = reply.orEmpty().ifBlank { adminReply.orEmpty() }.ifBlank { remark.orEmpty() },
-    handledAt = if (createdAt > 0) createdAt else if (updatedAt > 0) updatedAt else handledAt,
+    createdAt = if (createdAt > 0) createdAt else if (updatedAt > 0) updatedAt else handledAt,
 )
 
 fun FeedbackListData.toModel() =
@@ -797,8 +797,8 @@ fun GroupSearchItemDto.toModel() = GroupSearchInfo(
     banned = banned,
     banReason = banReason.orEmpty(),
     ownerVipExpired = ownerVipExpired,
-    ownerEffectiveMemberLimit = effectiveMemberLimit,
-    ownerMemberLimitExceeded = memberLimitExceeded,
+    effectiveMemberLimit = effectiveMemberLimit,
+    memberLimitExceeded = memberLimitExceeded,
     joinApproval = joinApproval,
 )
 
@@ -861,7 +861,7 @@ fun NoticeDto.toModel(): Notice = Notice(
     title = title.orEmpty(),
     body = body.orEmpty(),
     refId = refId,
-    read = read,
+    isRead = read,
     createdAt = createdAt,
     action = action.orEmpty(),
     actor = actor?.toModel(),
@@ -892,7 +892,7 @@ fun RedPacketClaimDto.toModel(): RedPacketClaim = RedPacketClaim(
     avatar = ApiConfig.absoluteUrl(avatar),
     amount = amount,
     vipLevel = vipLevel,
-    prettyId = prettyId,
+    pretty = prettyId,
     orangeId = orangeId.orEmpty(),
     createdAt = createdAt,
 )
@@ -925,7 +925,7 @@ fun RedPacketDto.toModel(): RedPacket = RedPacket(
 fun RedPacketDetailData.toModel(): RedPacketDetail? {
     val packet = redPacket?.toModel() ?: return null
     return RedPacketDetail(
-        redPacket = packet.copy(isClaimed = claimed, claimAmount = claimAmount),
+        redPacket = packet.copy(claimed = claimed, claimAmount = claimAmount),
         claimed = claimed,
         claimAmount = claimAmount,
     )
@@ -990,18 +990,18 @@ fun TransferRefundData.toResult(): TransferRefundResult = TransferRefundResult(
 fun GiftCatalogData.toModels(): List<GiftCatalogItem> {
     val pretty = prettyIds.orEmpty().map { dto ->
         GiftCatalogItem(
-            type = GiftType.PRETTY_ID,
-            number = dto.number?.takeIf { it.isNotBlank() } ?: dto.orangeId.orEmpty(),
-            id = dto.id,
-            title = dto.title?.takeIf { it.isNotBlank() } ?: dto.label?.takeIf { it.isNotBlank() }.orEmpty().ifBlank { "靓号" },
+            giftType = GiftType.PRETTY_ID,
+            prettyIdNumber = dto.number?.takeIf { it.isNotBlank() } ?: dto.orangeId.orEmpty(),
+            prettyIdId = dto.id,
+            name = dto.title?.takeIf { it.isNotBlank() } ?: dto.label?.takeIf { it.isNotBlank() }.orEmpty().ifBlank { "靓号" },
             priceCoins = dto.priceCoins,
         )
     }
     val vips = vipLevels.orEmpty().map { dto ->
         GiftCatalogItem(
-            type = GiftType.VIP,
-            level = dto.level,
-            title = dto.name?.takeIf { it.isNotBlank() } ?: "会员",
+            giftType = GiftType.VIP,
+            vipLevel = dto.level,
+            name = dto.name?.takeIf { it.isNotBlank() } ?: "会员",
             priceCoins = dto.priceCoins,
             durationDays = dto.durationDays,
         )
@@ -1038,7 +1038,7 @@ fun MomentNotificationDto.toModel(): MomentNotification = MomentNotification(
 )
 
 fun MomentNotificationsData.toModel(): MomentNotificationPage = MomentNotificationPage(
-    items = notifications.orEmpty().map { it.toModel() },
+    notifications = notifications.orEmpty().map { it.toModel() },
     hasMore = hasMore,
     unreadCount = unreadCount,
 )

@@ -115,7 +115,7 @@ interface ChatDao {
   suspend fun setMuted(id: Long, muted: Boolean)
 
   // 刷新会话的最后一条消息预览、发送者与时间戳，不改未读。
-  @Query("UPDATE conversations SET lastType = :type, lastMessagePreview = :content, lastMessageSenderId = :senderId, lastMessageSenderName = :senderName, lastMessageSenderVipLevel = :senderVipLevel, lastMessageSenderPretty = :senderPretty, lastMessageAt = :at WHERE id = :id")
+  @Query("UPDATE conversations SET lastType = :type, lastMessagePreview = :content, lastMessageSenderId = :senderId, lastMessageSenderName = :senderName, lastMessageSenderVipLevel = :senderVipLevel, lastMessageSenderPretty = :senderPretty, lastAt = :at WHERE id = :id")
   suspend fun updateLast(
     id: Long,
     type: String,
@@ -133,21 +133,25 @@ interface ChatDao {
   @Query("UPDATE conversations SET lastMessagePreview = :content WHERE id = :id AND lastMessageSenderId = :senderId")
   suspend fun updateLastContentForSender(id: Long, senderId: Long, content: String)
 
-  // 对端读游标直接覆盖写入该行 serverId，不动未读。
-  @Query("UPDATE conversations SET serverId = :lastId WHERE id = :id AND (serverId IS NULL OR serverId != :lastId)")
+  // 对端读游标直接覆盖写入 read_states 该行的 peerLastId，不动未读。
+  @Query("UPDATE read_states SET peerLastId = :lastId WHERE conversationId = :id AND peerLastId != :lastId")
   suspend fun setPeerRead(id: Long, lastId: Long)
+
+  // 首次收到该会话的对端已读时建行；已有行不动（随后由 advancePeerRead 前进）。
+  @Insert(onConflict = OnConflictStrategy.IGNORE)
+  suspend fun insertReadState(item: ReadStateEntity)
 
   // 对端读游标只前进不回退。
   @Query("""
-    UPDATE conversations
-    SET serverId = CASE
-      WHEN serverId IS NULL THEN :lastId
-      WHEN :lastId >= -1 AND serverId < -1 THEN :lastId
-      WHEN serverId >= -1 AND :lastId < -1 THEN serverId
-      WHEN :lastId > serverId THEN :lastId
-      ELSE serverId
+    UPDATE read_states
+    SET peerLastId = CASE
+      WHEN peerLastId IS NULL THEN :lastId
+      WHEN :lastId >= -1 AND peerLastId < -1 THEN :lastId
+      WHEN peerLastId >= -1 AND :lastId < -1 THEN peerLastId
+      WHEN :lastId > peerLastId THEN :lastId
+      ELSE peerLastId
     END
-    WHERE id = :id
+    WHERE conversationId = :id
   """)
   /**
    * A value of -1 or above always beats one below -1, and otherwise the larger value wins. For
@@ -210,7 +214,7 @@ interface ChatDao {
   @Query("DELETE FROM conversations WHERE id = :id")
   suspend fun deleteConversation(id: Long)
 
-  // 清掉会话内仍处于 sending 状态的消息。
-  @Query("DELETE FROM messages WHERE conversationId = :id AND sendStatus = 'sending'")
+  // 清掉会话内仍处于 SENDING 状态的消息（状态按 SendStatus 的枚举名存储）。
+  @Query("DELETE FROM messages WHERE conversationId = :id AND sendStatus = 'SENDING'")
   suspend fun dropStaleSending(id: Long)
 }

@@ -149,6 +149,7 @@ fun Message.toEntity(): MessageEntity {
         replyToMessageId = replyTo?.messageId ?: 0L,
         replyToSenderName = replyTo?.senderName.orEmpty(),
         replyToPreview = replyTo?.preview.orEmpty(),
+        localId = createdAt,
     )
 }
 

@@ -1,12 +1,17 @@
 package cn.prilavik.chat.data.db
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Equality covers every field, so copies differing only in status compare unequal. Fields from
  * recalled onward have defaults, so callers may omit them.
  */
+@Entity(tableName = "messages")
 data class MessageEntity(
-    val localKey: String,
-    val serverId: Long,
+    @PrimaryKey @ColumnInfo(name = "id") val localKey: String,
+    @ColumnInfo(name = "serverMsgId") val serverId: Long,
     val conversationId: Long,
     val senderId: Long,
     val senderName: String,
@@ -17,9 +22,9 @@ data class MessageEntity(
     val duration: Int,
     val clientId: String,
     val createdAt: Long,
-    val status: String,
+    @ColumnInfo(name = "sendStatus") val status: String,
     val localPath: String,
-    val recalled: Boolean = false,
+    @ColumnInfo(name = "isRecalled") val recalled: Boolean = false,
     // 发送者快照
     val senderVipLevel: Int = 0,
     val senderPretty: Boolean = false,
@@ -30,5 +35,7 @@ data class MessageEntity(
     // 回复关联
     val replyToMessageId: Long = 0,
     val replyToSenderName: String = "",
-    val replyToPreview: String = ""
+    val replyToPreview: String = "",
+    // 同 serverMsgId（未发出的 0）之间的排序依据：本地创建时间
+    val localId: Long = 0
 )

@@ -1,9 +1,16 @@
 package cn.prilavik.chat.data.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
- * Equality compares both fields, so a changed peerLastId makes instances unequal.
+ * Equality compares every field, so a changed peerLastId makes instances unequal.
  */
+@Entity(tableName = "read_states")
 data class ReadStateEntity(
-    val conversationId: Long,
-    val peerLastId: Long
+    @PrimaryKey val conversationId: Long,
+    val peerLastId: Long,
+    val ownerId: Long = 0L,
+    val isHidden: Boolean = false,
+    val lastSortAt: Long = 0L
 )

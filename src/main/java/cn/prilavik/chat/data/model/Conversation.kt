@@ -43,6 +43,12 @@ data class Conversation(
      */
     fun isGroupManager(): Boolean = isGroup() && (myRole == "owner" || myRole == "admin")
 
+    // 属性形式，供以属性读取的调用方使用（与 isGroup() / isGroupManager() 相同）
+    val isGroup: Boolean
+        @JvmName("isGroupValue") get() = isGroup()
+    val isGroupManager: Boolean
+        @JvmName("isGroupManagerValue") get() = isGroupManager()
+
     // 列表行首标题:只取 title
     val rowTitle: String get() = title
 

@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import cn.prilavik.chat.data.model.LocalAccount
 import cn.prilavik.chat.data.model.User
 import com.google.gson.Gson
+import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,7 @@ import kotlinx.coroutines.flow.first
 class SessionManager(context: Context) {
 
     private val appContext = context.applicationContext
-    private val gson = Gson()
+    internal val gson = Gson()
     /**
      * With SupervisorJob, one failed launch does not cancel the scope for later writes.
      */
@@ -61,11 +62,15 @@ class SessionManager(context: Context) {
     val expireMessage: StateFlow<String?> = _expireMessage.asStateFlow()
 
     /** 最近一次登录/刷新登录态的时间。 */
-    private val _lastRefreshAt = MutableStateFlow(0L)
+    internal val _lastRefreshAt = MutableStateFlow(0L)
     val lastRefreshAt: StateFlow<Long> = _lastRefreshAt.asStateFlow()
 
     /** 冷启动初始加载完成标记：已登录/已登出态都会在首轮读盘后闭合。 */
     private val loaded = CompletableDeferred<Unit>()
+
+    // 本机标识（见 deviceId）；须在 init 的读盘协程启动前初始化。
+    private val deviceIdLock = Any()
+    @Volatile private var _deviceId = ""
 
     init {
         scope.launch {
@@ -88,6 +93,12 @@ class SessionManager(context: Context) {
                 _lastRefreshAt.value = prefs[KEY_LAST_REFRESH] ?: 0L
                 _accounts.value = decodeAccounts(prefs[KEY_ACCOUNTS])
                 _themeMode.value = normalizeTheme(prefs[KEY_THEME])
+                val storedDeviceId = prefs[KEY_DEVICE_ID]?.takeIf { it.isNotBlank() }
+                if (storedDeviceId != null) {
+                    synchronized(deviceIdLock) { if (_deviceId.isBlank()) _deviceId = storedDeviceId }
+                } else {
+                    deviceId // 首次启动生成并落盘
+                }
                 // token 缺失时，用本地账号快照恢复当前身份与 token。
                 restoreTokenFromAccounts(currentUserId)
             } catch (e: Exception) {
@@ -102,9 +113,29 @@ class SessionManager(context: Context) {
 
     fun getToken() = _token.value
     fun getUser() = _user.value
+
+    /** 当前 token / 用户的快照（属性形式，与 getToken() / getUser() 相同）。 */
+    val token: String
+        @JvmName("tokenValue") get() = _token.value
+    val user: User?
+        @JvmName("userValue") get() = _user.value
     fun accounts() = _accounts.value
 
     val generation: Long get() = _generation.value
+
+    /** 本机安装的稳定标识：首次使用时生成 UUID 并持久化，之后保持不变。 */
+    val deviceId: String
+        get() {
+            _deviceId.takeIf { it.isNotBlank() }?.let { return it }
+            var created = false
+            val id = synchronized(deviceIdLock) {
+                _deviceId.ifBlank { UUID.randomUUID().toString().also { _deviceId = it; created = true } }
+            }
+            if (created) {
+                scope.launch { runCatching { appContext.prilavikDataStore.edit { it[KEY_DEVICE_ID] = id } } }
+            }
+            return id
+        }
 
     /** 本地主题偏好的当前快照。 */
     val themeMode: String get() = _themeMode.value
@@ -200,7 +231,7 @@ class SessionManager(context: Context) {
         val updatedAccounts = if (updatedAccountUserId > 0L) {
             _accounts.value.map { account ->
                 if (account.userId == updatedAccountUserId) {
-                    account.copy(token = newToken, lastLoginAt = now)
+                    account.copy(token = newToken, updatedAt = now)
                 } else account
             }
         } else _accounts.value
@@ -248,12 +279,12 @@ class SessionManager(context: Context) {
             nickname = user.nickname,
             avatar = user.avatar,
             token = token,
-            lastLoginAt = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
         )
         // Replaces any card with the same userId rather than adding a duplicate. Newest
-        // lastLoginAt comes first.
+        // updatedAt comes first.
         val merged = (_accounts.value.filterNot { it.userId == user.id } + account)
-            .sortedByDescending { it.lastLoginAt }
+            .sortedWith(SaveAccountUpdatedAtDescending())
         _accounts.value = merged
         runCatching {
             appContext.prilavikDataStore.edit { prefs ->
@@ -361,6 +392,11 @@ class SessionManager(context: Context) {
         }
     }
 
+    /** 本地退出：清除当前会话，并清掉该账号卡片的 token（卡片与资料保留）。 */
+    suspend fun logout() {
+        expire(null)
+    }
+
     suspend fun clear() {
         bumpGeneration()
         _token.value = ""
@@ -440,16 +476,16 @@ class SessionManager(context: Context) {
         }
         val updated = _accounts.value.map {
             if (it.userId == user.id) {
-                // lastLoginAt is bumped, so the updated card moves to the front after the sort.
+                // updatedAt is bumped, so the updated card moves to the front after the sort.
                 it.copy(
                     account = user.account,
                     orangeId = user.orangeId,
                     nickname = user.nickname,
                     avatar = user.avatar,
-                    lastLoginAt = System.currentTimeMillis(),
+                    updatedAt = System.currentTimeMillis(),
                 )
             } else it
-        }.sortedByDescending { it.lastLoginAt }
+        }.sortedWith(ApplyAccountProfileUpdatedAtDescending())
         _accounts.value = updated
         return updated
     }
@@ -466,7 +502,7 @@ class SessionManager(context: Context) {
         return decoded
             .filter { it.userId > 0L && it.token.isNotBlank() }
             .distinctBy { it.userId }
-            .sortedByDescending { it.lastLoginAt }
+            .sortedWith(DecodeAccountsUpdatedAtDescending())
     }
 
     /** 若 token 缺失，但账号列表里还有可用快照，就把当前身份恢复回来。 */
@@ -518,7 +554,7 @@ class SessionManager(context: Context) {
      * Per-user profile snapshot, e.g. id 42 is stored under "user_42". switchTo reads it and
      * removeAccount deletes it.
      */
-    private fun userKey(userId: Long) = stringPreferencesKey("user_$userId")
+    internal fun userKey(userId: Long) = stringPreferencesKey("user_$userId")
 
     companion object {
         private const val TAG = "SessionManager"
@@ -526,12 +562,13 @@ class SessionManager(context: Context) {
         const val THEME_LIGHT = "light"
         const val THEME_DARK = "dark"
 
-        private val KEY_TOKEN = stringPreferencesKey("token")
-        private val KEY_USER = stringPreferencesKey("user")
-        private val KEY_CURRENT_USER_ID = longPreferencesKey("currentUserId")
-        private val KEY_NOTIFICATIONS = booleanPreferencesKey("notifications")
-        private val KEY_LAST_REFRESH = longPreferencesKey("lastRefreshAt")
-        private val KEY_ACCOUNTS = stringPreferencesKey("accounts")
-        private val KEY_THEME = stringPreferencesKey("themeMode")
+        internal val KEY_TOKEN = stringPreferencesKey("token")
+        internal val KEY_USER = stringPreferencesKey("user")
+        internal val KEY_CURRENT_USER_ID = longPreferencesKey("currentUserId")
+        internal val KEY_NOTIFICATIONS = booleanPreferencesKey("notifications")
+        internal val KEY_LAST_REFRESH = longPreferencesKey("lastRefreshAt")
+        internal val KEY_ACCOUNTS = stringPreferencesKey("accounts")
+        internal val KEY_THEME = stringPreferencesKey("themeMode")
+        internal val KEY_DEVICE_ID = stringPreferencesKey("deviceId")
     }
 }

@@ -58,8 +58,11 @@ class AuthRepository(private val api: ApiClient, private val session: SessionMan
         return persist(r.token, r.user)
     }
 
-    suspend fun emailCode(email: String): Int =
-        api.call { api.service.emailCode(EmailCodeReq(email.trim())) }.ttlSeconds
+    /** 发送邮箱验证码，返回有效期（秒）；purpose："register" / "reset_password" / "bind"。 */
+    suspend fun emailCode(email: String, purpose: String? = null): Int =
+        api.call { api.service.emailCode(EmailCodeReq(email.trim(), purpose)) }.ttlSeconds
+
+    suspend fun sendEmailCode(email: String, purpose: String): Int = emailCode(email, purpose)
 
     suspend fun resetPassword(email: String, emailCode: String, newPassword: String) {
         api.callUnit { api.service.resetPassword(ResetPasswordReq(email.trim(), emailCode.trim(), newPassword)) }

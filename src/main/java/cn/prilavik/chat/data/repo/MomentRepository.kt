@@ -28,7 +28,7 @@ class MomentRepository(private val api: ApiClient) {
 
     /** 发布动态，正文去除首尾空白。 */
     suspend fun create(text: String, images: List<String>): Moment {
-        val d = api.call { api.service.createMoment(MomentCreateReq(content = text.trim(), images = images)) }
+        val d = api.call { api.service.createMoment(MomentCreateReq(text = text.trim(), images = images)) }
         // A response without a moment is turned into an ApiException with code INTERNAL, so
         // callers never receive null.
         return d.moment?.toModel() ?: throw ApiException("INTERNAL", "发表失败")
@@ -49,7 +49,7 @@ class MomentRepository(private val api: ApiClient) {
 
     /** 评论 / 回复。 */
     suspend fun comment(momentId: Long, text: String, replyToCommentId: Long?): MomentComment {
-        val d = api.call { api.service.commentMoment(momentId, CommentCreateReq(content = text.trim(), replyToCommentId = replyToCommentId)) }
+        val d = api.call { api.service.commentMoment(momentId, CommentCreateReq(text = text.trim(), replyToCommentId = replyToCommentId)) }
         // As in create, a missing comment becomes an INTERNAL ApiException.
         return d.comment?.toModel() ?: throw ApiException("INTERNAL", "评论失败")
     }
@@ -74,7 +74,7 @@ class MomentRepository(private val api: ApiClient) {
         return withContext(Dispatchers.IO) {
             // The MIME type is always image/jpeg whatever the file holds, and the millisecond
             // timestamp keeps successive upload names distinct.
-            api.upload(file, mime = "image/jpeg", filename = "moment_${System.currentTimeMillis()}.jpg")
+            api.upload(file, mime = "image/jpeg", fileName = "moment_${System.currentTimeMillis()}.jpg")
         }
     }
 }

@@ -131,7 +131,7 @@ class WalletRepository(
         val b = api.call {
             api.service.buyPrettyId(
                 BuyPrettyIdReq(
-                    displayNumber = item.displayNumber,
+                    orangeId = item.displayNumber,
                     targetType = "user",
                     paymentPassword = paymentPassword,
                 )
@@ -145,9 +145,9 @@ class WalletRepository(
         val b = api.call {
             api.service.buyPrettyId(
                 BuyPrettyIdReq(
-                    displayNumber = item.displayNumber,
+                    orangeId = item.displayNumber,
                     targetType = "group",
-                    targetId = groupId,
+                    groupId = groupId,
                     paymentPassword = paymentPassword,
                 )
             )
