@@ -5,6 +5,9 @@
 set -euo pipefail
 out="$1"
 cd "$out"
+# Already taken apart from the same files: leave them be (other builds may be reading them).
+stamp=$(ls -l fetched | md5sum | cut -d' ' -f1)
+if [ -f jars/.stamp ] && [ "$(cat jars/.stamp)" = "$stamp" ] && [ -f packages.txt ]; then exit 0; fi
 rm -rf jars res manifests packages.txt.tmp
 mkdir -p jars res manifests
 for f in fetched/*.jar; do cp "$f" jars/; done
@@ -26,3 +29,4 @@ for f in fetched/*.aar; do
 done
 sort -u packages.txt.tmp > packages.txt
 rm -f packages.txt.tmp
+echo "$stamp" > jars/.stamp
