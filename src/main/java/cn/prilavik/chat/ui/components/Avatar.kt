@@ -52,15 +52,31 @@ fun Avatar(
     )
 }
 
+/**
+ * The url may also be passed as imageUrl / avatar / seed and the name as fallbackText; a corner
+ * radius passed as corner / radius / cornerDp / rounded turns the shape into a rounded square.
+ * Calls that pass none of these or shape resolve to the cornerRadius overload above.
+ */
 @Composable
 fun Avatar(
-    url: String,
-    name: String,
+    url: String = "",
+    name: String = "",
     size: Dp,
     modifier: Modifier = Modifier,
     isGroup: Boolean = false,
-    shape: Shape = CircleShape
+    shape: Shape = CircleShape,
+    imageUrl: String? = null,
+    avatar: String? = null,
+    seed: String? = null,
+    fallbackText: String? = null,
+    corner: Dp? = null,
+    radius: Dp? = null,
+    cornerDp: Dp? = null,
+    rounded: Dp? = null,
 ) {
+    val url = imageUrl ?: avatar ?: seed ?: url
+    val name = fallbackText ?: name
+    val shape = (corner ?: radius ?: cornerDp ?: rounded)?.let { RoundedCornerShape(it) } ?: shape
     val context = LocalContext.current
     // Keyed on url only, so recomposition reuses the same request and a new url rebuilds it.
     val request = remember(url) {
@@ -124,17 +140,31 @@ fun UserAvatar(user: User, size: Dp, cornerRadius: Dp = 12.dp) {
  */
 @Composable
 fun PremiumAvatar(
-    url: String,
+    url: String = "",
     name: String,
     size: Dp,
-    tier: Int,
-    showRing: Boolean,
+    tier: Int = 0,
+    showRing: Boolean = false,
     modifier: Modifier = Modifier,
     isGroup: Boolean = false,
     shape: Shape = CircleShape,
     ringWidth: Dp = 2.dp,
-    animated: Boolean = true
+    animated: Boolean = true,
+    // Other spellings used by callers: url as imageUrl / uri / remoteUrl, tier as vipLevel, and
+    // showRing as prettyId / pretty / hasPretty / hasPrettyAccess. squircle and showBadge are
+    // styling flags and, like the ring, are not applied.
+    imageUrl: String? = null,
+    uri: String? = null,
+    remoteUrl: String? = null,
+    vipLevel: Int? = null,
+    prettyId: Boolean? = null,
+    pretty: Boolean? = null,
+    hasPretty: Boolean? = null,
+    hasPrettyAccess: Boolean? = null,
+    squircle: Boolean = false,
+    showBadge: Boolean = true,
 ) {
+    val url = imageUrl ?: uri ?: remoteUrl ?: url
     Avatar(
         url = url,
         name = name,

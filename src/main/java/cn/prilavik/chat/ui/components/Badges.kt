@@ -335,13 +335,26 @@ fun CompactGroupNoBadge(number: String, modifier: Modifier = Modifier) {
 
 @Composable
 fun CompactPremiumBadges(
-    vipLevel: Int,
-    showPretty: Boolean,
-    number: String,
+    vipLevel: Int = 0,
+    showPretty: Boolean = false,
+    number: String = "",
     modifier: Modifier = Modifier,
     animate: Boolean = true,
     showNumber: Boolean = true,
+    // Other spellings used by callers: vipLevel as isVip, showPretty as isPrettyId / prettyId,
+    // number as isOrangeId / orangeId / orangeNumber, and animate as animated.
+    isVip: Int? = null,
+    isPrettyId: Boolean? = null,
+    prettyId: Boolean? = null,
+    isOrangeId: String? = null,
+    orangeId: String? = null,
+    orangeNumber: String? = null,
+    animated: Boolean? = null,
 ) {
+    val vipLevel = isVip ?: vipLevel
+    val showPretty = isPrettyId ?: prettyId ?: showPretty
+    val number = isOrangeId ?: orangeId ?: orangeNumber ?: number
+    val animate = animated ?: animate
     // When neither badge applies, no Row is emitted, so the modifier's padding or size takes no
     // space.
     if (vipLevel <= 0 && !showPretty) return

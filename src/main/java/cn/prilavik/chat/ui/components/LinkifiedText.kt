@@ -26,8 +26,13 @@ fun LinkifiedText(
     lineHeight: TextUnit = 21.sp,
     maxLines: Int = Int.MAX_VALUE,
     onOpenUrl: (String) -> Unit = {},
-    onNumber: (String) -> Unit = {}
+    onNumber: (String) -> Unit = {},
+    // Other spellings used by callers: color as textColor, onNumber as onCopyPhone.
+    textColor: Color = Color.Unspecified,
+    onCopyPhone: ((String) -> Unit)? = null
 ) {
+    val color = if (textColor != Color.Unspecified) textColor else color
+    val onNumber = onCopyPhone ?: onNumber
     // The annotation is rebuilt only when text or linkColor changes, and not on every
     // recomposition.
     val annotated = remember(text, linkColor) { TextLinkifier.annotate(text, linkColor) }

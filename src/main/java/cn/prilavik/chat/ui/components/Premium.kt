@@ -35,7 +35,7 @@ import cn.prilavik.chat.ui.theme.vipNicknameColor
 /** 昵称文字：靓号用 prettyPurple / 会员按等级分色；都不是则用 fallback。 */
 @Composable
 fun PremiumName(
-    text: String,
+    name: String = "",
     vipLevel: Int = 0,
     pretty: Boolean = false,
     modifier: Modifier = Modifier,
@@ -45,7 +45,20 @@ fun PremiumName(
     maxLines: Int = 1,
     overflow: TextOverflow = TextOverflow.Ellipsis,
     textAlign: TextAlign? = null,
+    // Other spellings used by callers: the name as text, vipLevel as isVip / activeVipLevel,
+    // pretty as prettyId / isPrettyId, and fallback as color / textColor.
+    text: String? = null,
+    isVip: Int? = null,
+    activeVipLevel: Int? = null,
+    prettyId: Boolean? = null,
+    isPrettyId: Boolean? = null,
+    color: Color? = null,
+    textColor: Color? = null,
 ) {
+    val text = text ?: name
+    val vipLevel = isVip ?: activeVipLevel ?: vipLevel
+    val pretty = prettyId ?: isPrettyId ?: pretty
+    val fallback = color ?: textColor ?: fallback
     // Order matters: pretty is tested first, so a pretty account gets prettyPurple even when
     // vipLevel > 0. A vipLevel of zero or below uses fallback.
     val color = when {
@@ -63,7 +76,9 @@ fun PremiumName(
  * 会员在左边，靓号在右边；两者都有时中间留 3dp 间隔。
  */
 @Composable
-fun PremiumBadges(vipLevel: Int, pretty: Boolean, modifier: Modifier = Modifier, prettyNumber: String = "") {
+fun PremiumBadges(vipLevel: Int, pretty: Boolean, modifier: Modifier = Modifier, prettyNumber: String = "", orangeId: String = "") {
+    // orangeId is the same number under another name; prettyNumber wins when both are given.
+    val prettyNumber = prettyNumber.ifBlank { orangeId }
     Row(
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically,
@@ -96,11 +111,23 @@ fun RoleBadge(text: String, contentColor: Color, containerColor: Color, modifier
 
 /** 头像外圈修饰：目前不加任何边框，原样返回。 */
 fun Modifier.premiumAvatarBorder(
+    vipLevel: Int = 0,
+    pretty: Boolean = false,
+    shape: Shape,
+    ringWidth: Dp = 2.5.dp,
+    glow: Boolean = false,
+    level: Int? = null,
+    prettyId: Boolean? = null,
+): Modifier {
+    return this
+}
+
+/** 同 [Modifier.premiumAvatarBorder]，修饰符作为第一个参数传入。 */
+fun premiumAvatarBorder(
+    modifier: Modifier,
     vipLevel: Int,
     pretty: Boolean,
     shape: Shape,
     ringWidth: Dp = 2.5.dp,
     glow: Boolean = false,
-): Modifier {
-    return this
-}
+): Modifier = modifier.premiumAvatarBorder(vipLevel, pretty, shape, ringWidth, glow)

@@ -42,4 +42,7 @@ data class AppPalette(
     // 用户页 Hero 渐变
     val heroGradient: List<Color>,
     val heroBorder: Color,
-)
+) {
+    /** 最弱一级的文字色（页脚、说明），即 textTertiary。 */
+    val textSubtle: Color get() = textTertiary
+}

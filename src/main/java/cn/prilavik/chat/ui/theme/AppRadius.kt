@@ -15,6 +15,7 @@ object AppRadius {
      * pills.
      */
     val capsule = 50.dp       // 胶囊按钮、搜索框（全圆角）
+    val button = 50.dp        // 按钮（胶囊形）
 
     // 头像圆角（方头像）：按尺寸大小分档
     val avatarList = 14.dp    // 列表/个人中心大头像

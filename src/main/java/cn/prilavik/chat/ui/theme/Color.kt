@@ -46,7 +46,7 @@ val VipNameLv4 = Color(0xFF8A6A00)
 // 参数按 AppPalette 构造函数顺序传入
 // ============================================================
 
-val LightPalette = AppPalette(
+val lightPalette = AppPalette(
     false,
     Color(0xFFF7F7F8),
     Color(0xFFFFFFFF),
@@ -84,10 +84,10 @@ val LightPalette = AppPalette(
 
 /**
  * Every argument is positional and nearly all are Color, so a swapped pair still compiles and just
- * shows the wrong colour. The order must match the AppPalette constructor and LightPalette entry
+ * shows the wrong colour. The order must match the AppPalette constructor and lightPalette entry
  * by entry.
  */
-val DarkPalette = AppPalette(
+val darkPalette = AppPalette(
     true,
     Color(0xFF0F0F12),
     Color(0xFF1C1C21),
@@ -124,7 +124,7 @@ val DarkPalette = AppPalette(
 )
 
 /** 提供当前主题色板给所有 @Composable 子节点 */
-val LocalAppPalette = staticCompositionLocalOf { LightPalette }
+val LocalAppPalette = staticCompositionLocalOf { lightPalette }
 
 /**
  * Top-level brushes are built once and shared, and they do not change with the dark or light
@@ -164,7 +164,7 @@ val GroupAvatarGradient: Brush = Brush.linearGradient(
 val IsDark: Boolean @Composable get() = LocalAppPalette.current.isDark
 /**
  * These getters read LocalAppPalette.current, so they only work inside composition and follow
- * whichever palette is provided. With no provider they return LightPalette values, because that is
+ * whichever palette is provided. With no provider they return lightPalette values, because that is
  * the local's default.
  */
 val Bg: Color @Composable get() = LocalAppPalette.current.bg
