@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
             handleIntent(initialIntent)
         }
         // 已登录则启动消息服务（封禁账号不启动）
-        if (container.session.token.isNotBlank() && container.session.user?.isBanned != true) {
+        if (container.session.tokenFlow.value.isNotBlank() && container.session.userFlow.value?.isBanned != true) {
             MessageService.start(this)
         }
         // PiP 开关变化时刷新画中画参数（是否自动进入画中画）
@@ -95,16 +95,16 @@ class MainActivity : ComponentActivity() {
         val openConversationId = intent.getLongExtra("conversation_id", 0L)
         if (openConversationId > 0) {
             // 来自通知点击 → 记下待打开的会话
-            container.appState.pendingChat = openConversationId
+            container.appState.setPendingChat(openConversationId)
             // A conversation id wins over any deep link data in the same Intent. The incoming-call
             // notification has already been cancelled above.
             return
         }
         val data = intent.data ?: return
         when (val t = QrUtil.parse(data.toString())) {
-            is QrUtil.Target.UserId -> container.appState.pendingRoute = PendingTarget.User(t.id)
-            is QrUtil.Target.GroupId -> container.appState.pendingRoute = PendingTarget.Group(t.id)
-            is QrUtil.Target.OrangeId -> container.appState.pendingRoute = PendingTarget.OrangeId(t.value)
+            is QrUtil.Target.UserId -> container.appState.setPendingRoute(PendingTarget.User(t.id))
+            is QrUtil.Target.GroupId -> container.appState.setPendingRoute(PendingTarget.Group(t.id))
+            is QrUtil.Target.OrangeId -> container.appState.setPendingRoute(PendingTarget.OrangeId(t.value))
             // Unrecognised links are ignored.
             null -> {}
         }

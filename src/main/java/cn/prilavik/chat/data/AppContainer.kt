@@ -1,5 +1,6 @@
 package cn.prilavik.chat.data
 
+import android.app.Application
 import android.content.Context
 import android.util.Log
 
@@ -18,6 +19,8 @@ import cn.prilavik.chat.data.repo.SocialRepository
 import cn.prilavik.chat.data.repo.StickerRepository
 import cn.prilavik.chat.data.repo.WalletRepository
 import cn.prilavik.chat.data.state.AppState
+import cn.prilavik.chat.data.state.Bootstrap
+import cn.prilavik.chat.data.state.Catalog
 import cn.prilavik.chat.live.MeetingRoom
 
 /**
@@ -91,9 +94,27 @@ class AppContainer(context: Context) {
     val calls: CallCenter = CallCenter(this)
     val meetingRoom: MeetingRoom = MeetingRoom(appContext)
 
+    val bootstrap: Bootstrap = Bootstrap(this)
+    val catalog: Catalog = Catalog(chat)
+
     val appState: AppState = AppState(this)
+
+    init {
+        // 直接 AppContainer(app) 构造时同样成为进程内唯一实例，init(app) / get() 取到的是同一个。
+        instance = this
+    }
 
     companion object {
         private const val TAG = "AppContainer"
+
+        @Volatile
+        private var instance: AppContainer? = null
+
+        /** 创建（或取已有的）进程内唯一容器。 */
+        fun init(app: Application): AppContainer =
+            instance ?: synchronized(this) { instance ?: AppContainer(app) }
+
+        /** 已创建的容器；须先 [init]（App.onCreate）。 */
+        fun get(): AppContainer = checkNotNull(instance) { "AppContainer.init(app) has not been called" }
     }
 }

@@ -494,10 +494,10 @@ class MeetingRoom(context: Context) {
             MeetingParticipant(
                 identity = localId,
                 name = localName,
-                isSpeaking = local.isSpeaking || activeIds.contains(localId),
+                speaking = local.isSpeaking || activeIds.contains(localId),
                 isLocal = true,
-                isMuted = localMic == null || localMic.muted,
-                hasMic = localMic != null,
+                muted = localMic == null || localMic.muted,
+                micPublished = localMic != null,
             )
         r.remoteParticipants.values.forEach { p ->
             val pid = p.identity?.value ?: ""
@@ -506,10 +506,10 @@ class MeetingRoom(context: Context) {
                 MeetingParticipant(
                     identity = pid,
                     name = p.name.orEmpty().ifBlank { pid },
-                    isSpeaking = p.isSpeaking || activeIds.contains(pid),
+                    speaking = p.isSpeaking || activeIds.contains(pid),
                     isLocal = false,
-                    isMuted = mic == null || mic.muted,
-                    hasMic = mic != null,
+                    muted = mic == null || mic.muted,
+                    micPublished = mic != null,
                 )
         }
         // Skips reassignment when the list equals the current value.

@@ -174,15 +174,15 @@ object Notifier {
         // Group chats always show the group title, or a generic group label when it is blank.
         // Otherwise the sender's name wins, then the conversation title, then a generic label.
         val title = when {
-            conversation?.isGroup == true -> conversation.title.ifBlank { "群聊" }
+            conversation?.isGroup() == true -> conversation.title.ifBlank { "群聊" }
             message.senderName.isNotBlank() -> message.senderName
             else -> conversation?.title?.ifBlank { "新消息" } ?: "新消息"
         }
         // Cards show their preview, images and stickers show a bracketed placeholder, and voice
         // messages show a placeholder. The chosen text is cut to its first 80 characters.
         val body = when {
-            message.isCard -> message.preview
-            message.type == "image" -> if (message.isSticker || message.content.trim() == "[表情]") "[表情]" else "[图片]"
+            message.isCard() -> message.preview
+            message.type == "image" -> if (message.isSticker() || message.content.trim() == "[表情]") "[表情]" else "[图片]"
             message.type == "voice" -> "[语音]"
             else -> message.content
         }.take(80)

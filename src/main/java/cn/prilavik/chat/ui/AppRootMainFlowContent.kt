@@ -76,11 +76,11 @@ class AppRootMainFlowContent(
     operator fun invoke(animatedContentScope: AnimatedContentScope, route: Route): Unit =
         when (route) {
             is Route.Tab -> saveableStateHolder.SaveableStateProvider(key = route.tab.name) {
-                // Tab routes render through MainFlowTabContent rather than a screen of their own.
-                MainFlowTabContent(
+                // Tab routes render through MainFlowContent rather than a screen of their own.
+                MainFlowContent(
                     route = route,
                     container = container,
-                    navigator = navigator,
+                    nav = navigator,
                 )
             }
             is Route.MeCategory -> MeCategoryScreen(container, navigator, route.kind)

@@ -11,10 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import cn.prilavik.chat.data.AppContainer
-import cn.prilavik.chat.data.api.CallActionRequest
 import cn.prilavik.chat.data.api.CallDto
-import cn.prilavik.chat.data.api.EndCallRequest
-import cn.prilavik.chat.data.api.StartCallRequest
 import cn.prilavik.chat.data.api.UserDto
 import cn.prilavik.chat.data.api.toModel
 import cn.prilavik.chat.data.model.ApiException
@@ -57,7 +54,7 @@ import kotlinx.coroutines.flow.update
  *
  * 同一时间只持有一个 [CallUiState]；错误信息通过 [messages] 交给外部展示。
  */
-class CallCenter(private val container: AppContainer) {
+class CallCenter(internal val container: AppContainer) {
 
     /**
      * SupervisorJob keeps one failed child from cancelling the others. Coroutines launched here
@@ -96,7 +93,7 @@ class CallCenter(private val container: AppContainer) {
     private var reconcileJob: Job? = null
 
     // ---- 媒体通道 ----
-    private val _mediaState = MutableStateFlow(CallMediaState())
+    internal val _mediaState = MutableStateFlow(CallMediaState())
     val mediaState: StateFlow<CallMediaState> = _mediaState.asStateFlow()
     private var mediaJob: Job? = null
 
@@ -104,7 +101,7 @@ class CallCenter(private val container: AppContainer) {
     private var mediaCallId: Long = 0L
 
     // 通话媒体房间。
-    private val live: LiveRoom = LiveRoom(container.appContext)
+    internal val live: LiveRoom = LiveRoom(container.appContext)
 
     val liveRoom: LiveRoom = live
 
@@ -115,12 +112,11 @@ class CallCenter(private val container: AppContainer) {
                 _mediaState.update { current ->
                     when (s) {
                         // IDLE keeps the last message, so a failure text survives the disconnect.
-                        // ENDED also maps to IDLE.
+                        // DISCONNECTING leaves the status as it is until IDLE follows.
                         LiveState.IDLE -> current.copy(status = CallMediaStatus.IDLE, message = current.message)
                         LiveState.CONNECTING -> current.copy(status = CallMediaStatus.CONNECTING)
                         LiveState.CONNECTED -> current.copy(status = CallMediaStatus.CONNECTED)
-                        LiveState.FAILED -> current.copy(status = CallMediaStatus.FAILED)
-                        LiveState.ENDED -> current.copy(status = CallMediaStatus.IDLE)
+                        LiveState.DISCONNECTING -> current
                     }
                 }
             }
@@ -151,7 +147,7 @@ class CallCenter(private val container: AppContainer) {
         scope.launch {
             try {
                 val dto = container.api.call {
-                    container.api.service.startCall(StartCallRequest(calleeId = peerId, kind = safeKind))
+                    StartCallRequest(this@CallCenter, peerId, safeKind)()
                 }
                 // The result is dropped if the account changed or logged out while the request was
                 // in flight.
@@ -167,8 +163,8 @@ class CallCenter(private val container: AppContainer) {
                     _callState.value = CallUiState(
                         call = call,
                         phase = CallPhase.OUTGOING_RINGING,
-                        peerUserId = peerId,
-                        peerDisplayName = peerName,
+                        peerId = peerId,
+                        peerName = peerName,
                         peerAvatar = peerAvatar,
                     )
                     startTone()
@@ -178,7 +174,7 @@ class CallCenter(private val container: AppContainer) {
                 // 期间已有其它通话：撤回刚创建的这一通。
                 runCatching {
                     container.api.callOrNull {
-                        container.api.service.rejectCall(call.id, CallActionRequest(deviceId = container.session.deviceId))
+                        container.api.service.rejectCall(call.id)
                     }
                 }
             } catch (e: CancellationException) {
@@ -223,7 +219,7 @@ class CallCenter(private val container: AppContainer) {
         scope.launch {
             try {
                 val dto = container.api.call {
-                    container.api.service.acceptCall(current.call.id, CallActionRequest(deviceId = container.session.deviceId))
+                    container.api.service.acceptCall(current.call.id)
                 }
                 // A null DTO is treated as success: the local call is promoted with status
                 // "active".
@@ -265,7 +261,7 @@ class CallCenter(private val container: AppContainer) {
         scope.launch {
             runCatching {
                 container.api.callOrNull {
-                    container.api.service.rejectCall(current.call.id, CallActionRequest(deviceId = container.session.deviceId))
+                    RejectCallRequest(this@CallCenter, current)()
                 }
             }
             val latest = _callState.value
@@ -298,11 +294,11 @@ class CallCenter(private val container: AppContainer) {
             runCatching {
                 if (isIncoming) {
                     container.api.callOrNull {
-                        container.api.service.rejectCall(current.call.id, CallActionRequest(deviceId = container.session.deviceId))
+                        RejectCallRequest(this@CallCenter, current)()
                     }
                 } else {
                     container.api.callOrNull {
-                        container.api.service.endCall(current.call.id, EndCallRequest(deviceId = container.session.deviceId, reason = "completed"))
+                        EndCallRequest(this@CallCenter, current.call)()
                     }
                 }
             }
@@ -325,11 +321,11 @@ class CallCenter(private val container: AppContainer) {
             runCatching {
                 if (current.phase == CallPhase.INCOMING_RINGING) {
                     container.api.callOrNull {
-                        container.api.service.rejectCall(current.call.id, CallActionRequest(deviceId = container.session.deviceId))
+                        RejectCallRequest(this@CallCenter, current)()
                     }
                 } else {
                     container.api.callOrNull {
-                        container.api.service.endCall(current.call.id, EndCallRequest(deviceId = container.session.deviceId, reason = "ended"))
+                        EndCallRequest(this@CallCenter, current.call)()
                     }
                 }
             }
@@ -409,8 +405,8 @@ class CallCenter(private val container: AppContainer) {
         _callState.value = CallUiState(
             call = call,
             phase = CallPhase.INCOMING_RINGING,
-            peerUserId = peerId,
-            peerDisplayName = peerName,
+            peerId = peerId,
+            peerName = peerName,
             peerAvatar = peerAvatar,
         )
         startTone()
@@ -467,7 +463,7 @@ class CallCenter(private val container: AppContainer) {
             // me() is limited to 3 s; a timeout or failure yields 0, which aborts the reconcile
             // below.
             val userId = withTimeoutOrNull(3_000) {
-                runCatching { container.api.call { container.api.service.me() }.user.id }.getOrDefault(0L)
+                runCatching { container.api.call { container.api.service.me() }.id }.getOrDefault(0L)
             } ?: 0L
             val token = container.session.token
             if (userId <= 0L || token.isBlank()) return@launch
@@ -491,7 +487,7 @@ class CallCenter(private val container: AppContainer) {
                 if (call.status == "active" && mine) {
                     val ended = runCatching {
                         container.api.callOrNull {
-                            container.api.service.endCall(call.id, EndCallRequest(deviceId = container.session.deviceId, reason = "interrupted"))
+                            EndCallRequest(this@CallCenter, call)()
                         }
                     }.getOrNull()
                     // Only leftovers whose end request gave a non-null result count. With several,
@@ -587,28 +583,12 @@ class CallCenter(private val container: AppContainer) {
         mediaJob?.cancel()
         _mediaState.value = CallMediaState(status = CallMediaStatus.CONNECTING)
         mediaJob = scope.launch {
-            // SFU info is fetched from the server when the call lacks it; a failed fetch gives
-            // null and ends in FAILED.
-            val sfu = call.sfu ?: fetchSfu(call.id)
-            // The fetch can suspend; if the call ended or changed meanwhile, the result is dropped
-            // instead of connecting a stale room.
-            if (!isCurrentActive(call.id)) return@launch
-            val url = sfu?.url?.takeIf { it.isNotBlank() }
-            val token = sfu?.token?.takeIf { it.isNotBlank() }
-            if (url == null || token == null) {
-                _mediaState.value = CallMediaState(status = CallMediaStatus.FAILED, message = "服务端未下发通话房间，无法接入媒体")
-                return@launch
-            }
-            val isVideo = call.kind == "video"
-            // Voice calls connect audio-only. Connection errors become FAILED with the error
-            // message.
-            runCatching { live.connect(url, token, audioOnly = !isVideo) }.onFailure {
-                _mediaState.value = CallMediaState(status = CallMediaStatus.FAILED, message = "语音接入失败：${it.message ?: "未知错误"}")
-            }
+            // SFU 拉取、连接、开麦 / 开摄像头（StartMediaFor.kt）。
+            connectMediaFor(call)
         }
     }
 
-    private suspend fun fetchSfu(callId: Long): SfuInfo? {
+    internal suspend fun fetchSfu(callId: Long): SfuInfo? {
         return runCatching {
             val dto = container.api.call { container.api.service.getCall(callId) }
             dto.toModel()?.sfu
@@ -616,7 +596,7 @@ class CallCenter(private val container: AppContainer) {
     }
 
     /** 当前活动通话是否还是 [callId]，用来在异步协程里校验不发生脏写。 */
-    private fun isCurrentActive(callId: Long): Boolean {
+    internal fun isCurrentActive(callId: Long): Boolean {
         val current = _callState.value ?: return false
         return current.call.id == callId && current.phase == CallPhase.ACTIVE
     }
@@ -655,7 +635,7 @@ class CallCenter(private val container: AppContainer) {
             // The server report is best-effort; the call is finished locally even if it fails.
             runCatching {
                 container.api.callOrNull {
-                    container.api.service.endCall(callId, EndCallRequest(deviceId = container.session.deviceId, reason = "missed"))
+                    endOutgoingCall(callId)
                 }
             }
             finish("未接听", current.call.copy(status = "missed", endedAt = now()))
@@ -682,9 +662,9 @@ class CallCenter(private val container: AppContainer) {
         timeoutJob?.cancel()
         stopTone()
         releaseMedia()
-        // ENDED stays visible for about 1.1 s so the UI can show endReason. After that, the state
+        // ENDED stays visible for about 1.1 s so the UI can show endedLabel. After that, the state
         // is cleared only if it still belongs to this ended call.
-        _callState.value = current.copy(call = call, phase = CallPhase.ENDED, endReason = reason)
+        _callState.value = current.copy(call = call, phase = CallPhase.ENDED, endedLabel = reason)
         clearJob?.cancel()
         clearJob = scope.launch {
             delay(1_100)
@@ -706,7 +686,7 @@ class CallCenter(private val container: AppContainer) {
             if (myId <= 0L) return@launch
             // Only a logged-in user with a real conversation id triggers a message refresh.
             if (conversationId <= 0L) return@launch
-            runCatching { container.chat.messages(conversationId) }
+            with(RefreshAfterCall(call, this@CallCenter)) { invoke() }
         }
     }
 
@@ -716,7 +696,7 @@ class CallCenter(private val container: AppContainer) {
         scope.launch {
             runCatching {
                 container.api.callOrNull {
-                    container.api.service.rejectCall(callId, CallActionRequest(deviceId = container.session.deviceId))
+                    container.api.service.rejectCall(callId)
                 }
             }
         }
@@ -782,7 +762,7 @@ class CallCenter(private val container: AppContainer) {
         }
     }
 
-    private fun emit(message: String) {
+    internal fun emit(message: String) {
         if (message.isBlank()) return
         // With replay 0, messages emitted while nothing collects are not kept. With collectors and
         // 16 buffered messages, tryEmit drops the new one instead of suspending.

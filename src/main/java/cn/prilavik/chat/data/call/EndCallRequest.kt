@@ -4,7 +4,7 @@ import cn.prilavik.chat.data.api.ApiEnvelope
 import cn.prilavik.chat.data.api.CallWrapper
 import cn.prilavik.chat.data.model.Call
 
-private class EndCallRequest(
+internal class EndCallRequest(
     private val center: CallCenter,
     private val call: Call,
 ) {

@@ -4,7 +4,7 @@ import cn.prilavik.chat.data.api.ApiEnvelope
 import cn.prilavik.chat.data.api.CallWrapper
 import cn.prilavik.chat.data.model.CallUiState
 
-private class RejectCallRequest(
+internal class RejectCallRequest(
     private val center: CallCenter,
     private val state: CallUiState,
 ) {

@@ -4,7 +4,7 @@ import cn.prilavik.chat.data.api.ApiEnvelope
 import cn.prilavik.chat.data.api.CallWrapper
 import cn.prilavik.chat.data.api.StartCallReq
 
-private class StartCallRequest(
+internal class StartCallRequest(
     private val center: CallCenter,
     private val peerId: Long,
     private val normalizedKind: String,

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  *
  * 连接前后都会校验通话是否仍处于活动状态（拉取 SFU 或连接期间用户可能已结束通话）。
  */
-internal suspend fun CallCenter.startMediaFor(call: Call) {
+internal suspend fun CallCenter.connectMediaFor(call: Call) {
     try {
         val sfu = call.sfu ?: fetchSfu(call.id)
         if (!isCurrentActive(call.id)) return

@@ -2,7 +2,6 @@ package cn.prilavik.chat.data.state
 
 import cn.prilavik.chat.BuildConfig
 import cn.prilavik.chat.data.AppContainer
-import cn.prilavik.chat.data.api.ApiException
 import cn.prilavik.chat.data.api.CallDto
 import cn.prilavik.chat.data.api.ConversationDto
 import cn.prilavik.chat.data.api.MessageDto
@@ -11,6 +10,7 @@ import cn.prilavik.chat.data.api.RequestDto
 import cn.prilavik.chat.data.api.SfuDto
 import cn.prilavik.chat.data.api.UserDto
 import cn.prilavik.chat.data.api.toModel
+import cn.prilavik.chat.data.model.ApiException
 import cn.prilavik.chat.data.model.Call
 import cn.prilavik.chat.data.model.Conversation
 import cn.prilavik.chat.data.model.Notice
@@ -47,7 +47,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /** 全局实时状态：WebSocket、好友/通知徽标、会话、通话信令与事件分发。 */
-class AppState(private val container: AppContainer) {
+class AppState(internal val container: AppContainer) {
     companion object {
         private const val TAG = "AppState"
         private const val AUTH_PROBE_INTERVAL_MS = 30_000L
@@ -63,7 +63,7 @@ class AppState(private val container: AppContainer) {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val gson = Gson()
-    private var ws: WsClient? = null
+    internal var ws: WsClient? = null
     private var activityCount = 0
     /**
      * Volatile so that a read on another thread sees the latest lifecycle value.
@@ -71,14 +71,16 @@ class AppState(private val container: AppContainer) {
     @Volatile
     var foreground = false
         private set
-    private var activeToken: String? = null
+    internal var activeToken: String? = null
     private var refreshJob: Job? = null
     private var authProbeJob: Job? = null
-    private var lastAuthProbeAt = 0L
+    internal var lastAuthProbeAt = 0L
+    /** 切换账号期间为 true：token / 封禁监听跳过，由切换流程自己启停会话。 */
+    internal var switchingAccount = false
 
-    private val _wsConnected = MutableStateFlow(false)
+    internal val _wsConnected = MutableStateFlow(false)
     val wsConnected = _wsConnected.asStateFlow()
-    private val _networkDown = MutableStateFlow(false)
+    internal val _networkDown = MutableStateFlow(false)
     val networkDown = _networkDown.asStateFlow()
     private var networkProbeJob: Job? = null
 
@@ -91,7 +93,7 @@ class AppState(private val container: AppContainer) {
     private val _unreadSystemNotices = MutableStateFlow(0)
     val unreadSystemNotices = _unreadSystemNotices.asStateFlow()
     private var readStatesJob: Job? = null
-    private val _peerReads = MutableStateFlow<Map<Long, Long>>(emptyMap())
+    internal val _peerReads = MutableStateFlow<Map<Long, Long>>(emptyMap())
     val peerReads = _peerReads.asStateFlow()
     private val _currentConversationId = MutableStateFlow<Long?>(null)
     val currentConversationId = _currentConversationId.asStateFlow()
@@ -117,6 +119,8 @@ class AppState(private val container: AppContainer) {
     val events = _events.asSharedFlow()
 
     val user = container.session.userFlow
+    /** 当前登录用户 id，未登录为 0。 */
+    val uid: Long get() = container.session.currentUserId
     val notificationsEnabled = container.session.notificationsFlow
     val accounts = container.session.accountsFlow
 
@@ -135,12 +139,16 @@ class AppState(private val container: AppContainer) {
     private val switchMutex = Mutex()
 
     /**
-     * These three collectors live as long as scope. stopSession never cancels them, so they keep
-     * following token and user changes across logins.
+     * These collectors live as long as scope. stopSession never cancels them, so they keep
+     * following token, ban and user changes across logins.
      */
     init {
-        // 跟随当前 token 启停会话。
-        scope.launch { container.session.tokenFlow.distinctUntilChanged().collectLatest { token -> if (token.isBlank()) stopSession() else startSession(token) } }
+        // 跟随当前 token 启停会话（TokenWatcher.kt）；切换账号期间跳过。
+        scope.launch { watchTokens() }
+        // 跟随封禁态启停会话（BanWatcher.kt）。
+        scope.launch { watchBans() }
+        // 启动期会话校验（SessionProbe.kt）。
+        scope.launch { sessionProbe() }
         // 切换用户后刷新本地会话。
         scope.launch { container.session.userFlow.map { it?.id ?: -1L }.distinctUntilChanged().collectLatest { uid -> if (uid > 0L) runCatching { container.chat.fetchConversations() } } }
         // 会话需要补拉时静默刷新。
@@ -172,7 +180,7 @@ class AppState(private val container: AppContainer) {
      */
     fun onActivityStopped() { activityCount = maxOf(0, activityCount - 1); foreground = activityCount > 0 }
 
-    private fun revalidateSessionInBackground(force: Boolean = false) {
+    internal fun revalidateSessionInBackground(force: Boolean = false) {
         val token = container.session.token
         // Skipped with no token, for banned users, or while a probe is still in flight, so at most
         // one probe runs at a time.
@@ -186,12 +194,12 @@ class AppState(private val container: AppContainer) {
         lastAuthProbeAt = now
         authProbeJob = scope.launch {
             try {
-                AppContainer.api.authStatus()
+                revalidateSessionInBackground(token)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: ApiException) {
                 // 只有服务端明确判定登录态失效（HTTP 401）才清除会话；限流或网关错误不算失效。
-                if (error.code == 401 && token == container.session.token && isCurrent(token)) {
+                if (error.httpStatus == 401 && token == container.session.token && isCurrent(token)) {
                     container.session.logout()
                     clearPendingNavigation()
                     // 登录态已失效，不再重连。
@@ -203,7 +211,7 @@ class AppState(private val container: AppContainer) {
         }
     }
 
-    private fun startSession(token: String) {
+    internal fun startSession(token: String) {
         // A blank token means signed out, so this path does a full teardown.
         if (token.isBlank()) return stopSession()
         // The old socket stops before state is reset, so it cannot deliver frames into the new
@@ -225,17 +233,16 @@ class AppState(private val container: AppContainer) {
         startWs(token)
         refreshJob?.cancel()
         refreshJob = scope.launch {
-            // prewarm and callLimits run before refreshAll. Each step fails on its own without
-            // stopping the next one.
+            // prewarm runs before refreshAll. Each step fails on its own without stopping the next
+            // one.
             step(token) { container.bootstrap.prewarm() }
-            step(token) { container.social.callLimits() }
             refreshAll(token)
         }
         // Runs right away, without waiting for the refresh job.
         container.calls.reconcileActiveCalls()
     }
 
-    private fun stopSession() {
+    internal fun stopSession() {
         // Cleared first so results from requests already in flight fail isCurrent and are dropped.
         activeToken = null
         MessageService.stop(container.appContext)
@@ -252,7 +259,7 @@ class AppState(private val container: AppContainer) {
      * Both must match. The token captured by a job or callback goes stale as soon as either the
      * started session or the stored token changes.
      */
-    private fun isCurrent(token: String): Boolean = token == activeToken && token == container.session.token
+    internal fun isCurrent(token: String): Boolean = token == activeToken && token == container.session.token
 
     /**
      * Connection flags are not touched here; stopWs resets those.
@@ -273,7 +280,7 @@ class AppState(private val container: AppContainer) {
     /**
      * Also clears the moment badge and dot, so logout and account switch do not carry them over.
      */
-    private fun clearPendingNavigation() {
+    internal fun clearPendingNavigation() {
         _pendingChatId.value = null
         _pendingRoute.value = null
         _pendingMessage.value = null
@@ -287,11 +294,11 @@ class AppState(private val container: AppContainer) {
         fun guardedLifecycle(block: () -> Unit) { if (isCurrent(sessionToken)) block() }
         // The token supplier reads the stored token at call time. The fourth callback stops the
         // session when the token is blank, or else forces an auth probe and resyncs. The fifth
-        // sets networkDown only if the HEAD probe fails.
+        // (handshake rejected) refreshes the token, then reconnects if the session is unchanged.
         val client =
             WsClient(
                 { container.session.token },
-                { text -> guardedLifecycle { scope.launch { handleWs(text, sessionToken) } } },
+                { text -> guardedLifecycle { scope.launch { startWsHandle(text, sessionToken) } } },
                 { connected ->
                     guardedLifecycle {
                         _wsConnected.value = connected
@@ -309,8 +316,8 @@ class AppState(private val container: AppContainer) {
                         }
                     }
                 },
-                { guardedLifecycle { scope.launch { if (container.session.token.isBlank()) stopSession() else { revalidateSessionInBackground(force = true); resync(sessionToken) } } } },
-                { guardedLifecycle { scope.launch { if (!probeReachable()) _networkDown.value = true } } },
+                { guardedLifecycle { scope.launch { if (container.session.token.isBlank()) stopSession() else { startWsRevalidate(); startWsResync(sessionToken) } } } },
+                { guardedLifecycle { scope.launch { runCatching { startWsRefresh(sessionToken) } } } },
             )
         client.start()
         ws = client
@@ -321,18 +328,18 @@ class AppState(private val container: AppContainer) {
      */
     private fun stopWs() { stopNetworkProbe(); ws?.stop(); ws = null; _wsConnected.value = false; _networkDown.value = false }
     /**
-     * At most one probe loop runs at a time. Every 3 s, while the session is current and the
-     * socket is down, a reachable server clears the banner and nudges a reconnect, and an
-     * unreachable one shows it. The loop ends once connected.
+     * At most one probe loop runs at a time (startNetworkProbe.kt): every 5 s in the foreground or
+     * 30 s in the background, while the session is current and the socket is down, the banner
+     * follows reachability and a reconnect is nudged. The loop ends once connected.
      */
-    private fun startNetworkProbe(sessionToken: String) { if (networkProbeJob?.isActive == true) return; networkProbeJob = scope.launch { while (isCurrent(sessionToken) && !_wsConnected.value) { if (probeReachable()) { _networkDown.value = false; ws?.ensureConnected() } else _networkDown.value = true; delay(3_000) } } }
+    private fun startNetworkProbe(sessionToken: String) { if (networkProbeJob?.isActive == true) return; networkProbeJob = scope.launch { startNetworkProbe(this, sessionToken) } }
     private fun stopNetworkProbe() { networkProbeJob?.cancel(); networkProbeJob = null }
     /**
      * A new client is built for each probe, with 1.5 s connect, read and write timeouts. Redirects
      * are not followed, so a 3xx response is not isSuccessful (200–299) and counts as unreachable.
      * Any non-cancellation error also returns false.
      */
-    private suspend fun probeReachable(): Boolean = withContext(Dispatchers.IO) {
+    internal suspend fun probeReachable(): Boolean = withContext(Dispatchers.IO) {
         // 以短超时的 HEAD 请求探测服务端是否可达。
         try { okhttp3.OkHttpClient.Builder().followRedirects(false).connectTimeout(1500, TimeUnit.MILLISECONDS).readTimeout(1500, TimeUnit.MILLISECONDS).writeTimeout(1500, TimeUnit.MILLISECONDS).build().newCall(okhttp3.Request.Builder().url(BuildConfig.API_BASE).head().build()).execute().use { it.isSuccessful } } catch (error: CancellationException) { throw error } catch (_: Exception) { false }
     }
@@ -345,9 +352,7 @@ class AppState(private val container: AppContainer) {
         readStatesJob?.cancel()
         readStatesJob =
             scope.launch {
-                container.chat.observePeerReads().collect { reads ->
-                    if (isCurrent(sessionToken)) _peerReads.value = reads
-                }
+                container.chat.observePeerReads().collect(PeerReadsCollector(this@AppState, sessionToken))
             }
     }
 
@@ -417,7 +422,7 @@ class AppState(private val container: AppContainer) {
     /**
      * Unlike resync, this also refreshes VIP level names and the catalog.
      */
-    private suspend fun refreshAll(sessionToken: String) {
+    internal suspend fun refreshAll(sessionToken: String) {
         if (!isCurrent(sessionToken)) return
         step(sessionToken) { container.chat.fetchConversations() }
         step(sessionToken) { container.chat.backfillThreads(container.session.currentUserId) }
@@ -431,7 +436,7 @@ class AppState(private val container: AppContainer) {
         if (isCurrent(sessionToken)) _events.emit(AppEvent.Resync)
     }
 
-    private suspend fun resync(sessionToken: String) {
+    internal suspend fun resync(sessionToken: String) {
         if (!isCurrent(sessionToken)) return
         step(sessionToken) { container.chat.fetchConversations() }
         step(sessionToken) { container.chat.backfillThreads(container.session.currentUserId) }
@@ -439,6 +444,8 @@ class AppState(private val container: AppContainer) {
         step(sessionToken) { refreshNoticeBadge() }
         step(sessionToken) { refreshMomentNotifications() }
         step(sessionToken) { container.bootstrap.refresh() }
+        // 补拉 WS 断开期间错过的来电（resyncPendingCalls.kt）。
+        step(sessionToken) { resyncPendingCalls() }
         if (isCurrent(sessionToken)) _events.emit(AppEvent.Resync)
     }
 
@@ -512,11 +519,12 @@ class AppState(private val container: AppContainer) {
         if (isCurrent(token)) _momentNotificationUnread.value = 0
     }
 
-    suspend fun logout(clearLocalData: Boolean = true) {
+    /** [callServer] = false 只在本地退出（不通知服务端，如封禁页）。 */
+    suspend fun logout(clearLocalData: Boolean = true, callServer: Boolean = true) {
         // Read before logout, so the local data cleared belongs to the account that was signed in
         // when this was called.
         val userId = container.session.currentUserId
-        container.auth.logout()
+        if (callServer) container.auth.logout() else container.session.logout()
         // If auth.logout throws, neither navigation state nor local data is cleared.
         clearPendingNavigation(); if (clearLocalData && userId > 0) container.chat.clearAccount(userId)
     }
@@ -534,14 +542,14 @@ class AppState(private val container: AppContainer) {
         if (userId <= 0 || userId == container.session.currentUserId) return userId > 0
         // The mutex serializes switches. NonCancellable makes sure a cancelled caller cannot
         // abandon a switch halfway.
-        return switchMutex.withLock { withContext(NonCancellable) { container.switchAccount(userId) } }
+        return switchMutex.withLock { withContext(NonCancellable) { switchAccountBody(userId) } }
     }
     /**
      * The current account cannot be removed through this path.
      */
     suspend fun removeAccount(userId: Long) { if (userId > 0 && userId != container.session.currentUserId) container.session.removeAccount(userId) }
 
-    private suspend fun handleWs(text: String, sessionToken: String) {
+    internal suspend fun handleWs(text: String, sessionToken: String) {
         if (!isCurrent(sessionToken)) return
         val root = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: return
         // A frame with a missing or null type is dropped. Missing data becomes an empty object, so
@@ -584,7 +592,7 @@ class AppState(private val container: AppContainer) {
     private suspend fun handleCallIncoming(data: JsonObject) {
         val call = data.callPayload() ?: return
         val user = data["fromUser"]?.takeIf { it.isJsonObject }?.asJsonObject
-            ?.let { runCatching { toModel(gson.fromJson(it, UserDto::class.java)) }.getOrNull() }
+            ?.let { runCatching { gson.fromJson(it, UserDto::class.java).toModel() }.getOrNull() }
         // The call state is updated before the notification, so a call that is already ended by
         // the time the notification shows has still been recorded.
         container.calls.onIncoming(call, user)
@@ -624,7 +632,7 @@ class AppState(private val container: AppContainer) {
         val conversationId = msgObj?.long("conversationId") ?: 0L
         if (msgObj != null) {
             val dto = runCatching { gson.fromJson(msgObj, MessageDto::class.java) }.getOrNull()
-            if (dto != null) runCatching { container.chat.applyIncoming(toModel(dto), false) }
+            if (dto != null) runCatching { container.chat.applyIncoming(dto.toModel(), false) }
         }
         runCatching { container.chat.fetchConversations() }
         if (conversationId > 0) runCatching { container.chat.fetchMessages(conversationId, null) }
@@ -640,7 +648,7 @@ class AppState(private val container: AppContainer) {
         val conversationId = msgObj?.long("conversationId") ?: data.long("conversationId") ?: 0L
         if (msgObj != null) {
             val dto = runCatching { gson.fromJson(msgObj, MessageDto::class.java) }.getOrNull()
-            if (dto != null) runCatching { container.chat.applyIncoming(toModel(dto), false) }
+            if (dto != null) runCatching { container.chat.applyIncoming(dto.toModel(), false) }
         }
         runCatching { container.chat.fetchConversations() }
         if (conversationId > 0) runCatching { container.chat.fetchMessages(conversationId, null) }
@@ -653,7 +661,7 @@ class AppState(private val container: AppContainer) {
         val groupId = data.long("groupId") ?: 0L
         // An absent or null muted field is read as true.
         val muted = data["muted"]?.takeUnless { it.isJsonNull }?.asBoolean ?: true
-        if (targetUserId == container.session.currentUserId) {
+        if (targetUserId == container.session.currentUserId && muted) {
             runCatching { container.meetingRoom.setMic(false) }
         }
         _events.emit(AppEvent.GroupMeetingMuted(groupId, targetUserId, muted))
@@ -680,7 +688,7 @@ class AppState(private val container: AppContainer) {
             val sfu = dto.sfu
                 ?: this["sfu"]?.takeIf { it.isJsonObject }?.asJsonObject
                     ?.let { gson.fromJson(it, SfuDto::class.java) }
-            toModel(dto.copy(sfu = sfu))
+            dto.copy(sfu = sfu).toModel()
         }.getOrNull()
     }
     private suspend fun handleMessageRecalled(data: JsonObject) {
@@ -711,7 +719,7 @@ class AppState(private val container: AppContainer) {
         // anything else is ignored.
         val obj = data["user"]?.takeIf { it.isJsonObject }?.asJsonObject
             ?: if (data.has("id") && (data.has("orangeId") || data.has("account"))) data else return
-        runCatching { toModel(gson.fromJson(obj, UserDto::class.java)) }.onSuccess { user ->
+        runCatching { gson.fromJson(obj, UserDto::class.java).toModel() }.onSuccess { user ->
             container.session.updateUser(user, sessionToken)
             runCatching { container.chat.fetchConversations() }
             _events.emit(AppEvent.UserUpdated(user))
@@ -720,14 +728,14 @@ class AppState(private val container: AppContainer) {
 
     private suspend fun handleMessageUpdated(data: JsonObject) {
         val obj = data["message"]?.takeIf { it.isJsonObject }?.asJsonObject ?: return
-        runCatching { gson.fromJson(obj, MessageDto::class.java) }.onSuccess { container.chat.applyMessageUpdate(toModel(it)) }
+        runCatching { gson.fromJson(obj, MessageDto::class.java) }.onSuccess { container.chat.applyMessageUpdate(it.toModel()) }
     }
 
     private suspend fun handleNewMessage(data: JsonObject, sessionToken: String) {
         if (!isCurrent(sessionToken)) return
         val obj = data["message"]?.takeIf { it.isJsonObject }?.asJsonObject ?: return
         val dto = runCatching { gson.fromJson(obj, MessageDto::class.java) }.getOrNull() ?: return
-        val message = toModel(dto)
+        val message = dto.toModel()
         if (!isCurrent(sessionToken)) return
         val isMine = message.senderId == (container.session.user?.id ?: 0L)
         // A conversation counts as active only if it is open and the app is in the foreground.
@@ -770,7 +778,7 @@ class AppState(private val container: AppContainer) {
     private suspend fun handleFriendRequest(data: JsonObject) {
         val obj = data["request"]?.takeIf { it.isJsonObject }?.asJsonObject ?: return
         val request =
-            runCatching { toModel(gson.fromJson(obj, RequestDto::class.java)) }.getOrNull()
+            runCatching { gson.fromJson(obj, RequestDto::class.java).toModel() }.getOrNull()
                 ?: return
         runCatching { refreshFriendBadges() }
         _events.emit(AppEvent.FriendRequestEvent(request))
@@ -778,7 +786,7 @@ class AppState(private val container: AppContainer) {
 
     private suspend fun handleFriendAccepted(data: JsonObject) {
         val obj = data["user"]?.takeIf { it.isJsonObject }?.asJsonObject ?: return
-        val user = runCatching { toModel(gson.fromJson(obj, UserDto::class.java)) }.getOrNull() ?: return
+        val user = runCatching { gson.fromJson(obj, UserDto::class.java).toModel() }.getOrNull() ?: return
         runCatching { refreshFriendBadges() }
         runCatching { refreshConversations() }
         _events.emit(AppEvent.FriendAccepted(user))
@@ -788,7 +796,7 @@ class AppState(private val container: AppContainer) {
         if (conversationPayload != null) {
             runCatching {
                 val dto = gson.fromJson(conversationPayload, ConversationDto::class.java)
-                container.chat.upsertConversation(toModel(dto))
+                container.chat.upsertConversation(dto.toModel())
             }
         }
         runCatching { container.chat.fetchConversations() }
@@ -813,7 +821,7 @@ class AppState(private val container: AppContainer) {
 
     private suspend fun handleNotice(data: JsonObject) {
         val obj = data["notice"]?.takeIf { it.isJsonObject }?.asJsonObject ?: return
-        val notice = runCatching { toModel(gson.fromJson(obj, NoticeDto::class.java)) }.getOrNull() ?: return
+        val notice = runCatching { gson.fromJson(obj, NoticeDto::class.java).toModel() }.getOrNull() ?: return
         runCatching { refreshNoticeBadge() }
         // A group notice can change membership, so the conversation list is refreshed too.
         if (notice.isGroupNotice()) runCatching { refreshConversations() }

@@ -6,4 +6,4 @@ import java.io.File
 /**
  * Top-level, so it needs no ChatViewModel; delegates to MediaMeta.imageSize.
  */
-internal fun imageSizeOf(file: File): MediaMeta.Size = MediaMeta.imageSize(file)
+internal fun imageSizeOf(file: File): MediaMeta.Size? = MediaMeta.imageSize(file)

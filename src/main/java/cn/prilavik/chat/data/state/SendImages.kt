@@ -20,7 +20,7 @@ internal suspend fun ChatViewModel.sendImages(uris: List<Uri>, text: String, me:
     uris.forEachIndexed { index, uri ->
         val caption = if (index == 0) text else ""
         val localKey = UUID.randomUUID().toString()
-        // The local row key carries the "c:" prefix, while the bare UUID goes out as clientTempId.
+        // The local row key carries the "c:" prefix, while the bare UUID goes out as clientId.
         val localImageKey = "c:$localKey"
         var msg = Message(
             localKey = localImageKey,
@@ -29,15 +29,15 @@ internal suspend fun ChatViewModel.sendImages(uris: List<Uri>, text: String, me:
             senderName = me.displayName,
             senderAvatar = me.avatar,
             type = "image",
-            clientTempId = localKey,
+            clientId = localKey,
             createdAt = System.currentTimeMillis(),
             status = SendStatus.SENDING,
             localPath = uri.toString(),
         )
         chat.saveLocal(msg)
         try {
-            val file = withContext(Dispatchers.IO) { ImageCompressor.compress(appContext, uri) }
-            val size = withContext(Dispatchers.IO) { MediaMeta.readImageSize(file) }
+            val file = withContext(Dispatchers.IO) { compressImageToSend(uri) }
+            val size = withContext(Dispatchers.IO) { imageSizeOf(file) }
             // Metadata holds an empty URL until the upload returns one.
             msg = msg.copy(
                 content = MediaMeta.encode("", size, caption, sticker),
@@ -51,7 +51,7 @@ internal suspend fun ChatViewModel.sendImages(uris: List<Uri>, text: String, me:
                 "image",
                 MediaMeta.encode(serverUrl, size, caption, sticker),
                 serverUrl,
-                clientTempId = localKey,
+                clientId = localKey,
             ).also { chat.saveServer(it) }
         } catch (ce: CancellationException) {
             // Coroutine cancellation must propagate, not be caught below, or a cancelled send

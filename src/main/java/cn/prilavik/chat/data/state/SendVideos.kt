@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /** 逐条发送视频：先本地保存，再拷贝、上传并发送消息；失败时标记为发送失败并提示。 */
-private suspend fun ChatViewModel.sendVideos(uris: List<Uri>, me: User) {
+internal suspend fun ChatViewModel.sendVideos(uris: List<Uri>, me: User) {
     // Videos go one at a time; an ordinary failure marks only that video FAILED and the loop
     // continues.
     for (uri in uris) {
@@ -24,20 +24,20 @@ private suspend fun ChatViewModel.sendVideos(uris: List<Uri>, me: User) {
             senderName = me.displayName,
             senderAvatar = me.avatar,
             type = "video",
-            requestId = requestId,
+            clientId = requestId,
             createdAt = System.currentTimeMillis(),
-            sendStatus = SendStatus.SENDING,
+            status = SendStatus.SENDING,
             localPath = uri.toString(),
         )
         // Saved before any IO so the bubble shows at once as SENDING with the content URI.
         chat.saveLocal(msg)
         try {
-            val file = withContext(Dispatchers.IO) { resolveLocalFile(uri, msg) }
+            val file = withContext(Dispatchers.IO) { sendVideosFile(this@sendVideos, uri, msg) }
             chat.setLocalPath(msg.localKey, file.absolutePath)
             val duration = withContext(Dispatchers.IO) {
-                readDuration(file).coerceAtLeast(0)
+                sendVideosDuration(file).coerceAtLeast(0)
             }
-            val size = withContext(Dispatchers.IO) { readSize(file) }
+            val size = withContext(Dispatchers.IO) { sendVideosSize(file) }
             val preview = msg.copy(
                 content = MediaMeta.encode("", size),
                 duration = duration,

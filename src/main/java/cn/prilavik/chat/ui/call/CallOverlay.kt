@@ -149,7 +149,7 @@ fun CallOverlay(
 
     // Only an active video call gets the video layout. Ringing and ended video calls use the audio
     // layout, with callIcon giving the videocam icon.
-    if (state.isVideo() && state.phase == CallPhase.ACTIVE) {
+    if (state.isVideo && state.phase == CallPhase.ACTIVE) {
         VideoCallContent(
             state = state,
             duration = duration,
@@ -160,9 +160,9 @@ fun CallOverlay(
             micOn = micOn,
             cameraOn = cameraOn,
             speakerOn = speakerOn,
-            onToggleMute = { calls.muted = micOn },  // micOn 反转
-            onToggleSpeaker = { calls.speaker = !speakerOn },
-            onToggleCamera = { calls.camera = !cameraOn },
+            onToggleMute = { calls.setMuted(micOn) },  // micOn 反转
+            onToggleSpeaker = { calls.setSpeaker(!speakerOn) },
+            onToggleCamera = { calls.setCamera(!cameraOn) },
             onSwitchCamera = { calls.switchCamera() },
             onHangUp = { calls.hangUp() },
             onMinimize = onMinimize,
@@ -175,8 +175,8 @@ fun CallOverlay(
             media = mediaState,
             micOn = micOn,
             speakerOn = speakerOn,
-            onToggleMute = { calls.muted = micOn },
-            onToggleSpeaker = { calls.speaker = !speakerOn },
+            onToggleMute = { calls.setMuted(micOn) },
+            onToggleSpeaker = { calls.setSpeaker(!speakerOn) },
             onAccept = { acceptWithPermission(calls, permissionLauncher, state, context, acceptPending) },
             onReject = { calls.reject() },
             onHangUp = { calls.hangUp() },
@@ -194,7 +194,7 @@ private fun missingPermissions(state: CallUiState, context: Context): Array<Stri
     // RECORD_AUDIO is always requested. CAMERA is added only for video calls.
     val required = buildList {
         add(Manifest.permission.RECORD_AUDIO)
-        if (state.isVideo()) add(Manifest.permission.CAMERA)
+        if (state.isVideo) add(Manifest.permission.CAMERA)
     }
     // Only permissions not yet granted are kept. An empty array means everything is granted.
     return required.filter {
@@ -276,10 +276,10 @@ private fun AudioCallContent(
             Spacer(Modifier.height(44.dp))
 
             Avatar(
-                avatar = state.peerAvatar,
+                url = state.peerAvatar,
                 name = state.displayName,
                 size = 104.dp,
-                fontSize = 32.dp,
+                shape = CircleShape,
             )
             Spacer(Modifier.height(22.dp))
             Text(
@@ -432,7 +432,7 @@ private fun VideoCallContent(
                 room = room,
                 track = remoteTrack,
                 mirror = false,
-                fitCrop = true,
+                fitFill = true,
                 modifier = Modifier.fillMaxSize(),
             )
         } else {
@@ -444,10 +444,10 @@ private fun VideoCallContent(
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Avatar(
-                        avatar = state.peerAvatar,
+                        url = state.peerAvatar,
                         name = state.displayName,
                         size = 96.dp,
-                        fontSize = 30.dp,
+                        shape = CircleShape,
                     )
                     Spacer(Modifier.height(16.dp))
                     Text(
@@ -544,12 +544,12 @@ private fun VideoCallContent(
                     room = room,
                     track = localTrack,
                     mirror = true,
-                    fitCrop = true,
+                    fitFill = true,
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {
                 Avatar(
-                    avatar = "",
+                    url = "",
                     name = state.displayName,
                     size = 42.dp,
                     shape = CircleShape,
@@ -702,7 +702,7 @@ private fun MinimizeButton(onClick: () -> Unit) {
 /**
  * Video calls show the videocam icon in every phase, including ringing.
  */
-private fun callIcon(state: CallUiState): ImageVector = if (state.isVideo()) Icons.Filled.Videocam else Icons.Filled.Call
+private fun callIcon(state: CallUiState): ImageVector = if (state.isVideo) Icons.Filled.Videocam else Icons.Filled.Call
 
 /** 媒体状态的中文标签。 */
 private fun mediaLabel(media: CallMediaState): String {

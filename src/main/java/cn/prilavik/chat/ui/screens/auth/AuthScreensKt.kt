@@ -21,8 +21,17 @@ private fun MutableState<Boolean>.setLoading(v: Boolean) { value = v }
 
 private fun MutableState<String?>.getError(): String? = value
 
+private fun setError(state: MutableState<String?>, v: String?) { state.value = v }
+
+/**
+ * Text shown for a failed auth request: the server's (or ApiClient's) message for an API error,
+ * [fallback] for anything else or a blank message.
+ */
+internal fun friendlyAuthError(t: Throwable, fallback: String): String =
+    (t as? ApiException)?.message?.takeIf { it.isNotBlank() } ?: fallback
+
 // Validates the login form, then runs the login request and reports failures.
-private fun submit(
+internal fun submitLogin(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     account: MutableState<String>,

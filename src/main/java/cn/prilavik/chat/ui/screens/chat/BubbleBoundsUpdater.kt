@@ -3,7 +3,7 @@ package cn.prilavik.chat.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntRect
 
-private class BubbleBoundsUpdater(
+internal class BubbleBoundsUpdater(
     private val bubbleBounds: MutableState<IntRect?>
 ) : (IntRect) -> Unit {
     /**

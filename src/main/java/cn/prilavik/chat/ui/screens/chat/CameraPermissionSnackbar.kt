@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so call it inside a coroutine.
  */
-private suspend fun showCameraPermissionSnackbar(snack: SnackbarHostState) {
+internal suspend fun showCameraPermissionSnackbar(snack: SnackbarHostState) {
     snack.showSnackbar("请允许相机权限")
 }

@@ -7,7 +7,7 @@ import cn.prilavik.chat.data.model.ChatCard
 // 点卡片 → 记下要展开详情的卡片
 internal class CardDetailSetter(
     private val cardDetailState: MutableState<ChatCard?>,
-) : kotlin.jvm.functions.Function1<ChatCard, Unit> {
+) : (ChatCard) -> Unit {
     override fun invoke(card: ChatCard) {
         // Replaces any card already held, so the latest tap wins.
         cardDetailState.value = card

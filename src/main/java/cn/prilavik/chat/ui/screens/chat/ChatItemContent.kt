@@ -41,7 +41,10 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.IntRect
 import cn.prilavik.chat.data.AppContainer
+import cn.prilavik.chat.data.model.ChatCard
 import cn.prilavik.chat.data.model.Conversation
+import cn.prilavik.chat.data.model.LookupResult
+import cn.prilavik.chat.data.model.MediaItem
 import cn.prilavik.chat.data.model.Message
 import cn.prilavik.chat.data.model.User
 import cn.prilavik.chat.data.state.AppState
@@ -53,7 +56,7 @@ import cn.prilavik.chat.util.VoicePlayer
 import kotlinx.coroutines.CoroutineScope
 
 /** 聊天列表中单条显示行的内容。 */
-class ChatItemContent(
+internal class ChatItemContent(
     val items: List<DisplayRow>,
     val rows: List<DisplayRow>,
     val conversationState: State<Conversation?>,
@@ -76,20 +79,20 @@ class ChatItemContent(
     val nav: Navigator,
     val vm: ChatViewModel,
     val appState: AppState,
-    val onOpenGroupCard: (User) -> Unit,
-    val onReAddFriend: (User) -> Unit,
+    val onOpenGroupCard: (Long) -> Unit,
+    val onReAddFriend: (Long) -> Unit,
     val meNow: Long,
     val groupManagerNow: Boolean,
     val memberRolesState: State<Map<Long, String>>,
-    val cardDetailState: MutableState<CardInfo?>,
-    val mentionTargets: List<User>,
+    val cardDetailState: MutableState<ChatCard?>,
+    val mentionTargets: List<MentionTarget>,
     val phoneNumberState: MutableState<String?>,
-    val lookupChoiceState: MutableState<List<User>>,
+    val lookupChoiceState: MutableState<LookupResult?>,
     val mentionNameState: MutableState<String?>,
     val focusInputTickState: MutableIntState,
-    val pendingSaveVideoState: MutableState<DisplayRow?>,
-    val savingVideoState: MutableState<String?>,
-    val savingStickerState: MutableState<String?>,
+    val pendingSaveVideoState: MutableState<Message?>,
+    val savingVideoState: MutableState<Boolean>,
+    val savingStickerState: MutableState<Boolean>,
     val deleteTargetState: MutableState<Message?>,
     val reportTargetState: MutableState<Message?>,
     val appearKeyState: MutableState<String?>,
@@ -98,7 +101,7 @@ class ChatItemContent(
     val player: VoicePlayer,
     val screenHeightPx: Int,
     val videoStoragePermission: ManagedActivityResultLauncher<String, Boolean>,
-    val mediaEntries: List<ImagePreviewEntry>,
+    val mediaEntries: List<Pair<String, MediaItem>>,
     val mediaItems: List<MediaItem>,
     val listState: LazyListState,
     val haptic: HapticFeedback,
@@ -124,7 +127,7 @@ class ChatItemContent(
                         if (msg.type == "system") {
                             SystemMessage(
                                 msg = msg,
-                                action = reAddFriendAction(
+                                action = ReAddFriendAction(
                                     conversationState, scope, container, snack, onReAddFriend,
                                 ),
                             )
@@ -153,7 +156,7 @@ class ChatItemContent(
                                 // 多选模式下显示勾选框
                                 Checkbox(
                                     checked = isChecked,
-                                    onCheckedChange = toggleSelectionAction(msg, selectedKeys),
+                                    onCheckedChange = ToggleSelectAction(msg, selectedKeys),
                                     modifier = Modifier.padding(start = 6.dp),
                                     colors = CheckboxDefaults.colors(
                                         checkedColor = Orange,
@@ -172,7 +175,7 @@ class ChatItemContent(
                             MessageItem(
                                 msg = msg,
                                 isMine = isMine,
-                                isGroup = conversationState.value?.isGroup == true,
+                                isGroup = conversationState.value?.isGroup() == true,
                                 meAvatar = meState.value?.avatar.orEmpty(),
                                 meName = meState.value?.displayName.orEmpty(),
                                 isHighlighted = msg.localKey == highlightKeyState.value,
@@ -180,7 +183,7 @@ class ChatItemContent(
                                 actionSelection = actionMessageState.value
                                     ?.takeIf { it.localKey == msg.localKey }
                                     ?.let { messageSelectionState.value },
-                                onContentSelection = selectMessageAction(messageSelectionState),
+                                onContentSelection = MessageSelectionHandler(messageSelectionState),
                                 onActionRect = { actionRect = it },
                                 isAppearing = msg.localKey == appearKeyState.value,
                                 modifier = with(itemScope) {
@@ -193,33 +196,33 @@ class ChatItemContent(
                                 },
                                 uploadProgress = uploadProgressState.value[msg.localKey],
                                 readReceiptText = if (isMine && msg.localKey == lastMineKey &&
-                                    (conversationState.value?.isGroup != true)
+                                    (conversationState.value?.isGroup() == false)
                                 ) {
                                     // The receipt appears only on my latest message, and only when
-                                    // the conversation is not known to be a group; a null
-                                    // conversation counts as not a group. For example, with msg.id
+                                    // the conversation is known to be a direct chat; while it is
+                                    // still loading (null) no receipt is shown. For example, with msg.id
                                     // 42 and peerReadId 50 it shows 已读, and with peerReadId 41 it
                                     // shows 未读. An id of 0 or below always shows 未读.
                                     if (msg.id > 0 && peerReadId >= msg.id) "已读" else "未读"
                                 } else null,
                                 isPlaying = playingKeyState.value == msg.localKey,
-                                onPlayVoice = playVoiceAction(msg, player, scope, playingKeyState, snack),
-                                onOpenImage = openMediaAction(mediaEntries, nav, mediaItems, msg),
-                                onOpenVideo = openNavAction(nav, msg),
-                                onDeleteEmoticon = vmAction(vm, msg),
-                                onOpenFile = membersAction(membersLocked, scope, msg, nav, snack, conversationState),
-                                onMentionClick = mentionAction(msg, conversationState, mentionNameState),
+                                onPlayVoice = VoicePlaybackToggle(msg, player, scope, playingKeyState, snack),
+                                onOpenImage = OpenMediaViewer(mediaEntries, nav, mediaItems, msg),
+                                onOpenVideo = OpenVideoPlayer(nav, msg),
+                                onResend = ResendMessageAction(vm, msg),
+                                onAvatarClick = UserProfileOpener(membersLocked, scope, msg, nav, snack, conversationState),
+                                onAvatarLongPress = mentionAction(msg, conversationState, mentionNameState),
                                 onLongPress = hapticAction(msg, haptic, selectingState, selectedKeys, actionMessageState, messageSelectionState),
-                                onQuoteClick = scrollToRowAction(rows, scope, snack, listState, highlightKeyState),
-                                onCardClick = mentionTargetAction(membersLocked, scope, conversationState, mentionTargets, nav, snack, vm),
-                                onCardDetail = cardDetailAction(cardDetailState),
-                                onCallPhone = phoneNumberAction(phoneNumberState),
-                                onPeopleLookup = lookupAction(scope, container, nav, lookupChoiceState, phoneNumberState),
-                                onContextAction = contextAction(context, scope, snack),
-                                onGroupCardOpen = groupCardAction(appState, onOpenGroupCard, nav),
-                                onLockedAction = membersLockedAction(membersLocked, scope, nav, snack),
-                                onOpenMap = navBackAction(nav),
-                                onOpenVideoCall = navAction(nav),
+                                onQuoteClick = JumpToReplyRef(rows, scope, snack, listState, highlightKeyState),
+                                onMentionNameClick = MemberMentionHandler(membersLocked, scope, mentionTargets, nav, snack, conversationState, vm),
+                                onCardDetail = CardDetailSetter(cardDetailState),
+                                onCallPhone = PhoneNumberSetter(phoneNumberState),
+                                onPeopleLookup = LookupNumberRef(scope, container, nav, lookupChoiceState, phoneNumberState),
+                                onOpenUrl = OpenUrlRef(context, scope, snack),
+                                onGroupCardOpen = GroupCardHandler(appState, onOpenGroupCard, nav),
+                                onOpenUserProfile = MemberProfileClickHandler(membersLocked, scope, nav, snack),
+                                onOpenGroupNotice = GroupNoticeOpener(nav),
+                                onOpenImages = ImageViewerOpener(nav),
                             )
                             // —— 长按操作工具条 ——
                             if (actionMessageState.value?.localKey == msg.localKey) {
@@ -256,31 +259,31 @@ class ChatItemContent(
                                         canRecall = canRecall,
                                         anchorRect = rect,
                                         menuAbove = above,
-                                        onDismiss = menuAction(actionMessageState, messageSelectionState),
-                                        onAction = toolbarAction(
-                                            msg = msg,
+                                        onDismiss = DismissMessageAction(actionMessageState, messageSelectionState),
+                                        onAction = MessageActionHandler(
+                                            message = msg,
                                             nav = nav,
                                             selectedKeys = selectedKeys,
                                             vm = vm,
-                                            pinnedMessageIds = pinnedMessageIds,
-                                            messageSelectionState = messageSelectionState,
-                                            actionMessageState = actionMessageState,
+                                            pinnedIds = pinnedMessageIds,
+                                            messageSelection = messageSelectionState,
+                                            actionMessage = actionMessageState,
                                             scope = scope,
                                             clipboard = clipboard,
                                             snack = snack,
-                                            replyTargetState = replyTargetState,
-                                            focusInputTickState = focusInputTickState,
-                                            conversationState = conversationState,
-                                            mentionNameState = mentionNameState,
-                                            selectingState = selectingState,
+                                            replyTarget = replyTargetState,
+                                            focusInputTick = focusInputTickState,
+                                            conversation = conversationState,
+                                            mentionName = mentionNameState,
+                                            selecting = selectingState,
                                             context = context,
                                             videoStoragePermission = videoStoragePermission,
-                                            pendingSaveVideoState = pendingSaveVideoState,
-                                            savingVideoState = savingVideoState,
-                                            savingStickerState = savingStickerState,
+                                            pendingSaveVideo = pendingSaveVideoState,
+                                            savingVideo = savingVideoState,
+                                            savingSticker = savingStickerState,
                                             container = container,
-                                            deleteTargetState = deleteTargetState,
-                                            reportTargetState = reportTargetState,
+                                            deleteTarget = deleteTargetState,
+                                            reportTarget = reportTargetState,
                                         ),
                                     )
                                 }
@@ -297,7 +300,7 @@ class ChatItemContent(
                                 Box(
                                     modifier = Modifier
                                         .matchParentSize()
-                                        .clickable(onClick = clickAction(msg, selectedKeys)),
+                                        .clickable(onClick = { toggleSelect(selectedKeys, msg.localKey) }),
                                 )
                             }
                         }

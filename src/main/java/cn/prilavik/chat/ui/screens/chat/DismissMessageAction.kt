@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextRange
 
 import cn.prilavik.chat.data.model.Message
 
-private class DismissMessageAction(
+internal class DismissMessageAction(
     private val actionMessage: MutableState<Message?>,
     private val messageSelection: MutableState<TextRange?>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import cn.prilavik.chat.data.model.Message
 /**
  * time and message both default to null; key identifies the row.
  */
-private data class DisplayRow(
+internal data class DisplayRow(
   val key: String,
   val time: String? = null,
   val message: Message? = null,

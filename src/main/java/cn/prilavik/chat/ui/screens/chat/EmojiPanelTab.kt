@@ -3,4 +3,4 @@ package cn.prilavik.chat.ui.screens.chat
 /**
  * With only two tabs, a when over it needs no else.
  */
-private enum class EmojiPanelTab { EMOJI, STICKERS }
+internal enum class EmojiPanelTab { EMOJI, STICKERS }

@@ -85,7 +85,7 @@ fun ForwardScreen(
         conversations.sortedWith(compareByDescending<Conversation> { it.pinned }.thenByDescending { it.updatedAt })
     }
     // Groups keep the order they have in app state, not the recent-list sort.
-    val groups = remember(conversations) { conversations.filter { it.isGroup } }
+    val groups = remember(conversations) { conversations.filter { it.isGroup() } }
     // Falls back to 0 while no user is loaded. It is only passed to lastPreview.
     val selfId = user?.id ?: 0L
     val subtitle = if (messages.size > 1) "转发 ${messages.size} 条消息" else "转发给"
@@ -282,7 +282,7 @@ private fun forwardToFriend(
             // Reuses a direct conversation already in app state and calls ensureDirect only when
             // none matches this friend. If ensureDirect throws, sent is still 0, so the user sees
             // the error text.
-            val directConversation = conversations.firstOrNull { !it.isGroup && it.peerId == friend.user.id }
+            val directConversation = conversations.firstOrNull { !it.isGroup() && it.peerId == friend.user.id }
                 ?: container.chat.ensureDirect(friend.user.id)
             forwardAll(messages, container, directConversation.id) { sent = it }
             nav.pop()
@@ -310,7 +310,7 @@ private fun ForwardSectionHeader(text: String, subtitle: String? = null) {
 }
 
 @Composable
-private fun ForwardEmptyHint(text: String) {
+internal fun ForwardEmptyHint(text: String) {
     Box(
         Modifier.fillMaxWidth().background(cardWhite).padding(horizontal = 16.dp, vertical = 18.dp),
     ) { Text(text, color = textSecondary, fontSize = 12.sp) }
@@ -375,7 +375,7 @@ private fun RecentConversationRow(
             .padding(horizontal = 14.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Avatar(conversation.avatar, conversation.title, size = 44.dp, isGroup = conversation.isGroup, radius = 12.dp)
+        Avatar(conversation.avatar, conversation.title, size = 44.dp, isGroup = conversation.isGroup(), radius = 12.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -403,7 +403,7 @@ private fun RecentConversationRow(
             Spacer(Modifier.height(3.dp))
             Text(
                 conversation.lastPreview(selfId).ifBlank {
-                    if (conversation.isGroup) "${conversation.memberCount} 位成员" else "暂无消息"
+                    if (conversation.isGroup()) "${conversation.memberCount} 位成员" else "暂无消息"
                 },
                 color = textSecondary,
                 fontSize = 11.5.sp,

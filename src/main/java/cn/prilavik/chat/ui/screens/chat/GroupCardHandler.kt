@@ -10,7 +10,7 @@ internal class GroupCardHandler(
     private val appState: AppState,
     private val onOpenGroupCard: (Long) -> Unit,
     private val nav: Navigator,
-) : kotlin.jvm.functions.Function1<GroupCardPayload, Unit> {
+) : (GroupCardPayload) -> Unit {
     override fun invoke(payload: GroupCardPayload) {
         val gid = payload.groupId
         // A non-positive id is ignored silently, with no navigation and no message.
@@ -18,7 +18,7 @@ internal class GroupCardHandler(
             // Membership is judged only by whether the current list holds a group conversation
             // with this id.
             val inGroup = appState.conversations.value
-                .firstOrNull { it.isGroup && it.groupId == gid }
+                .firstOrNull { it.isGroup() && it.groupId == gid }
             if (inGroup != null) {
                 onOpenGroupCard(gid)
                 return

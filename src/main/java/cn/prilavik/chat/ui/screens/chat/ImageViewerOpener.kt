@@ -3,7 +3,7 @@ package cn.prilavik.chat.ui.screens.chat
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.nav.Route
 
-private class ImageViewerOpener(private val nav: Navigator) : (List<String>, Int) -> Unit {
+internal class ImageViewerOpener(private val nav: Navigator) : (List<String>, Int) -> Unit {
     override fun invoke(images: List<String>, index: Int) {
         // An empty list would make coerceIn(0, -1) throw, so it is skipped.
         if (images.isNotEmpty()) {

@@ -3,4 +3,4 @@ package cn.prilavik.chat.ui.screens.chat
 /**
  * Exactly one value holds at a time; NONE means no panel.
  */
-private enum class InputPanel { NONE, EMOJI, PLUS }
+internal enum class InputPanel { NONE, EMOJI, PLUS }

@@ -6,9 +6,6 @@ import androidx.compose.runtime.MutableState
 
 import cn.prilavik.chat.data.model.ReplyTo
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
-
 import kotlinx.coroutines.CoroutineScope
 
 // 滚到被引用的原消息
@@ -17,14 +14,8 @@ internal class JumpToReplyRef(
     private val scope: CoroutineScope,
     private val snack: SnackbarHostState,
     private val listState: LazyListState,
-    private val highlightKeyState: MutableState<String>,
-) : FunctionReferenceImpl(
-    1,
-    Intrinsics.Kotlin::class.java,
-    "jumpToReply",
-    "ChatScreen\$jumpToReply(Ljava/util/List;Lkotlinx/coroutines/CoroutineScope;Landroidx/compose/material3/SnackbarHostState;Landroidx/compose/foundation/lazy/LazyListState;Landroidx/compose/runtime/MutableState;Lcn/prilavik/chat/data/model/ReplyTo;)V",
-    0
-), kotlin.jvm.functions.Function1<cn.prilavik.chat.data.model.ReplyTo, Unit> {
+    private val highlightKeyState: MutableState<String?>,
+) : (ReplyTo) -> Unit {
     /**
      * Passes the captured rows, scope, snackbar, list state and highlight key along with the
      * tapped reply. Only the reply changes per call; the rest stay fixed for this instance.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import cn.prilavik.chat.data.state.AppState
 
 /** DisposableEffect onDispose 会话退场 */
-private class LeaveConversationOnDispose(
+internal class LeaveConversationOnDispose(
     private val appState: AppState,
     private val conversationId: Long,
 ) : DisposableEffectResult {

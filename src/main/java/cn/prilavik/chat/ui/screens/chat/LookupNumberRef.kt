@@ -6,9 +6,6 @@ import cn.prilavik.chat.data.AppContainer
 import cn.prilavik.chat.data.model.LookupResult
 import cn.prilavik.chat.ui.nav.Navigator
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
-
 import kotlinx.coroutines.CoroutineScope
 
 // 按号码查找，交给 lookupNumber 处理
@@ -17,14 +14,8 @@ internal class LookupNumberRef(
     private val container: AppContainer,
     private val nav: Navigator,
     private val lookupChoiceState: MutableState<LookupResult?>,
-    private val phoneNumberState: MutableState<String>,
-) : FunctionReferenceImpl(
-    1,
-    Intrinsics.Kotlin::class.java,
-    "lookupNumber",
-    "ChatScreen\$lookupNumber(Lkotlinx/coroutines/CoroutineScope;Lcn/prilavik/chat/data/AppContainer;Lcn/prilavik/chat/ui/nav/Navigator;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Ljava/lang/String;)V",
-    0
-), kotlin.jvm.functions.Function1<String, Unit> {
+    private val phoneNumberState: MutableState<String?>,
+) : (String) -> Unit {
     /**
      * Only p changes per call. Scope, container, navigator and both state holders are fixed when
      * this is built, so rebuild it if any are replaced.

@@ -22,7 +22,7 @@ internal class MemberMentionHandler(
     private val snack: SnackbarHostState,
     private val conversationState: State<Conversation?>,
     private val vm: ChatViewModel,
-) : kotlin.jvm.functions.Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(name: String) {
         // 群成员信息设了隐藏 → 资料页不给查，只给提示
         if (membersLocked) {
@@ -31,7 +31,7 @@ internal class MemberMentionHandler(
             return
         }
         // groupId is set only for group conversations and is null otherwise.
-        val groupId = conversationState.value?.takeIf { it.isGroup }?.groupId
+        val groupId = conversationState.value?.takeIf { it.isGroup() }?.groupId
         // The first target with exactly this name wins, so duplicate names resolve to the earliest
         // entry.
         val uid = mentionTargets.firstOrNull { it.name == name }?.userId

@@ -15,7 +15,7 @@ internal class MemberProfileClickHandler(
     private val scope: CoroutineScope,
     private val nav: Navigator,
     private val snack: SnackbarHostState,
-) : kotlin.jvm.functions.Function1<Long, Unit> {
+) : (Long) -> Unit {
     override fun invoke(uid: Long) {
         // The lock check comes first, so even valid ids only show the hint. Non-positive ids do
         // nothing, and no groupId is passed.

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * the ordinals and the order of entries(), so anything that iterates or stores these will see the
  * change.
  */
-private enum class MessageAction(val label: String, val icon: ImageVector) {
+internal enum class MessageAction(val label: String, val icon: ImageVector) {
     Copy("复制", Icons.Filled.ContentCopy),
     Reply("回复", Icons.AutoMirrored.Filled.Reply),
     Forward("转发", Icons.Filled.Forward),

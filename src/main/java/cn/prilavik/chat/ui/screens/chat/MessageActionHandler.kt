@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * single (MessageAction) -> Unit callback. The message is fixed at construction, so an action
  * always applies to the message this handler was built for.
  */
-private class MessageActionHandler(
+internal class MessageActionHandler(
     private val message: Message,
     private val nav: Navigator,
     private val selectedKeys: SnapshotStateList<String>,

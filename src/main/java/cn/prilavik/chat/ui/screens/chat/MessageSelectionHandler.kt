@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextRange
 
 internal class MessageSelectionHandler(
-    private val messageSelection: MutableState<TextRange>,
+    private val messageSelection: MutableState<TextRange?>,
 ) : (TextRange) -> Unit {
     /**
      * Each new range goes to setMessageSelection along with the captured selection state.

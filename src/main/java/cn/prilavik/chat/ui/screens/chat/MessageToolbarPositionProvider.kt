@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 import kotlin.math.roundToInt
 
-private class MessageToolbarPositionProvider(
+internal class MessageToolbarPositionProvider(
     private val messageBounds: IntRect,
     private val above: Boolean,
     private val gapPx: Int,

@@ -7,7 +7,7 @@ import cn.prilavik.chat.ui.nav.Route
 
 import kotlin.Pair
 
-private class OpenMediaViewer(
+internal class OpenMediaViewer(
     private val mediaEntries: List<Pair<String, MediaItem>>,
     private val nav: Navigator,
     private val mediaItems: List<MediaItem>,

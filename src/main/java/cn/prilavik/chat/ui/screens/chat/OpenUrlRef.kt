@@ -4,8 +4,7 @@ import android.content.Context
 
 import androidx.compose.material3.SnackbarHostState
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
+import cn.prilavik.chat.ui.screens.me.openUrl
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -14,13 +13,7 @@ internal class OpenUrlRef(
     private val context: Context,
     private val scope: CoroutineScope,
     private val snack: SnackbarHostState,
-) : FunctionReferenceImpl(
-    1,
-    Intrinsics.Kotlin::class.java,
-    "openUrl",
-    "ChatScreen\$openUrl(Landroid/content/Context;Lkotlinx/coroutines/CoroutineScope;Landroidx/compose/material3/SnackbarHostState;Ljava/lang/String;)V",
-    0
-), kotlin.jvm.functions.Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Context, scope and snackbar are captured at construction and stay referenced as long as this
      * instance lives.

@@ -4,7 +4,7 @@ import cn.prilavik.chat.data.model.Message
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.nav.Route
 
-private class OpenVideoPlayer(
+internal class OpenVideoPlayer(
     private val nav: Navigator,
     private val message: Message
 ) : () -> Unit {

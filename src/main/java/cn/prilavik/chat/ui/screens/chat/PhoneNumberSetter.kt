@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 // 点聊天文本里的电话号码 → 记下该号码
 internal class PhoneNumberSetter(
-    private val phoneNumberState: MutableState<String>,
-) : kotlin.jvm.functions.Function1<String, Unit> {
+    private val phoneNumberState: MutableState<String?>,
+) : (String) -> Unit {
     override fun invoke(it: String) {
         // Stores the tapped text as is and overwrites any earlier number.
         phoneNumberState.value = it

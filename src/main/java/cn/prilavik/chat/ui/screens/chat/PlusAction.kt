@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data-class equality compares onClick by reference, so new lambdas are unequal.
  */
-private data class PlusAction(
+internal data class PlusAction(
     val icon: ImageVector,
     val label: String,
     val onClick: () -> Unit,

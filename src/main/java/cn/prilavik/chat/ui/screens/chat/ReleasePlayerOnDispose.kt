@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import cn.prilavik.chat.util.VoicePlayer
 
 /** DisposableEffect onDispose 释放语音播放器并清空播放 key */
-private class ReleasePlayerOnDispose(
+internal class ReleasePlayerOnDispose(
     private val player: VoicePlayer,
     private val playingKeyDelegate: MutableState<String?>,
 ) : DisposableEffectResult {

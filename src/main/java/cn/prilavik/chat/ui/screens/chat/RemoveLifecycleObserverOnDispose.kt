@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** DisposableEffect onDispose 解注册生命周期观察者 */
-private class RemoveLifecycleObserverOnDispose(
+internal class RemoveLifecycleObserverOnDispose(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

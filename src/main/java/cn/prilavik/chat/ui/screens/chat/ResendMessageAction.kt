@@ -3,7 +3,7 @@ package cn.prilavik.chat.ui.screens.chat
 import cn.prilavik.chat.data.model.Message
 import cn.prilavik.chat.data.state.ChatViewModel
 
-private class ResendMessageAction(
+internal class ResendMessageAction(
     private val vm: ChatViewModel,
     private val message: Message
 ) : () -> Unit {

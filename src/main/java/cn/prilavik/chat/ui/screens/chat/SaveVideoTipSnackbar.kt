@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, not until saving finishes.
  */
-private suspend fun showSaveVideoTip(snack: SnackbarHostState) {
+internal suspend fun showSaveVideoTip(snack: SnackbarHostState) {
     snack.showSnackbar("正在保存视频…")
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until dismissed; a later snackbar waits until this one is gone.
  */
-private suspend fun showStoragePermissionSnackbar(snack: SnackbarHostState) {
+internal suspend fun showStoragePermissionSnackbar(snack: SnackbarHostState) {
     snack.showSnackbar("请允许存储权限后再保存")
 }

@@ -11,7 +11,7 @@ import cn.prilavik.chat.ui.nav.Route
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class UserProfileOpener(
+internal class UserProfileOpener(
     private val membersLocked: Boolean,
     private val scope: CoroutineScope,
     private val message: Message,
@@ -32,7 +32,7 @@ private class UserProfileOpener(
             message.senderId > 0L -> nav.push(
                 Route.UserProfile(
                     message.senderId,
-                    if (conversation.value?.isGroup == true) conversation.value?.groupId else null
+                    if (conversation.value?.isGroup() == true) conversation.value?.groupId else null
                 )
             )
         }

@@ -17,6 +17,6 @@ internal class VoiceHoldDisposableEffect(
         // 离开组合时停止计时并释放录音器。
         timer.value?.cancel()
         recorder.release()
-        state.setActive(false)
+        state.active = false
     }
 }

@@ -9,7 +9,7 @@ import cn.prilavik.chat.util.VoicePlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class VoicePlaybackToggle(
+internal class VoicePlaybackToggle(
     private val message: Message,
     private val player: VoicePlayer,
     private val scope: CoroutineScope,

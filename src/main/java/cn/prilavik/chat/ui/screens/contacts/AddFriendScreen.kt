@@ -50,7 +50,7 @@ import cn.prilavik.chat.ui.components.PageScaffold
 import cn.prilavik.chat.ui.components.AppTextField
 import cn.prilavik.chat.ui.components.SmallActionButton
 import cn.prilavik.chat.ui.nav.Navigator
-import cn.prilavik.chat.ui.nav.Screen
+import cn.prilavik.chat.ui.nav.Route
 import cn.prilavik.chat.ui.theme.cardWhite
 import cn.prilavik.chat.ui.theme.danger
 import cn.prilavik.chat.ui.theme.orange
@@ -246,9 +246,9 @@ fun AddFriendScreen(container: AppContainer, nav: Navigator) {
                             UserResultRow(
                                 user = user,
                                 detail = details[user.id],
-                                pending = user.id in pendingToAdd,
+                                pending = user.requestPending || details[user.id]?.requestPending == true || user.id in pendingToAdd,
                                 checking = user.id in checking,
-                                onClick = { nav.push(Screen.UserDetail(user.id)) },
+                                onClick = { nav.push(Route.UserProfile(user.id)) },
                                 onAdd = { prepareAdd(user) }
                             )
                         }

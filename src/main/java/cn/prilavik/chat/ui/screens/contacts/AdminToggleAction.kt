@@ -24,13 +24,13 @@ class AdminToggleAction(
     private val savedNicknameState: MutableState<String>,
     private val nicknameDirtyState: MutableState<Boolean>,
     private val nicknameInputState: MutableState<String>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : (Boolean) -> Unit {
     /**
-     * The Boolean argument reaches toggleAdmin as gagAll. Every other value is the one captured at
-     * construction.
+     * The Boolean argument (make admin or not) reaches toggleAdmin as isAdmin. Every other value is
+     * the one captured at construction.
      */
-    override fun invoke(gagAll: Boolean) {
+    override fun invoke(isAdmin: Boolean) {
         toggleAdmin(
             canToggleAdmin = canToggleAdmin,
             scope = scope,
@@ -46,7 +46,7 @@ class AdminToggleAction(
             nicknameDirtyState = nicknameDirtyState,
             nicknameInputState = nicknameInputState,
             errorState = errorState,
-            gagAll = gagAll,
+            isAdmin = isAdmin,
         )
     }
 }

@@ -1,6 +1,6 @@
 package cn.prilavik.chat.ui.screens.contacts
 
-class ContactFriendListContentType(
+internal class ContactFriendListContentType(
     private val contentType: (ContactRow) -> Any?,
     private val items: List<ContactRow>,
 ) : (Int) -> Any? {

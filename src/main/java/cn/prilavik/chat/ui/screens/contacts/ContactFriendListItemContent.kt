@@ -13,11 +13,12 @@ import cn.prilavik.chat.data.model.Friend
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun LazyItemScope.ContactFriendListItemContent(
+internal fun LazyItemScope.ContactFriendListItemContent(
     items: List<ContactRow>,
     index: Int,
     onAddFriend: () -> Unit,
     onFriendClick: (Friend) -> Unit,
+    onSectionClick: (ContactRow.Section) -> Unit,
 ) {
     val row = items[index]
     // Placement animates only for keyed items; 400f equals Spring.StiffnessMediumLow, a softer
@@ -26,9 +27,9 @@ fun LazyItemScope.ContactFriendListItemContent(
         modifier = Modifier.animateItemPlacement(animationSpec = spring(stiffness = 400f)),
         contentAlignment = Alignment.TopStart,
     ) {
-        // The when covers every ContactRow case; section rows get an empty click handler.
+        // The when covers every ContactRow case; a section row click toggles it through onSectionClick.
         when (row) {
-            is ContactRow.Section -> ContactSectionRow(row) {}
+            is ContactRow.Section -> ContactSectionRow(row) { onSectionClick(row) }
             is ContactRow.Letter -> ContactLetterHeader(row.letter)
             is ContactRow.Person -> FriendRow(row.friend) { onFriendClick(row.friend) }
             // Shown when there are no friends; its button calls onAddFriend.

@@ -1,6 +1,6 @@
 package cn.prilavik.chat.ui.screens.contacts
 
-class ContactFriendListItemKey(
+internal class ContactFriendListItemKey(
     private val key: (ContactRow) -> Any,
     private val items: List<ContactRow>,
 ) : (Int) -> Any {

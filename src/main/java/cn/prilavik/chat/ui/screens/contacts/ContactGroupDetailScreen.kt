@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -160,7 +161,7 @@ fun ContactGroupDetailScreen(container: AppContainer, nav: Navigator, groupId: L
                     items(visibleFriends, key = { "group-member-${it.user.id}" }) { friend ->
                         FriendRow(
                             friend = friend,
-                            onClick = { nav.toFriendProfile(friend.user.id) }
+                            onClick = { nav.push(Route.UserProfile(friend.user.id)) }
                         )
                     }
                     item(key = "group-detail-bottom") { BottomSpacer() }
@@ -263,6 +264,15 @@ private suspend fun load(
         onError(e.message ?: "加载失败，请稍后重试")
     }
 }
+
+/** [load] 的状态版本：结果写入各个 MutableState（供 [loadContactGroup] 使用）。 */
+internal suspend fun loadGroupDetail(
+    container: AppContainer,
+    groupId: Long?,
+    friends: MutableState<List<Friend>>,
+    group: MutableState<ContactGroup?>,
+    error: MutableState<String?>
+) = load(container, groupId, { friends.value = it }, { group.value = it }, { error.value = it })
 
 /**
  * Seeding the selection with the current members means saving without changes keeps the same

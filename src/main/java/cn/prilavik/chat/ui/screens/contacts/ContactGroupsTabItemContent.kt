@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 import cn.prilavik.chat.data.model.ContactGroup
 
-private class ContactGroupsTabItemContent(
+internal class ContactGroupsTabItemContent(
     private val items: List<Any?>,
     private val onOpenGroup: (ContactGroup) -> Unit,
     private val onRename: (ContactGroup) -> Unit,

@@ -1,6 +1,6 @@
 package cn.prilavik.chat.ui.screens.contacts
 
-private class ContactGroupsTabItemKey(
+internal class ContactGroupsTabItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
   ) : Function1<Int, Any> {

@@ -7,7 +7,7 @@ import cn.prilavik.chat.ui.nav.Navigator
 import kotlinx.coroutines.CoroutineScope
 
 /** 指向 contactSupport 的回调。 */
-private class ContactSupportAction(
+internal class ContactSupportAction(
     private val scope: CoroutineScope,
     private val supportConnectingState: MutableState<Boolean>,
     private val container: AppContainer,

@@ -11,13 +11,13 @@ import cn.prilavik.chat.data.state.AppState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ContactsScreenCollector(
+internal class ContactsScreenCollector(
     private val container: AppContainer,
     private val appState: AppState,
     private val snackbarHostState: SnackbarHostState,
     private val friendsState: MutableState<List<Friend>>,
     private val contactGroupsState: MutableState<List<ContactGroup>>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
   ) : FlowCollector<AppEvent> {
     /**
      * Friend-related and resync events reload contacts with the last flag false, unlike the

@@ -7,7 +7,7 @@ import cn.prilavik.chat.data.model.GroupDetail
 import kotlinx.coroutines.CoroutineScope
 
 /** invokes copyGroupNo on the detail */
-private class CopyGroupNoAction(
+internal class CopyGroupNoAction(
     private val context: Context,
     private val scope: CoroutineScope,
     private val detail: MutableState<GroupDetail?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import cn.prilavik.chat.data.model.GroupDetail
 
-private class CreatedAtItem(
+internal class CreatedAtItem(
     private val data: GroupDetail,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import cn.prilavik.chat.data.model.GroupDetail
 
-private class DescriptionItem(
+internal class DescriptionItem(
     private val data: GroupDetail,
 ) {
     @Composable

@@ -59,7 +59,8 @@ fun GroupApplyScreen(
     // Until the group details are loaded, joining is assumed to need approval.
     val requiresApproval = g?.joinApproval ?: true
     val groupInvalid = g?.banned == true
-    val limitExceeded = g?.memberLimitExceeded == true || g?.ownerVipExpired == true
+    // Only an actual member-limit overflow blocks joining; an expired owner VIP alone does not.
+    val limitExceeded = g?.vipLimitExceeded == true
     // A server count of 0 or less falls back to the count passed in, so a missing value does not
     // show an empty group.
     val effectiveMemberCount = g?.memberCount?.takeIf { it > 0 } ?: memberCount

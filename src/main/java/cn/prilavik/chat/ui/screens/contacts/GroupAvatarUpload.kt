@@ -23,3 +23,30 @@ private suspend fun uploadGroupAvatar(
         uploading.value = false
     }
 }
+
+/**
+ * Callback form used by GroupEditScreen, whose state lives in delegated vars: onUploadStart gets
+ * true before the upload and false after it, onAvatarSet gets the new URL on success. A second pick
+ * while an upload runs is ignored.
+ */
+internal suspend fun uploadGroupAvatar(
+    container: AppContainer,
+    uri: Uri,
+    snack: SnackbarHostState,
+    uploading: Boolean,
+    avatar: String,
+    onUploadStart: (Boolean) -> Unit,
+    onAvatarSet: (String) -> Unit,
+) {
+    if (uploading) return
+    onUploadStart(true)
+    try {
+        onAvatarSet(container.media.uploadAvatar(uri))
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        snack.showSnackbar(e.message ?: "头像上传失败")
+    } finally {
+        onUploadStart(false)
+    }
+}

@@ -239,7 +239,7 @@ private fun EmptyBlacklist() {
 
 /** 单条黑名单：头像 + 昵称 + 原因 + 拉黑时间 + 移出黑名单按钮 */
 @Composable
-private fun BlacklistRow(
+internal fun BlacklistRow(
     entry: GroupBlacklistEntry,
     removing: Boolean,
     enabled: Boolean,

@@ -21,7 +21,7 @@ class GroupChangeCollector(
     private val savedNicknameState: MutableState<String>,
     private val nicknameDirtyState: MutableState<Boolean>,
     private val nicknameInputState: MutableState<String>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : FlowCollector<AppEvent> {
     /**
      * Events of any other type, and changes to other groups, are ignored.
@@ -31,7 +31,7 @@ class GroupChangeCollector(
         if (value is AppEvent.GroupChanged && (value.groupId == groupId || value.groupId == 0L)) {
             // Reloads in place with showLoading = false, so an update does not show a loading
             // indicator over content already shown.
-            load(
+            loadGroupMember(
                 container = container,
                 groupId = groupId,
                 snack = snack,

@@ -23,6 +23,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -51,6 +52,7 @@ import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.theme.CreamBorder
 import cn.prilavik.chat.ui.theme.CreamDanger
 import cn.prilavik.chat.ui.theme.CreamTextMuted
+import cn.prilavik.chat.ui.theme.Orange
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 
@@ -121,10 +123,11 @@ fun GroupEditScreen(container: AppContainer, nav: Navigator, groupId: Long) {
     }
 
     val detailValue = detail
-    // Either the role reported for this user or a match between the owner id and the signed-in
-    // user counts as owner. This stays false until a detail has loaded.
+    // The owner or an admin may edit, matching the profile bar's edit button: either the role
+    // reported for this user or a match between the owner id and the signed-in user counts. This
+    // stays false until a detail has loaded.
     val isGroupOwner = detailValue?.let { d ->
-        d.myRole == "owner" || (user != null && d.group.ownerId == user!!.id)
+        d.isManager || (user != null && d.group.ownerId == user!!.id)
     } ?: false
 
     // Checks run in order: empty name, name over 30 characters, description over 200 characters.
@@ -177,6 +180,14 @@ fun GroupEditScreen(container: AppContainer, nav: Navigator, groupId: Long) {
     PageScaffold(
         title = "编辑群资料",
         onBack = { nav.pop() },
+        actions = {
+            // Saves name, description, avatar and the searchable switch together.
+            if (isGroupOwner) {
+                TextButton(onClick = { save() }, enabled = !saving && !uploadingAvatar) {
+                    Text(if (saving) "保存中…" else "保存", color = Orange, fontWeight = FontWeight.SemiBold)
+                }
+            }
+        },
         snackbarHostState = snack,
     ) { pv ->
         when {
@@ -185,7 +196,7 @@ fun GroupEditScreen(container: AppContainer, nav: Navigator, groupId: Long) {
             loading -> Box(Modifier.fillMaxSize().padding(pv), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
             loadError != null && detail == null -> Box(Modifier.fillMaxSize().padding(pv), contentAlignment = Alignment.Center) { Text(loadError ?: "加载失败", color = CreamDanger) }
             detailValue == null -> Box(Modifier.fillMaxSize().padding(pv), contentAlignment = Alignment.Center) { Text("群聊不存在") }
-            !isGroupOwner -> Box(Modifier.fillMaxSize().padding(pv), contentAlignment = Alignment.Center) { Text("仅群主可编辑资料") }
+            !isGroupOwner -> Box(Modifier.fillMaxSize().padding(pv), contentAlignment = Alignment.Center) { Text("仅群主和管理员可编辑资料") }
             else -> Column(
                 modifier = Modifier.padding(pv).padding(horizontal = 16.dp, vertical = 4.dp).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -202,7 +213,7 @@ fun GroupEditScreen(container: AppContainer, nav: Navigator, groupId: Long) {
                         } else {
                             // Without an uploaded image, the initials follow the name being typed,
                             // falling back to the saved name while the field is blank.
-                            Avatar(name.ifBlank { detailValue.group.name }, detailValue.group.color, 56.dp)
+                            Avatar(url = "", name = name.ifBlank { detailValue.group.name }, size = 56.dp, isGroup = true, cornerRadius = 28.dp)
                         }
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(

@@ -12,7 +12,7 @@ import cn.prilavik.chat.ui.nav.Route
 import kotlinx.coroutines.CoroutineScope
 
 /** the header item block */
-private class GroupHeaderItem(
+internal class GroupHeaderItem(
     private val groupData: GroupDetail,
     private val ownerNow: Boolean,
     private val managerNow: Boolean,

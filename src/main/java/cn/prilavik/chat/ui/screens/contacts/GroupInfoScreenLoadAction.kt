@@ -13,6 +13,6 @@ internal suspend fun GroupInfoScreenLoadAction(`$scope`: CoroutineScope, `$loadi
 	// spans the whole suspend call.
 	groupInfoScreenSetLoading(`$loading$delegate`, true);
 	// The trailing true is load's last positional argument.
-	load(`$container`, `$groupId`, `$appState`, `$snack`, `$detail$delegate`, `$joinRequests$delegate`, `$error$delegate`, true);
+	loadGroupInfo(`$container`, `$groupId`, `$appState`, `$snack`, `$detail$delegate`, `$joinRequests$delegate`, `$error$delegate`, true);
 	groupInfoScreenSetLoading(`$loading$delegate`, false);
 }

@@ -37,8 +37,8 @@ import kotlinx.coroutines.CoroutineScope
  * holders belong to the caller, and this class only writes to them. groupData may be null and is
  * passed through to each item unchanged.
  */
-private class GroupInfoScreenPullRefreshContent(
-    private val groupData: GroupDetail?,
+internal class GroupInfoScreenPullRefreshContent(
+    private val groupData: GroupDetail,
     private val ownerNow: Boolean,
     private val managerNow: Boolean,
     private val context: Context,
@@ -70,28 +70,28 @@ private class GroupInfoScreenPullRefreshContent(
                 // Stable string keys let LazyColumn keep each item's state when the conditional
                 // manage entry appears or disappears.
                 item(key = "group-header") {
-                    GroupHeaderItem(
+                    with(GroupHeaderItem(
                         groupData = groupData,
                         ownerNow = ownerNow,
                         managerNow = managerNow,
                         context = context,
                         scope = scope,
-                        navigator = navigator,
+                        nav = navigator,
                         groupId = groupId,
-                        detailState = detailState,
-                        snackbarHostState = snackbarHostState,
-                    )
+                        detail = detailState,
+                        snack = snackbarHostState,
+                    )) { invoke() }
                 }
                 item(key = "group-members") {
-                    GroupMembersItem(
+                    with(MembersItem(
                         groupData = groupData,
                         managerNow = managerNow,
                         meId = meId,
                         scope = scope,
-                        navigator = navigator,
+                        nav = navigator,
                         groupId = groupId,
-                        snackbarHostState = snackbarHostState,
-                    )
+                        snack = snackbarHostState,
+                    )) { invoke() }
                 }
                 item(key = "group-settings") {
                     GroupSettingsItem(
@@ -103,26 +103,26 @@ private class GroupInfoScreenPullRefreshContent(
                         container = container,
                         groupId = groupId,
                         appState = appState,
-                        navigator = navigator,
-                        joinRequestsState = joinRequestsState,
-                        editNameState = editNameState,
-                        editNoticeState = editNoticeState,
-                        settingsBusyState = settingsBusyState,
-                        snackbarHostState = snackbarHostState,
-                        detailState = detailState,
-                        errorState = errorState,
-                        viewNoticeState = viewNoticeState,
-                        deleteChatConfirmState = deleteChatConfirmState,
-                    )
+                        nav = navigator,
+                        joinRequests = joinRequestsState,
+                        editName = editNameState,
+                        editNotice = editNoticeState,
+                        settingsBusy = settingsBusyState,
+                        snack = snackbarHostState,
+                        detail = detailState,
+                        error = errorState,
+                        viewNotice = viewNoticeState,
+                        deleteChatConfirm = deleteChatConfirmState,
+                    )(this)
                 }
                 // The manage entry is only added when managerNow is false, so the items after it
                 // shift position. Their keys keep them matched.
                 if (!managerNow) {
                     item(key = "group-manage-entry") {
-                        GroupManageEntryItem(
-                            navigator = navigator,
+                        GroupManageItem(
+                            nav = navigator,
                             groupId = groupId,
-                        )
+                        )(this)
                     }
                 }
                 // The owner disbands the group; everyone else leaves it.

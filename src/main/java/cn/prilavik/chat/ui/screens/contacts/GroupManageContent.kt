@@ -43,7 +43,7 @@ fun BoxScope.GroupManageContent(
     isOwner: Boolean,
     membersLocked: Boolean,
     memberCount: Int,
-    detail: GroupDetail?,
+    detail: GroupDetail,
     conversation: Conversation?,
     appState: AppState,
     navigator: Navigator,
@@ -58,7 +58,8 @@ fun BoxScope.GroupManageContent(
     transferOpenState: MutableState<Boolean>,
     deleteChatConfirmState: MutableState<Boolean>,
     disbandConfirmState: MutableState<Boolean>,
-    leaveConfirmState: MutableState<Boolean>
+    leaveConfirmState: MutableState<Boolean>,
+    onUpgrade: () -> Unit = {},
 ) {
     // Padding comes after verticalScroll, so the insets scroll with the content while the scroll
     // area fills the whole box.
@@ -71,10 +72,10 @@ fun BoxScope.GroupManageContent(
         // 有待处理的入群请求时置顶显示
         if (joinRequestsState.value.isNotEmpty()) {
             ManageCard {
-                JoinRequestsContent(
+                JoinRequestListContent(
                     joinRequestsState, scope, container, groupId, appState,
                     handlingRequestState, snack, detailState, errorState
-                )
+                )()
             }
             Spacer(Modifier.height(12.dp))
         }
@@ -84,7 +85,7 @@ fun BoxScope.GroupManageContent(
         // gap.
         if (!membersLocked) {
             ManageCard {
-                MemberSettingsContent(memberCount, navigator, groupId, isManager, isOwner, transferOpenState)
+                ManageMenuContent(memberCount, navigator, groupId, isManager, isOwner, transferOpenState)()
             }
         }
 
@@ -92,10 +93,15 @@ fun BoxScope.GroupManageContent(
         ManageCard {
             // This section is handed the join-request state, so any change it makes there shows or
             // hides the top card on the next recomposition.
-            GroupInfoContent(
+            ManageSettingsContent(
                 detail, navigator, groupId, isManager, scope, container, appState, isOwner,
                 settingsBusyState, snack, detailState, joinRequestsState, errorState
             )
+        }
+        // 升级群聊只对群主显示，且要有服务端给的升级信息。
+        if (isOwner && detail.group.upgradeInfo != null) {
+            Spacer(Modifier.height(12.dp))
+            ManageCard { GroupUpgradeRow(detail, onUpgrade) }
         }
 
         Spacer(Modifier.height(18.dp))

@@ -37,6 +37,13 @@ import cn.prilavik.chat.ui.nav.Route
  */
 private val GM_COLOR_DESTRUCTIVE = Color(0xFFFA5151)
 
+// 卡片底、文字与分隔线的固定色（行内不在 @Composable 取值处使用主题 getter）。
+private val GM_COLOR_CARD = Color(0xFFFFFFFF)
+private val GM_COLOR_TEXT_PRIMARY = Color(0xFF1F1F1F)
+private val GM_COLOR_TEXT_SECONDARY = Color(0xFF6B6B6B)
+private val GM_COLOR_TEXT_TERTIARY = Color(0xFF9E9E9E)
+private val GM_COLOR_DIVIDER = Color(0xFFEDEDED)
+
 // 群聊相关设置：置顶、免打扰、查找聊天记录、删除聊天记录；没有会话时全部禁用
 @Composable
 internal fun GroupChatSettingRows(
@@ -93,7 +100,7 @@ internal fun GroupChatSettingRows(
 
 @Composable
 internal fun ManageRow(
-    icon: androidx.compose.ui.graphics.vector.ImageVector, label: String,
+    icon: androidx.compose.ui.graphics.vector.ImageVector, title: String,
     subtitle: String? = null,
     destructive: Boolean = false,
     enabled: Boolean = true,
@@ -113,7 +120,7 @@ internal fun ManageRow(
              modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(12.dp))
         androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
-            Text(label, style = MaterialTheme.typography.bodyLarge,
+            Text(title, style = MaterialTheme.typography.bodyLarge,
                  color = if (destructive) GM_COLOR_DESTRUCTIVE else GM_COLOR_TEXT_PRIMARY)
             if (subtitle != null) {
                 Text(subtitle, style = MaterialTheme.typography.bodySmall,
@@ -166,6 +173,6 @@ internal fun ManageSwitchRow(
 /**
  * A thin 0.5dp line that separates rows inside one card.
  */
-@Composable private fun ManageDivider() {
+@Composable internal fun ManageDivider() {
     HorizontalDivider(thickness = 0.5.dp, color = GM_COLOR_DIVIDER)
 }

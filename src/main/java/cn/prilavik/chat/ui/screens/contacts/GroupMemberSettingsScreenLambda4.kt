@@ -153,9 +153,8 @@ internal class GroupMemberSettingsScreenLambda4(
                         userId,
                         appState
                     ) {
-                        // The result of nicknameSaveAction is used directly as the save click
-                        // handler.
-                        nicknameSaveAction(
+                        // The NicknameSaveAction is used directly as the save click handler.
+                        NicknameSaveAction(
                             canEditNickname,
                             nicknameChanged,
                             scope,
@@ -188,9 +187,9 @@ internal class GroupMemberSettingsScreenLambda4(
                             Spacer(modifier = Modifier.height(12.dp))
                             val muted = mutingState.value
                             // canMute is a key for the same reason as the nickname save:
-                            // muteAction takes it as a value, not a state.
+                            // MuteAction takes it as a value, not a state.
                             val onMute = remember(canMute, scope, container, groupId, userId, appState) {
-                                muteAction(
+                                MuteAction(
                                     canMute,
                                     scope,
                                     mutingState,
@@ -218,12 +217,12 @@ internal class GroupMemberSettingsScreenLambda4(
                             Spacer(modifier = Modifier.height(12.dp))
                             // The role is read from the member on every composition, so the card
                             // follows the latest loaded detail.
-                            val isAdmin = member.isAdminRole()
+                            val isAdmin = member.isAdminRole
                             val adminBusy = adminBusyState.value
                             // Keyed on canToggleAdmin so a changed permission produces a fresh
                             // callback instead of the captured old value.
                             val onToggleAdmin = remember(canToggleAdmin, scope, container, groupId, userId, appState) {
-                                adminAction(
+                                AdminToggleAction(
                                     canToggleAdmin,
                                     scope,
                                     adminBusyState,
@@ -291,7 +290,7 @@ internal class GroupMemberSettingsScreenLambda4(
     }
 
     /**
-     * Starts retryLoad in the given scope and returns at once; the caller does not wait for the
+     * Starts reloadGroupMemberWithLoading in the given scope and returns at once; the caller does not wait for the
      * reload.
      */
     private fun launchErrorRetry(
@@ -309,7 +308,7 @@ internal class GroupMemberSettingsScreenLambda4(
         errorState: MutableState<String?>,
     ) {
         scope.launch {
-            retryLoad(
+            reloadGroupMemberWithLoading(
                 loadingState,
                 container,
                 groupId,

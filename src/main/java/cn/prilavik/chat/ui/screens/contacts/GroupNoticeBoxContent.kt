@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the notice state and callbacks for one group, with the editing flag and drafts shared with
  * the caller.
  */
-private class GroupNoticeBoxContent(
+internal class GroupNoticeBoxContent(
     private val data: GroupDetail,
     private val isManager: Boolean,
     private val nav: Navigator,

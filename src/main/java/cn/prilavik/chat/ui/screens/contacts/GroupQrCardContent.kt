@@ -61,8 +61,8 @@ class GroupQrCardContent(
                     )
                     Spacer(Modifier.height(6.dp))
                     GroupNumberBadge(
-                        groupPrettyNumber = group.groupPrettyId.takeIf { group.groupPretty && it.isNotBlank() },
-                        displayNumber = group.groupNo.ifBlank { group.id.toString() },
+                        displayGroupNo = group.groupPrettyId.takeIf { group.groupPretty && it.isNotBlank() },
+                        groupNo = group.groupNo.ifBlank { group.id.toString() },
                     )
                     Spacer(Modifier.height(18.dp))
                     Box(

@@ -114,12 +114,12 @@ fun GroupQrScreen(container: AppContainer, nav: Navigator, groupId: Long) {
         val name = g.displayGroupNo.ifBlank { g.id.toString() }
         scope.launch {
             val card = withContext(Dispatchers.IO) {
-                buildGroupQrCard(ctx, g, qrBitmap)
+                buildGroupQrCardOrNull(ctx, g, qrBitmap)
             } ?: run {
                 Toast.makeText(ctx, "保存失败，请稍后重试", Toast.LENGTH_SHORT).show()
                 return@launch
             }
-            val ok = withContext(Dispatchers.IO) { saveToAlbum(ctx, card, name) }
+            val ok = withContext(Dispatchers.IO) { saveCardToGallery(ctx, card, name) }
             Toast.makeText(ctx, if (ok) "群名片已保存到相册" else "保存失败，请稍后重试", Toast.LENGTH_SHORT).show()
         }
     }
@@ -190,7 +190,7 @@ fun GroupQrScreen(container: AppContainer, nav: Navigator, groupId: Long) {
                             shape = RoundedCornerShape(22.dp),
                             color = CardWhite,
                         ) {
-                            GroupQrCardContent(g = g, qrBitmap = qrBitmap)
+                            GroupQrCardContent(group = g, qrBitmap = qrBitmap)()
                         }
 
                         Spacer(Modifier.height(20.dp))
@@ -202,7 +202,7 @@ fun GroupQrScreen(container: AppContainer, nav: Navigator, groupId: Long) {
                         SecondaryButton("分享", onClick = {
                             scope.launch {
                                 val card = withContext(Dispatchers.IO) {
-                                    buildGroupQrCard(ctx, g, qrBitmap)
+                                    buildGroupQrCardOrNull(ctx, g, qrBitmap)
                                 }
                                 if (card == null) {
                                     Toast.makeText(ctx, "分享失败，请稍后重试", Toast.LENGTH_SHORT).show()
@@ -224,7 +224,7 @@ fun GroupQrScreen(container: AppContainer, nav: Navigator, groupId: Long) {
 }
 
 @Composable
-private fun GroupNumberBadge(
+internal fun GroupNumberBadge(
     displayGroupNo: String?,
     groupNo: String?,
 ) {
@@ -261,7 +261,7 @@ private fun GroupNumberBadge(
  * card.top = T the avatar centre is at T+128, the name at T+226, and the QR begins 94px below the
  * pill top. The hint baseline sits 570px below the QR top, with the footer 46px lower.
  */
-private suspend fun buildGroupQrCard(ctx: Context, g: Group, qr: Bitmap): Bitmap? {
+internal suspend fun buildGroupQrCard(ctx: Context, g: Group, qr: Bitmap): Bitmap? {
     val w = 720
     val h = 1080
     val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
@@ -325,7 +325,7 @@ private suspend fun buildGroupQrCard(ctx: Context, g: Group, qr: Bitmap): Bitmap
  * Any failure, from creating the directory to building the URI, returns null so the caller shows
  * the share error. The authority must match the FileProvider declared as "<package>.fileprovider".
  */
-private fun writeShareBitmap(ctx: Context, bitmap: Bitmap, groupId: String): Uri? = runCatching {
+internal fun writeShareBitmap(ctx: Context, bitmap: Bitmap, groupId: String): Uri? = runCatching {
     val dir = File(ctx.cacheDir, "share").apply { mkdirs() }
     // The timestamp gives each share its own file name.
     val file = File(dir, "sample_group_${groupId}_${System.currentTimeMillis()}.png")
@@ -334,7 +334,7 @@ private fun writeShareBitmap(ctx: Context, bitmap: Bitmap, groupId: String): Uri
     FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
 }.getOrNull()
 
-private fun shareQr(ctx: Context, uri: Uri, g: Group) {
+internal fun shareQr(ctx: Context, uri: Uri, g: Group) {
     runCatching {
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "image/png"
@@ -348,5 +348,22 @@ private fun shareQr(ctx: Context, uri: Uri, g: Group) {
         ctx.startActivity(Intent.createChooser(send, "分享群二维码"))
     }.onFailure {
         Toast.makeText(ctx, "分享失败，请稍后重试", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** 加载群详情到 [detail]；失败写入 [error]，已有的详情保留（[loadGroupQrState] 用）。 */
+internal suspend fun loadGroupQr(
+    container: AppContainer,
+    groupId: Long,
+    detail: androidx.compose.runtime.MutableState<GroupDetail?>,
+    error: androidx.compose.runtime.MutableState<String?>,
+) {
+    try {
+        detail.value = container.social.groupDetail(groupId)
+        error.value = null
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        error.value = e.message ?: "加载失败，请稍后重试"
     }
 }

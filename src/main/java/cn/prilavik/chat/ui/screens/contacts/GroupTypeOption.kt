@@ -3,7 +3,7 @@ package cn.prilavik.chat.ui.screens.contacts
 /**
  * A data class, so options compare and copy by value across all eight fields.
  */
-private data class GroupTypeOption(
+internal data class GroupTypeOption(
     val type: String,
     val label: String,
     val description: String,

@@ -72,7 +72,7 @@ fun GroupsScreen(container: AppContainer, nav: Navigator) {
     var error by remember { mutableStateOf<String?>(null) }
     // Recomputed only when the conversations list changes; group chats are the conversations with
     // isGroup set.
-    val groups = remember(conversations) { conversations.filter { it.isGroup } }
+    val groups = remember(conversations) { conversations.filter { it.isGroup() } }
 
     LaunchedEffect(Unit) {
         // Runs once when the screen enters composition. It passes the groups list as it stands at
@@ -127,7 +127,7 @@ fun GroupsScreen(container: AppContainer, nav: Navigator) {
                     item {
                         GroupNoticeEntry(
                             unread = unreadGroupNotices,
-                            onClick = { nav.push(Route.GroupNotifications) }
+                            onClick = { nav.push(Route.GroupNotices) }
                         )
                     }
                     if (groups.isEmpty()) {
@@ -221,7 +221,7 @@ private fun GroupNoticeEntry(unread: Int, onClick: () -> Unit) {
 }
 
 @Composable
-private fun GroupRow(group: Conversation, onClick: () -> Unit) {
+internal fun GroupRow(group: Conversation, onClick: () -> Unit) {
     // One flag drives both the purple name colour and the trailing badge.
     val hasPretty = group.groupHasPretty
     Row(
@@ -236,7 +236,7 @@ private fun GroupRow(group: Conversation, onClick: () -> Unit) {
             remoteUrl = group.avatar,
             name = group.title,
             size = 50.dp,
-            0,
+            tier = 0,
             isGroup = true,
             hasPretty = hasPretty,
             shape = RoundedCornerShape(14.dp)

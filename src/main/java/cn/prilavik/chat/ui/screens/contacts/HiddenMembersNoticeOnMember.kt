@@ -3,7 +3,7 @@ package cn.prilavik.chat.ui.screens.contacts
 import androidx.compose.material3.SnackbarHostState
 
 /** hidden members notice, suspending */
-private class HiddenMembersNoticeOnMember(private val snack: SnackbarHostState) {
+internal class HiddenMembersNoticeOnMember(private val snack: SnackbarHostState) {
     suspend operator fun invoke() {
         // showSnackbar suspends until the snackbar is dismissed, so callers launch this in a
         // coroutine.

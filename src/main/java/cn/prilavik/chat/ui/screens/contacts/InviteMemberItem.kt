@@ -34,7 +34,7 @@ import cn.prilavik.chat.ui.theme.textSecondary
 // 邀请成员列表:每个好友一行,点整行或勾选框切换选中
 internal fun LazyListScope.inviteMemberItems(
     friends: List<Friend>,
-    selectedState: MutableState<Set<String>>
+    selectedState: MutableState<Set<Long>>
 ) {
     // Assigning through this delegate writes a new immutable Set back into selectedState, which is
     // what triggers recomposition.

@@ -45,7 +45,7 @@ private class InviteMembersButtonContent(
                         // starting a duplicate invite.
                         inviting.value = true
                         scope.launch {
-                            doInvite(container, groupId, scope, navigator, selected, snack, membersHidden, inviting)
+                            submitInvites(container, groupId, scope, navigator, snack, selected, membersHidden, inviting)
                         }
                     }
                 },

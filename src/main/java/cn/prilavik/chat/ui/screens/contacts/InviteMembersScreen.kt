@@ -145,7 +145,7 @@ fun InviteMembersScreen(container: AppContainer, nav: Navigator, groupId: Long) 
                                                else selected + c.user.id
                                 })
                                 Spacer(Modifier.width(12.dp))
-                                UserAvatar(c.user.nickname, c.user.avatar, size = 40.dp)
+                                UserAvatar(c.user, 40.dp)
                                 Spacer(Modifier.width(12.dp))
                                 Text(c.user.nickname, color = textPrimary, fontSize = 15.sp)
                             }
@@ -157,26 +157,32 @@ fun InviteMembersScreen(container: AppContainer, nav: Navigator, groupId: Long) 
             Surface(color = cardWhite) {
                 Column {
                     HorizontalDivider(color = dividerColor)
-                    // The button is enabled only when the selection is non-empty.
+                    // The button is enabled only when the selection is non-empty and no invite is running.
                     PrimaryButton(
                         text = if (inviting) "邀请中…" else "邀请",
-                        enabled = selected.isNotEmpty(),
+                        enabled = selected.isNotEmpty() && !inviting,
                         loading = inviting,
                         modifier = Modifier.fillMaxWidth().padding(16.dp).bounceClick(),
                         onClick = {
+                            if (inviting) return@PrimaryButton
                             inviting = true
                             scope.launch {
                                 try {
                                     // The selection is copied to a list when the request starts.
                                     // Later taps do not change this call.
-                                    val r = container.social.inviteGroupMembers(groupId, selected.toList())
-                                    val skippedMsg = if (r.skipped.isNotEmpty()) "，${r.skipped.size} 人已在群里跳过" else ""
+                                    val ids = selected.toList()
+                                    // addGroupMembers returns the whole member list, so friends who
+                                    // were already members count as skipped, not as invited.
+                                    val nowIn = container.social.addGroupMembers(groupId, ids).map { m -> m.user.id }.toSet()
+                                    val skipped = ids.filter { id -> id in existingIds }
+                                    val applied = ids.count { id -> id in nowIn && id !in existingIds }
+                                    val skippedMsg = if (skipped.isNotEmpty()) "，${skipped.size} 人已在群里跳过" else ""
                                     // Order matters: any applied count wins and mentions the
                                     // skipped count too. Zero applied with some skipped means all
                                     // were members. Both empty falls back to a neutral message.
                                     val msg = when {
-                                        r.applied > 0 -> "已邀请 ${r.applied} 人$skippedMsg"
-                                        r.skipped.isNotEmpty() -> "选中的好友都已在群里"
+                                        applied > 0 -> "已邀请 $applied 人$skippedMsg"
+                                        skipped.isNotEmpty() -> "选中的好友都已在群里"
                                         else -> "邀请已提交"
                                     }
                                     // showSnackbar suspends until the message is dismissed or

@@ -11,13 +11,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** 提交邀请，按结果提示后返回 */
-private suspend fun submitInvites(container: AppContainer, groupId: Long, scope: CoroutineScope, nav: Navigator, snack: SnackbarHostState, selected: MutableState<Set<Long>>, membersHidden: MutableState<Boolean>, inviting: MutableState<Boolean>) {
+internal suspend fun submitInvites(container: AppContainer, groupId: Long, scope: CoroutineScope, nav: Navigator, snack: SnackbarHostState, selected: MutableState<Set<Long>>, membersHidden: MutableState<Boolean>, inviting: MutableState<Boolean>) {
     try {
         val ids = selected.value.toList()
+        // addGroupMembers returns the whole member list, so members from before the call are left
+        // out of the invited count.
+        val before = if (membersHidden.value) emptySet() else container.social.groupDetail(groupId).members.map { it.user.id }.toSet()
         val result = container.social.addGroupMembers(groupId, ids)
         // Refresh failures are ignored so they never block the message or navigation.
         runCatching { container.appState.refreshConversations() }
-        val invitedRealCount = if (membersHidden.value) 0 else result.count { it.user.id in ids }
+        val invitedRealCount = if (membersHidden.value) 0 else result.count { it.user.id in ids && it.user.id !in before }
         val message =
             when {
                 membersHidden.value -> "邀请已提交，已在群内的好友会自动跳过"

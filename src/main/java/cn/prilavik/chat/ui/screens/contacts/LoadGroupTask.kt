@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import cn.prilavik.chat.data.AppContainer
 import cn.prilavik.chat.data.model.GroupDetail
 
-private class LoadGroupTask(
+internal class LoadGroupTask(
     private val loading: MutableState<Boolean>,
     private val container: AppContainer,
     private val groupId: Long,
@@ -20,7 +20,7 @@ private class LoadGroupTask(
      */
     suspend fun invoke() {
         loading.value = true
-        load(container, groupId, snack, detail, error, true)
+        loadGroupProfile(container, groupId, snack, detail, error, true)
         loading.value = false
     }
 

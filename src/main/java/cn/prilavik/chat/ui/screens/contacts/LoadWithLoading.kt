@@ -8,7 +8,7 @@ import cn.prilavik.chat.data.model.GroupJoinRequest
 import cn.prilavik.chat.data.state.AppState
 
 /** 带加载状态的刷新操作。 */
-private suspend fun loadWithLoading(
+internal suspend fun loadWithLoading(
     loadingState: MutableState<Boolean>,
     container: AppContainer,
     groupId: Long,

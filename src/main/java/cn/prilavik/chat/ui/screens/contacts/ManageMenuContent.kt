@@ -11,7 +11,7 @@ import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.nav.Route
 
 /** Manage-menu rows — member management, the blacklist for managers, and ownership transfer for the owner. */
-private class ManageMenuContent(
+internal class ManageMenuContent(
     private val memberCount: Int,
     private val nav: Navigator,
     private val groupId: Long,

@@ -3,6 +3,9 @@ package cn.prilavik.chat.ui.screens.contacts
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Campaign
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.MicOff
+import androidx.compose.material.icons.filled.VerifiedUser
+import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -41,6 +44,9 @@ internal fun ManageSettingsContent(
         subtitle = groupNoticeSummary(data.group.notice, data.group.noticeImages.size),
         onClick = remember(nav, groupId) { { nav.push(Route.GroupNotice(groupId)) } },
     )
+    // Non-managers see only the notice row above. Editing the profile (like the switches below) is
+    // for the owner and admins, the same rule as GroupEditScreen.
+    if (isManager) {
     // A divider goes before every row except the first, so the list never ends with a trailing
     // divider.
     ManageDivider()
@@ -50,17 +56,14 @@ internal fun ManageSettingsContent(
         subtitle = "群头像、群名称、群简介与可被搜索状态",
         onClick = remember(nav, groupId) { { nav.push(Route.GroupEdit(groupId)) } },
     )
-    // Non-managers see only the two navigation rows above. Every switch below is shown only when
-    // isManager is true.
-    if (isManager) {
         ManageDivider()
         // While settingsBusy is true, all three switches are disabled together. The callbacks
         // receive the MutableState holders rather than their values, so they read and write
         // current state when invoked, even though those holders are not remember keys.
         ManageSwitchRow(
-            title = "全员禁言",
+            label = "全员禁言",
             checked = data.group.allMuted,
-            onCheckedChange = remember(scope, container, groupId, appState) {
+            onToggle = remember(scope, container, groupId, appState) {
                 { checked: Boolean ->
                     setAllMuted(
                         scope = scope,
@@ -76,16 +79,17 @@ internal fun ManageSettingsContent(
                     )
                 }
             },
-            subtitle = "开启后仅群主和管理员可发言",
+            description = "开启后仅群主和管理员可发言",
+            icon = Icons.Filled.MicOff,
             enabled = !settingsBusy.value,
         )
         ManageDivider()
         // The switch shows visibility, the inverse of hideMembers, so checked == true passed to
         // setMembersVisible means members are shown.
         ManageSwitchRow(
-            title = "成员信息可见",
+            label = "成员信息可见",
             checked = !data.group.hideMembers,
-            onCheckedChange = remember(scope, container, groupId, appState) {
+            onToggle = remember(scope, container, groupId, appState) {
                 { checked: Boolean ->
                     setMembersVisible(
                         scope = scope,
@@ -101,7 +105,8 @@ internal fun ManageSettingsContent(
                     )
                 }
             },
-            subtitle = if (data.group.hideMembers) "群成员信息对普通成员隐藏" else "所有成员可查看群成员列表",
+            description = if (data.group.hideMembers) "群成员信息对普通成员隐藏" else "所有成员可查看群成员列表",
+            icon = Icons.Filled.Visibility,
             enabled = !settingsBusy.value,
         )
         // This sits inside the isManager block, so an owner sees this row only when isManager is
@@ -109,9 +114,9 @@ internal fun ManageSettingsContent(
         if (isOwner) {
             ManageDivider()
             ManageSwitchRow(
-                title = "进群验证",
+                label = "进群验证",
                 checked = data.group.joinApproval,
-                onCheckedChange = remember(scope, container, groupId, appState) {
+                onToggle = remember(scope, container, groupId, appState) {
                     { checked: Boolean ->
                         setJoinApproval(
                             scope = scope,
@@ -127,7 +132,8 @@ internal fun ManageSettingsContent(
                         )
                     }
                 },
-                subtitle = if (data.group.joinApproval) "进群需要群主或管理员审核" else "任何人都可以直接加入群聊",
+                description = if (data.group.joinApproval) "进群需要群主或管理员审核" else "任何人都可以直接加入群聊",
+                icon = Icons.Filled.VerifiedUser,
                 enabled = !settingsBusy.value,
             )
         }

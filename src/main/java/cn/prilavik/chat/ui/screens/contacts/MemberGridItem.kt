@@ -3,7 +3,7 @@ package cn.prilavik.chat.ui.screens.contacts
 import cn.prilavik.chat.data.model.GroupMember
 
 /** 成员网格 item(含邀请/移除操作位) */
-private sealed interface MemberGridItem {
+internal sealed interface MemberGridItem {
     /**
      * Invite and Remove are single action slots in the same grid as members.
      */

@@ -2,7 +2,7 @@ package cn.prilavik.chat.ui.screens.contacts
 
 import cn.prilavik.chat.data.model.GroupMember
 
-private sealed interface MemberListEntry {
+internal sealed interface MemberListEntry {
     /**
      * The prefixes stop different entry kinds from sharing a key. Two sections with the same title
      * would still collide.

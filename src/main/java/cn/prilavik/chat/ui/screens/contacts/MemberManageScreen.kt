@@ -108,8 +108,9 @@ fun MemberManageScreen(
     // groups are skipped. Reloads here never surface errors.
     LaunchedEffect(groupId) {
         appState.events.collect { ev ->
-            if (ev !is AppEvent.GroupEvent) return@collect
-            if (ev.groupId != groupId) return@collect
+            if (ev !is AppEvent.GroupChanged) return@collect
+            // A group id of 0 means every group changed.
+            if (ev.groupId != groupId && ev.groupId != 0L) return@collect
             loadMembers(false)
         }
     }
@@ -127,8 +128,8 @@ fun MemberManageScreen(
 
     val members = d?.members ?: emptyList()
     val sorted = members.sortedWith(
-        compareByDescending<GroupMember> { it.isOwner() }
-            .thenByDescending { it.isAdminRole() }
+        compareByDescending<GroupMember> { it.isOwner }
+            .thenByDescending { it.isAdminRole }
             .thenBy { it.displayName },
     )
 
@@ -144,10 +145,10 @@ fun MemberManageScreen(
         }
     }
 
-    val owners = remember(filtered) { filtered.filter { it.isOwner() } }
+    val owners = remember(filtered) { filtered.filter { it.isOwner } }
     // Owners are excluded so a member who is both owner and admin is listed once.
-    val admins = remember(filtered) { filtered.filter { !it.isOwner() && it.isAdminRole() } }
-    val plainMembers = remember(filtered) { filtered.filter { !it.isOwner() && !it.isAdminRole() } }
+    val admins = remember(filtered) { filtered.filter { !it.isOwner && it.isAdminRole } }
+    val plainMembers = remember(filtered) { filtered.filter { !it.isOwner && !it.isAdminRole } }
     val sortedPlain = remember(plainMembers) {
         // Names whose initial is '#' go last, then by initial, then by name. For example, initials
         // B, #, A sort as A, B, #.
@@ -354,7 +355,7 @@ private fun MemberLetterIndex(
 }
 
 @Composable
-private fun MemberRow(
+internal fun MemberRow(
     member: GroupMember,
     isMe: Boolean,
     onClick: () -> Unit,
@@ -381,8 +382,8 @@ private fun MemberRow(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     PremiumName(
                         text = member.displayName,
-                        premium = member.user.activeVipLevel,
-                        animated = member.user.prettyId,
+                        vipLevel = member.user.activeVipLevel,
+                        pretty = member.user.prettyId,
                         color = textMain,
                         fontSize = 14.5.sp,
                         fontWeight = FontWeight.Medium,
@@ -394,7 +395,7 @@ private fun MemberRow(
                         Spacer(Modifier.width(4.dp))
                         CompactPremiumBadges(
                             vipLevel = member.user.activeVipLevel,
-                            orangeId = member.user.prettyId,
+                            prettyId = member.user.prettyId,
                             orangeNumber = member.user.orangeId,
                             animated = false,
                         )
@@ -410,14 +411,14 @@ private fun MemberRow(
                     // labelled as admin, but the mic icon below still shows because it checks
                     // isMuted on its own.
                     val role = when {
-                        member.isOwner() -> "群主"
-                        member.isAdminRole() -> "管理员"
+                        member.isOwner -> "群主"
+                        member.isAdminRole -> "管理员"
                         member.isMuted() -> "已禁言"
                         else -> "群成员"
                     }
                     val roleColor = when {
-                        member.isOwner() -> orange
-                        member.isAdminRole() -> adminPurple
+                        member.isOwner -> orange
+                        member.isAdminRole -> adminPurple
                         member.isMuted() -> danger
                         else -> textSecondary
                     }

@@ -32,7 +32,7 @@ import cn.prilavik.chat.ui.theme.textSecondary
  */
 internal fun LazyListScope.memberPickerItems(
     friends: List<Friend>,
-    selected: Set<String>,
+    selected: Set<Long>,
     onToggle: (Friend) -> Unit,
 ) {
     // Selection is matched by user id, not by Friend instance, so friends sharing an id check and

@@ -9,7 +9,7 @@ import cn.prilavik.chat.data.model.GroupMemberStats
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.nav.Route
 
-private class MemberStatsItem(
+internal class MemberStatsItem(
     private val data: GroupDetail,
     private val isManager: Boolean,
     private val nav: Navigator,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** the members item block */
-private class MembersItem(
+internal class MembersItem(
     private val groupData: GroupDetail,
     private val managerNow: Boolean,
     private val meId: Long,
@@ -33,7 +33,7 @@ private class MembersItem(
                 {
                     // When members are hidden, non-managers get a notice instead of the manage
                     // screen. Managers are always let through.
-                    if (groupData.membersHidden && !managerNow) {
+                    if ((groupData.membersHidden || groupData.group.hideMembers) && !managerNow) {
                         // The click handler can't suspend, so the snackbar runs in a new
                         // coroutine.
                         scope.launch {
@@ -47,7 +47,7 @@ private class MembersItem(
             remember(nav, groupId) { { nav.push(Route.InviteMembers(groupId)) } },
             remember(groupData, managerNow, scope, nav, groupId) {
                 { member: GroupMember ->
-                    if (groupData.membersHidden && !managerNow) {
+                    if ((groupData.membersHidden || groupData.group.hideMembers) && !managerNow) {
                         scope.launch {
                             HiddenMembersNoticeOnMember(snack).invoke()
                         }

@@ -24,7 +24,7 @@ class MuteAction(
     private val savedNicknameState: MutableState<String>,
     private val nicknameDirtyState: MutableState<Boolean>,
     private val nicknameInputState: MutableState<String>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : (Int) -> Unit {
     /**
      * minutes goes to mute unchanged. No range or sign check is made here.

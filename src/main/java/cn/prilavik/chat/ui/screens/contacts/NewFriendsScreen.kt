@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 
 import cn.prilavik.chat.data.AppContainer
 import cn.prilavik.chat.data.model.FriendRequest
+import cn.prilavik.chat.data.state.AppEvent
 import cn.prilavik.chat.ui.components.Avatar
 import cn.prilavik.chat.ui.components.CompactPremiumBadges
 import cn.prilavik.chat.ui.components.PageScaffold
@@ -108,12 +109,12 @@ fun NewFriendsScreen(container: AppContainer, nav: Navigator) {
         loading = false
     }
 
-    // 监听 FriendRequestReceived 推送：对方刚发了新请求 → 静默刷新列表
+    // 监听好友请求 / 通过 / 重同步推送：对方刚发了新请求 → 静默刷新列表
     LaunchedEffect(Unit) {
         // `collect` suspends for as long as the screen is composed. This effect runs alongside the
         // initial load, so a push-driven refresh can overlap it.
         state.events.collect { event ->
-            if (event.name == "FriendRequestReceived") {
+            if (event is AppEvent.FriendRequestEvent || event is AppEvent.FriendAccepted || event is AppEvent.Resync) {
                 refresh(false)
             }
         }
@@ -219,7 +220,7 @@ fun NewFriendsScreen(container: AppContainer, nav: Navigator) {
                             onReject = { handleReject(req) },
                             onClick = {
                                 val user = if (tab == 0) req.fromUser else req.toUser
-                                nav.navigate(Route.UserProfile(user.userId))
+                                nav.push(Route.UserProfile(user.id))
                             }
                         )
                     }

@@ -26,7 +26,7 @@ class NicknameSaveAction(
     private val appState: AppState,
     private val detailState: MutableState<GroupDetail?>,
     private val memberHiddenState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Every captured value is forwarded unchanged.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.prilavik.chat.data.AppContainer
 
-private suspend fun pickImages(
+internal suspend fun pickImages(
     picked: List<Uri>,
     snack: SnackbarHostState,
     uploading: MutableState<Boolean>,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Header card for one loaded group; the copy callback takes the detail state, so it isn't tied to
  * this data snapshot.
  */
-private class ProfileHeroItem(
+internal class ProfileHeroItem(
     private val data: GroupDetail,
     private val context: Context,
     private val scope: CoroutineScope,

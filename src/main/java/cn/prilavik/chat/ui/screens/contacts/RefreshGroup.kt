@@ -18,6 +18,6 @@ private suspend fun refreshGroup(
     error: MutableState<String?>,
 ) {
     refreshing.value = true
-    loadGroup(container, groupId, snack, detail, error, refresh = true)
+    loadGroupProfile(container, groupId, snack, detail, error, refresh = true)
     refreshing.value = false
 }

@@ -8,7 +8,7 @@ import cn.prilavik.chat.data.model.GroupJoinRequest
 import cn.prilavik.chat.data.state.AppState
 
 /** 带刷新状态的刷新操作。 */
-private suspend fun refreshWithLoading(
+internal suspend fun refreshWithLoading(
     refreshingState: MutableState<Boolean>,
     container: AppContainer,
     groupId: Long,

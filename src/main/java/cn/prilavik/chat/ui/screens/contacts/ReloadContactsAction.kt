@@ -22,7 +22,7 @@ internal class ReloadContactsAction(
      */
     suspend operator fun invoke() {
         loading.value = true
-        loadContacts(container, appState, snack, friends, contactGroups, error, refreshFriends = true)
+        loadContacts(container, appState, snack, friends, contactGroups, error, showErrors = true)
         loading.value = false
     }
 }

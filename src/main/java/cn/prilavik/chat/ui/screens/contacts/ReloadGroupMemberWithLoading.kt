@@ -19,11 +19,11 @@ suspend fun reloadGroupMemberWithLoading(
     savedNicknameState: MutableState<String>,
     nicknameDirtyState: MutableState<Boolean>,
     nicknameInputState: MutableState<String>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
 ) {
     // Set before the suspend call so the indicator is visible for the whole load.
     loadingState.value = true
-    load(
+    loadGroupMember(
         container = container,
         groupId = groupId,
         snack = snack,

@@ -39,8 +39,8 @@ class SelectedMembersItemContent(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Avatar(
-                name = friend.user.avatar,
-                displayName = friend.displayName,
+                url = friend.user.avatar,
+                name = friend.displayName,
                 size = 42.dp,
                 modifier = Modifier.premiumAvatarBorder(level = friend.user.activeVipLevel, prettyId = friend.user.prettyId, shape = RoundedCornerShape(12.dp)),
                 cornerRadius = 12.dp

@@ -150,7 +150,7 @@ fun ShareGroupDialog(
 }
 
 @Composable
-private fun ShareSectionHeader(title: String, subtitle: String) {
+internal fun ShareSectionHeader(title: String, subtitle: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -174,7 +174,7 @@ private fun ShareSectionHeader(title: String, subtitle: String) {
 }
 
 @Composable
-private fun FriendShareRow(
+internal fun FriendShareRow(
     friend: Friend,
     checked: Boolean,
     signature: String? = null,
@@ -203,7 +203,7 @@ private fun FriendShareRow(
             PremiumName(
                 name = friend.displayName,
                 vipLevel = user.activeVipLevel,
-                userId = user.prettyId,
+                pretty = user.prettyId,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium
             )

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles everything handleSupportAction needs so the click handler can be passed as a plain () ->
  * Unit.
  */
-private class SupportActionLambda(
+internal class SupportActionLambda(
     private val scope: CoroutineScope,
     private val loadingState: MutableState<Boolean>,
     private val container: AppContainer,

@@ -15,7 +15,7 @@ private suspend fun loadContactsWithLoading(
   snackbarHostState: SnackbarHostState,
   friendsState: MutableState<List<Friend>>,
   contactGroupsState: MutableState<List<ContactGroup>>,
-  errorState: MutableState<String>,
+  errorState: MutableState<String?>,
 ) {
   // The loading flag stays true while the suspended load runs and is reset once it returns.
   loadingState.value = true

@@ -8,14 +8,14 @@ import cn.prilavik.chat.data.model.ContactGroup
 import cn.prilavik.chat.data.model.Friend
 import cn.prilavik.chat.data.state.AppState
 
-private suspend fun refreshContacts(
+internal suspend fun refreshContacts(
   refreshingState: MutableState<Boolean>,
   container: AppContainer,
   appState: AppState,
   snackbarHostState: SnackbarHostState,
   friendsState: MutableState<List<Friend>>,
   contactGroupsState: MutableState<List<ContactGroup>>,
-  errorState: MutableState<String>,
+  errorState: MutableState<String?>,
 ) {
   // The flag is raised before the load and cleared only once the suspended load returns, so it
   // covers the whole reload.

@@ -15,7 +15,7 @@ private suspend fun refreshContactsAgain(
   snackbarHostState: SnackbarHostState,
   friendsState: MutableState<List<Friend>>,
   contactGroupsState: MutableState<List<ContactGroup>>,
-  errorState: MutableState<String>,
+  errorState: MutableState<String?>,
 ) {
   // The flag is raised before the load and cleared only after the suspended load returns, spanning
   // the entire reload.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Handles the picked album image with the same scanned and resolving flags the camera path uses.
  */
-private class AlbumPickResultHandler(
+internal class AlbumPickResultHandler(
     private val scanned: AtomicBoolean,
     private val coroutineScope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,

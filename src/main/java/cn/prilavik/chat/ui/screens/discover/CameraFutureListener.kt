@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runnable that carries all the scan state into onCameraFutureReady. It keeps the camera future
  * itself, so the handler can read the provider from it once it has finished.
  */
-private class CameraFutureListener(
+internal class CameraFutureListener(
     private val effectScope: DisposableEffectScope,
     private val cameraFuture: ListenableFuture<ProcessCameraProvider>,
     private val executor: ExecutorService,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.prilavik.chat.data.model.Moment
 import cn.prilavik.chat.data.model.MomentComment
 
-private class DeleteCommentAction(
+internal class DeleteCommentAction(
   private val moment: Moment,
   private val deleteCommentTarget: MutableState<Pair<Moment, MomentComment>?>,
 ) : (MomentComment) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.prilavik.chat.data.model.Moment
 
-private class DeleteMomentAction(
+internal class DeleteMomentAction(
   private val moment: Moment,
   private val deleteMoment: MutableState<Moment?>,
 ) : () -> Unit {

@@ -31,6 +31,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -46,10 +47,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import cn.prilavik.chat.data.AppContainer
+import cn.prilavik.chat.data.model.User
+import cn.prilavik.chat.data.state.AppState
 import cn.prilavik.chat.ui.components.PageScaffold
 import cn.prilavik.chat.ui.components.PullRefreshBox
 import cn.prilavik.chat.ui.nav.Navigator
-import cn.prilavik.chat.ui.nav.Routes
+import cn.prilavik.chat.ui.nav.Route
 import cn.prilavik.chat.ui.theme.dividerColor
 import cn.prilavik.chat.ui.theme.orange
 import cn.prilavik.chat.ui.theme.orangeSoft
@@ -64,9 +67,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun DiscoverScreen(container: AppContainer, nav: Navigator) {
     val store = container.appState
-    val user by store.user.collectAsStateWithLifecycle()
-    val momentDot by store.momentDot.collectAsStateWithLifecycle()
-    val momentUnread by store.momentNotificationUnread.collectAsStateWithLifecycle()
+    val userState = store.user.collectAsStateWithLifecycle()
+    val momentDotState = store.momentDot.collectAsStateWithLifecycle()
+    val momentUnreadState = store.momentNotificationUnread.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     // Set only by the pull-refresh coroutine and shown by PullRefreshBox.
@@ -85,93 +88,98 @@ fun DiscoverScreen(container: AppContainer, nav: Navigator) {
                     // later ones nor leaves refreshing stuck at true. The calls run in order, not
                     // in parallel.
                     refreshing = true
-                    runCatching { store.refreshUser() }
-                    runCatching { store.refreshUnreadMessages() }
+                    runCatching { container.auth.me() }
+                    runCatching { store.refreshConversations() }
                     runCatching { store.refreshMomentNotifications() }
                     refreshing = false
                 }
             },
             modifier = Modifier.fillMaxSize().padding(padding)
         ) {
-            LazyColumn(state = listState, modifier = Modifier.fillMaxSize().background(Color.White)) {
-                // All rows sit in one lazy item, so they compose and scroll as a single block. The
-                // list holds exactly one item.
-                item {
-            // 朋友圈：带提醒小红点
+            DiscoverListContent(
+                listState = listState,
+                appState = store,
+                nav = nav,
+                meDelegate = userState,
+                momentUnreadDelegate = momentUnreadState,
+                momentDotDelegate = momentDotState,
+            )
+        }
+    }
+}
+
+/**
+ * The "朋友圈" row of the Discover list, with the unread pill or the red dot. Tapping it clears the
+ * dot and opens the moments feed.
+ */
+@Composable
+fun DiscoverMomentsContent(
+    appState: AppState,
+    nav: Navigator,
+    meDelegate: State<User?>,
+    momentUnreadDelegate: State<Int>,
+    momentDotDelegate: State<Boolean>,
+) {
+    val momentUnread by momentUnreadDelegate
+    val momentDot by momentDotDelegate
+    // 朋友圈：带提醒小红点
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .clickable { appState.clearMomentDot(); nav.push(Route.Moments) }
+            .padding(horizontal = 15.dp, vertical = 12.dp),
+        contentAlignment = Alignment.CenterStart
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier
-                    .fillMaxWidth()
-                    .clickable { nav.push(Routes.MOMENTS) }
-                    .padding(horizontal = 15.dp, vertical = 12.dp),
-                contentAlignment = Alignment.CenterStart
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                    .size(32.dp)
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(Color(0xFFE4F3FF)),
+                contentAlignment = Alignment.Center
+            ) { Icon(Icons.Default.Grid4x4, null, tint = Color(0xFF1885C7), modifier = Modifier.size(18.dp)) }
+            Spacer(Modifier.width(11.dp))
+            // This Box hugs the title text, so TopEnd plus the 9dp/-6dp offset places the
+            // badge just past the title's upper right corner, outside the text bounds.
+            Box {
+                Text("朋友圈", color = textMain, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+                // The numeric pill wins over the plain dot. The dot shows only when the
+                // unread count is zero or less and momentDot is set.
+                if (momentUnread > 0) {
+                    // 数字药丸，贴在标题右上角
                     Box(
-                        Modifier
-                            .size(32.dp)
-                            .clip(RoundedCornerShape(8.dp))
-                            .background(Color(0xFFE4F3FF)),
+                        modifier = Modifier
+                            .align(Alignment.TopEnd)
+                            .offset(x = 9.dp, y = (-6).dp)
+                            .height(16.dp)
+                            .widthIn(min = 16.dp)
+                            .clip(RoundedCornerShape(99.dp))
+                            .background(Color(0xFFFF2A20))
+                            .padding(horizontal = 4.dp),
                         contentAlignment = Alignment.Center
-                    ) { Icon(Icons.Default.Grid4x4, null, tint = Color(0xFF1885C7), modifier = Modifier.size(18.dp)) }
-                    Spacer(Modifier.width(11.dp))
-                    // This Box hugs the title text, so TopEnd plus the 9dp/-6dp offset places the
-                    // badge just past the title's upper right corner, outside the text bounds.
-                    Box {
-                        Text("朋友圈", color = textMain, fontSize = 16.sp, fontWeight = FontWeight.Medium)
-                        // The numeric pill wins over the plain dot. The dot shows only when the
-                        // unread count is zero or less and momentDot is set.
-                        if (momentUnread > 0) {
-                            // 数字药丸，贴在标题右上角
-                            Box(
-                                modifier = Modifier
-                                    .align(Alignment.TopEnd)
-                                    .offset(x = 9.dp, y = (-6).dp)
-                                    .height(16.dp)
-                                    .widthIn(min = 16.dp)
-                                    .clip(RoundedCornerShape(99.dp))
-                                    .background(Color(0xFFFF2A20))
-                                    .padding(horizontal = 4.dp),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                // Counts above 99 are capped. For example, 150 shows "99+" while
-                                // 99 shows "99", which keeps the pill at about two to three glyphs
-                                // wide.
-                                Text(
-                                    if (momentUnread > 99) "99+" else "$momentUnread",
-                                    color = Color.White,
-                                    fontSize = 10.sp,
-                                    fontWeight = FontWeight.Medium,
-                                    lineHeight = 12.sp
-                                )
-                            }
-                        } else if (momentDot) {
-                            Box(
-                                Modifier.align(Alignment.TopEnd).offset(x = 9.dp, y = (-6).dp)
-                                    .size(8.dp).clip(RoundedCornerShape(99.dp)).background(Color(0xFFFF2A20))
-                            )
-                        }
+                    ) {
+                        // Counts above 99 are capped. For example, 150 shows "99+" while
+                        // 99 shows "99", which keeps the pill at about two to three glyphs
+                        // wide.
+                        Text(
+                            if (momentUnread > 99) "99+" else "$momentUnread",
+                            color = Color.White,
+                            fontSize = 10.sp,
+                            fontWeight = FontWeight.Medium,
+                            lineHeight = 12.sp
+                        )
                     }
-                    // The weight takes all leftover width so the chevron stays at the right edge
-                    // whatever the title width.
-                    Spacer(Modifier.weight(1f))
-                    Icon(Icons.Default.ChevronRight, null, tint = textSecondary, modifier = Modifier.size(18.dp))
+                } else if (momentDot) {
+                    Box(
+                        Modifier.align(Alignment.TopEnd).offset(x = 9.dp, y = (-6).dp)
+                            .size(8.dp).clip(RoundedCornerShape(99.dp)).background(Color(0xFFFF2A20))
+                    )
                 }
             }
-            // Unavailable entries only show a toast and never navigate.
-            DiscoverRow(Icons.Default.QrCodeScanner, "扫一扫", "扫描二维码") { store.toast("该功能暂未开放") }
-            DiscoverRow(Icons.Default.Star, "收藏", "您的书签和收藏") { store.toast("该功能暂未开放") }
-            DiscoverRow(Icons.Default.Storefront, "钱包", "生活缴费、支付、提现") {
-                store.toast("该功能暂未开放")
-            }
-            DiscoverRow(Icons.Default.Settings, "设置", "") { nav.push(Routes.SETTINGS) }
-            Spacer(Modifier.height(10.dp))
-            // The divider splits the built-in entries above from the two "coming soon" entries
-            // below.
-            HorizontalDivider(thickness = 1.dp, color = dividerColor)
-            DiscoverRow(Icons.Default.PhoneAndroid, "果冻传说", "") { store.toast("敬请期待") }
-            DiscoverRow(Icons.Default.Description, "股市", "") { store.toast("敬请期待") }
-                }
-            }
+            // The weight takes all leftover width so the chevron stays at the right edge
+            // whatever the title width.
+            Spacer(Modifier.weight(1f))
+            Icon(Icons.Default.ChevronRight, null, tint = textSecondary, modifier = Modifier.size(18.dp))
         }
     }
 }
@@ -181,7 +189,7 @@ fun DiscoverScreen(container: AppContainer, nav: Navigator) {
  * is the click target.
  */
 @Composable
-private fun DiscoverRow(icon: ImageVector, title: String, desc: String, onClick: () -> Unit) {
+internal fun DiscoverRow(icon: ImageVector, title: String, desc: String, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 15.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically

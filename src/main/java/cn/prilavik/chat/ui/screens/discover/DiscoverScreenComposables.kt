@@ -2,7 +2,6 @@ package cn.prilavik.chat.ui.screens.discover
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -13,33 +12,31 @@ import androidx.compose.ui.unit.sp
 import cn.prilavik.chat.ui.theme.TextSecondary
 
 /**
- * Both pieces take a LazyItemScope receiver, so they can only be used as item content inside a
- * lazy list.
+ * The tip line and the version footer at the end of the Discover list.
  */
-object `ComposableSingletons$DiscoverScreenKt` {
+@Composable
+internal fun DiscoverTipCard() {
+    Text(
+        text = "发现更多有趣的人和事",
+        color = TextSecondary.copy(0.8f),
+        fontSize = 11.sp,
+        textAlign = TextAlign.Center,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 18.dp),
+    )
+}
 
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
-        Text(
-            text = "发现更多有趣的人和事",
-            color = TextSecondary.copy(0.8f),
-            fontSize = 11.sp,
-            textAlign = TextAlign.Center,
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(top = 18.dp),
-        )
-    }
-
-    /**
-     * The version text is a fixed literal, so it has to be edited by hand for each release.
-     */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
-        Text(
-            "橘子聊 v3.1.3",
-            color = TextSecondary.copy(0.7f),
-            fontSize = 10.sp,
-            textAlign = TextAlign.Center,
-            modifier = Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 22.dp)
-        )
-    }
+/**
+ * The version text is a fixed literal, so it has to be edited by hand for each release.
+ */
+@Composable
+internal fun VersionFooter(modifier: Modifier = Modifier) {
+    Text(
+        "橘子聊 v3.1.3",
+        color = TextSecondary.copy(0.7f),
+        fontSize = 10.sp,
+        textAlign = TextAlign.Center,
+        modifier = modifier.fillMaxWidth().padding(top = 8.dp, bottom = 22.dp)
+    )
 }

@@ -7,7 +7,7 @@ import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.nav.Route
 
 /** Group-row click handler — members, or users with a conversation for the group, open its info page; others get the apply page. */
-private class GroupClick(
+internal class GroupClick(
     private val group: GroupSearchInfo,
     private val nav: Navigator,
     private val conversations: State<List<Conversation>>,

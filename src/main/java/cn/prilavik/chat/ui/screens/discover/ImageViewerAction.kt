@@ -4,7 +4,7 @@ import cn.prilavik.chat.data.model.Moment
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.nav.Route
 
-private class ImageViewerAction(
+internal class ImageViewerAction(
   private val nav: Navigator,
   private val moment: Moment,
 ) : (Int) -> Unit {

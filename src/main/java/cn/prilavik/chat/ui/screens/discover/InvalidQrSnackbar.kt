@@ -2,7 +2,7 @@ package cn.prilavik.chat.ui.screens.discover
 
 import androidx.compose.material3.SnackbarHostState
 
-private class InvalidQrSnackbar(private val snackbarHostState: SnackbarHostState) {
+internal class InvalidQrSnackbar(private val snackbarHostState: SnackbarHostState) {
     /**
      * Suspends until the snackbar is dismissed or replaced.
      */

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 
 import cn.prilavik.chat.ui.components.ListFooter
 
-private class LoadMoreFooter(
+internal class LoadMoreFooter(
   private val loadingMore: MutableState<Boolean>,
   private val hasMore: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // ListFooter(true) shows while a page loads, whatever hasMore says; ListFooter(false) appears
     // only when neither flag is set.
     when {

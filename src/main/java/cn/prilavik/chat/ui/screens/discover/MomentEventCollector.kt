@@ -18,7 +18,7 @@ internal class MomentEventCollector(
   private val snack: SnackbarHostState,
   private val moments: MutableState<List<Moment>>,
   private val hasMore: MutableState<Boolean>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
 ) : FlowCollector<AppEvent> {
 
   override suspend fun emit(value: AppEvent) {

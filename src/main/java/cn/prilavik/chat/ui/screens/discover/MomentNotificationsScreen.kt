@@ -133,7 +133,7 @@ fun MomentNotificationsScreen(container: AppContainer, onClose: () -> Unit, onOp
     // 订阅应用事件：动态通知有更新时重新加载
     LaunchedEffect(Unit) {
         state.events.collect { event ->
-            if (event is AppEvent.MomentNotificationsUpdated) {
+            if (event is AppEvent.MomentNotificationEvent) {
                 load(reset = true, reportError = true)
             }
         }

@@ -66,11 +66,7 @@ internal class MomentsListContent(
             ) {
                 // The fixed key keeps the header's identity when the moments list changes.
                 item(key = "moments-cover") {
-                    momentsCoverHeader(
-                        coverPicker = coverPicker,
-                        me = { me.value },
-                        coverUploading = coverUploading,
-                    )
+                    with(MomentsCoverItem(coverPicker, me, coverUploading)) { invoke() }
                 }
                 // Each moment is keyed by its id, so ids must be unique in the list, since a
                 // repeated key makes LazyColumn throw. Stable keys also let animateItemPlacement
@@ -88,31 +84,31 @@ internal class MomentsListContent(
                             moment = moment,
                             currentUserId = me.value?.id ?: 0L,
                             onLike = remember(scope, container, moment) {
-                                momentLikeAction(moment, scope, moments, container, snack)
+                                MomentLikeAction(moment, scope, moments, container, snack)
                             },
                             onComment = remember(moment) {
-                                momentCommentOpen(moment, commentMoment, replyComment)
+                                StartCommentAction(moment, commentMoment, replyComment)
                             },
                             onReply = remember(moment) {
-                                momentReplyAction(moment, commentMoment, replyComment)
+                                ReplyCommentAction(moment, commentMoment, replyComment)
                             },
                             onDeleteComment = remember(moment) {
-                                momentDeleteCommentRequest(moment, deleteCommentTarget)
+                                DeleteCommentAction(moment, deleteCommentTarget)
                             },
                             onDelete = remember(moment) {
-                                momentDeleteRequest(moment, deleteMoment)
+                                DeleteMomentAction(moment, deleteMoment)
                             },
                             onOpen = remember(nav, moment) {
-                                momentOpenDetail(nav, moment)
+                                ImageViewerAction(nav, moment)
                             },
                             onOpenProfile = remember(moment, me, nav) {
-                                momentOpenProfile(moment, nav, me)
+                                OpenUserProfileAction(moment, nav, me)
                             },
-                            onOpenMoreMenu = remember(context, scope) {
-                                momentMoreMenu(context, scope, snack)
+                            onOpenUrl = remember(context, scope) {
+                                OpenUrlAction(context, scope, snack)
                             },
                             onPickNumber = remember(scope, container, nav) {
-                                momentPickNumber(
+                                OpenNumberAction(
                                     scope = scope,
                                     container = container,
                                     nav = nav,
@@ -127,10 +123,10 @@ internal class MomentsListContent(
                     }
                 }
                 item(key = "moments-footer") {
-                    momentsFooter(
+                    LoadMoreFooter(
                         loadingMore = loadingMore,
                         hasMore = hasMore
-                    )
+                    )(this)
                 }
             }
         }

@@ -19,7 +19,7 @@ internal class MomentsLoadMoreCollector(
   private val loadingMore: MutableState<Boolean>,
   private val container: AppContainer,
   private val snack: SnackbarHostState,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
 ) : FlowCollector<Int> {
 
   override suspend fun emit(value: Int) {

@@ -18,7 +18,7 @@ internal class MomentsRefreshAction(
   private val snack: SnackbarHostState,
   private val moments: MutableState<List<Moment>>,
   private val hasMore: MutableState<Boolean>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(p0: CoroutineScope) {

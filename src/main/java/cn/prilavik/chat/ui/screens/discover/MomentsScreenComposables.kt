@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import cn.prilavik.chat.ui.theme.TextMain
 import cn.prilavik.chat.ui.theme.TextSecondary
 
-object `ComposableSingletons$MomentsScreenKt` {
+object MomentsScreenSlots {
 
     /**
      * Screen readers announce the contentDescription strings, since these icons draw no text of

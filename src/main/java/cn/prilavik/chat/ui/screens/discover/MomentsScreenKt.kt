@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import cn.prilavik.chat.data.api.UpdateMeReq
 import cn.prilavik.chat.data.model.Moment
 
-private suspend fun deleteMoment(
+internal suspend fun deleteMoment(
     container: cn.prilavik.chat.data.AppContainer,
     moment: Moment,
     snack: SnackbarHostState,
@@ -21,7 +21,7 @@ private suspend fun deleteMoment(
     }
 }
 
-private suspend fun updateCover(
+internal suspend fun updateCover(
     container: cn.prilavik.chat.data.AppContainer,
     uri: android.net.Uri,
     snack: SnackbarHostState,
@@ -31,7 +31,7 @@ private suspend fun updateCover(
         val url = container.media.uploadImage(uri, 1600)
         // The profile changes only after the upload returns a URL, so a failed upload skips this
         // call.
-        container.auth.updateMe(UpdateMeReq(coverUrl = url))
+        container.auth.updateMe(UpdateMeReq(momentCover = url))
         snack.showSnackbar("封面已更新")
     } catch (e: Exception) {
         snack.showSnackbar(e.message ?: "封面设置失败")

@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,6 +24,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -38,6 +40,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -46,7 +52,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import cn.prilavik.chat.data.AppContainer
 import cn.prilavik.chat.data.api.ApiConfig
 import cn.prilavik.chat.data.model.User
+import cn.prilavik.chat.ui.components.Avatar
 import cn.prilavik.chat.ui.components.LoadingState
+import cn.prilavik.chat.ui.components.PremiumName
 import cn.prilavik.chat.ui.components.PageScaffold
 import cn.prilavik.chat.ui.components.drawQrAvatar
 import cn.prilavik.chat.ui.components.drawQrBrandFooter
@@ -57,6 +65,10 @@ import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.theme.bg
 import cn.prilavik.chat.ui.theme.cardWhite
 import cn.prilavik.chat.ui.theme.orange
+import cn.prilavik.chat.ui.theme.orangeSoft
+import cn.prilavik.chat.ui.theme.prettyPurple
+import cn.prilavik.chat.ui.theme.prettySoft
+import cn.prilavik.chat.ui.theme.textSecondary
 import cn.prilavik.chat.util.QrUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -137,6 +149,49 @@ fun MyQrScreen(container: AppContainer, nav: Navigator) {
                 )
             }
         }
+    }
+}
+
+/**
+ * 屏幕上的名片：头像、昵称、橘子号胶囊、二维码与扫码提示，与保存到相册的图片内容一致。
+ */
+@Composable
+private fun qrCardContent(user: User, bitmap: android.graphics.Bitmap) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Avatar(user.avatar, user.displayName, 72.dp, cornerRadius = 20.dp)
+        Spacer(Modifier.height(12.dp))
+        PremiumName(
+            user.displayName.trim().ifBlank { "橘子用户" },
+            user.activeVipLevel,
+            user.prettyId,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(8.dp))
+        Text(
+            "橘子号 ${user.orangeId}",
+            color = if (user.prettyId) prettyPurple else orange,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Medium,
+            modifier = Modifier
+                .clip(RoundedCornerShape(99.dp))
+                .background(if (user.prettyId) prettySoft else orangeSoft)
+                .padding(horizontal = 12.dp, vertical = 4.dp),
+        )
+        Spacer(Modifier.height(18.dp))
+        Image(
+            bitmap = bitmap.asImageBitmap(),
+            contentDescription = "我的二维码",
+            modifier = Modifier.size(220.dp),
+        )
+        Spacer(Modifier.height(14.dp))
+        Text("扫一扫上面的二维码，加我为好友", color = textSecondary, fontSize = 12.sp)
     }
 }
 
@@ -247,10 +302,10 @@ private suspend fun buildUserQrCard(
     drawQrInfoPill(
         canvas = canvas,
         centerX = centerX,
-        topY = y,
+        top = y,
         text = "橘子号 ${user.orangeId}",
-        dot = false,
-        54f,
+        pretty = false,
+        pillHeight = 54f,
     )
     // This advance must match the pill height passed above (54), plus a 40 px gap.
     y += 54f + 40f
@@ -259,8 +314,8 @@ private suspend fun buildUserQrCard(
     drawQrCodePlate(
         canvas = canvas,
         centerX = centerX,
-        topY = y,
-        size = 512f,
+        top = y,
+        plateSize = 512f,
         qr = qr,
     )
     // drawText takes a baseline y, so the 58 px gap after the 512 px plate places the hint's

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$MyQrScreenKt` {
+object MyQrScreenSlots {
 
     /**
      * The RowScope receiver means this goes inside a Row-based slot, such as a button's content.

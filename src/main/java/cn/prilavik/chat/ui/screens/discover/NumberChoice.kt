@@ -6,4 +6,4 @@ import cn.prilavik.chat.data.model.User
 /**
  * Equality and hashing compare the number, user and group together.
  */
-private data class NumberChoice(val number: String, val user: User, val group: GroupSearchInfo)
+internal data class NumberChoice(val number: String, val user: User, val group: GroupSearchInfo)

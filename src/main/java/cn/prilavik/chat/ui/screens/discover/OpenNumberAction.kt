@@ -8,7 +8,7 @@ import cn.prilavik.chat.ui.nav.Navigator
 
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenNumberAction(
+internal class OpenNumberAction(
   private val scope: CoroutineScope,
   private val container: AppContainer,
   private val nav: Navigator,

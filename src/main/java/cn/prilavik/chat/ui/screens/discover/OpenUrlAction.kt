@@ -6,7 +6,9 @@ import androidx.compose.material3.SnackbarHostState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenUrlAction(
+import cn.prilavik.chat.ui.screens.contacts.openUrl
+
+internal class OpenUrlAction(
   private val context: Context,
   private val scope: CoroutineScope,
   private val snack: SnackbarHostState,

@@ -7,7 +7,7 @@ import cn.prilavik.chat.data.model.User
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.nav.Route
 
-private class OpenUserProfileAction(
+internal class OpenUserProfileAction(
   private val moment: Moment,
   private val nav: Navigator,
   private val me: State<User?>,

@@ -8,7 +8,7 @@ import cn.prilavik.chat.util.QrUtil
 /**
  * Any Throwable from decodeImage becomes null, so its cause is lost.
  */
-private class RawAlbumDecoder(private val context: Context, private val uri: Uri) {
+internal class RawAlbumDecoder(private val context: Context, private val uri: Uri) {
     // Yields null when the picked image cannot be decoded.
     fun decode(): String? =
         runCatching { QrUtil.decodeImage(context, uri) }.getOrNull()

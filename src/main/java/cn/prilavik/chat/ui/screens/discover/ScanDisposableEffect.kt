@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Function object for a disposable effect. It bundles the camera, scan and navigation state so the
  * effect body is a named class rather than a capturing lambda.
  */
-private class ScanDisposableEffect(
+internal class ScanDisposableEffect(
     private val context: Context,
     private val cameraError: MutableState<String?>,
     private val executor: ExecutorService,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Analyzer that hands each camera frame, plus the shared scan state, to onScanFrame.
  */
-private class ScanFrameAnalyzer(
+internal class ScanFrameAnalyzer(
     private val scanned: AtomicBoolean,
     private val resolving: AtomicBoolean,
     private val effectScope: DisposableEffectScope,

@@ -9,7 +9,7 @@ import cn.prilavik.chat.util.QrUtil
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class ScanResolveAction(
+internal class ScanResolveAction(
     private val target: QrUtil.Target,
     private val scanned: AtomicBoolean,
     private val navigator: Navigator,
@@ -19,10 +19,10 @@ private class ScanResolveAction(
     private val resolvingUi: MutableState<Boolean>,
 ) {
     /**
-     * Calls the top-level resolve, not this member, because this one takes no arguments. The
-     * target is fixed at construction and passed last.
+     * Calls the top-level resolveScan (the same resolution the album path uses). The target is
+     * fixed at construction and passed last.
      */
     suspend fun resolve() {
-        resolve(scanned, navigator, snackbarHostState, container, resolving, resolvingUi, target)
+        resolveScan(scanned, navigator, snackbarHostState, container, resolving, resolvingUi, target)
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 import cn.prilavik.chat.ui.theme.CardWhite
 
-object `ComposableSingletons$ScanScreenKt` {
+object ScanScreenSlots {
 
     internal val lambda_1: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = CardWhite)

@@ -7,7 +7,7 @@ import cn.prilavik.chat.data.model.User
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.searchAll(
+internal suspend fun CoroutineScope.searchAll(
     container: AppContainer,
     q: String,
 ): Triple<Result<List<User>>, Result<List<GroupSearchInfo>>, Result<List<MessageSearchHit>>> {

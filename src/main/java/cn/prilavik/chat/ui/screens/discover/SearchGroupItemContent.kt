@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import cn.prilavik.chat.data.model.Conversation
 import cn.prilavik.chat.data.model.GroupSearchInfo
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.theme.divider
@@ -15,7 +16,7 @@ import cn.prilavik.chat.ui.theme.divider
 /** Item content for the group section. Receives items, conversationsState, and nav explicitly. */
 class SearchGroupItemContent(
     private val items: List<GroupSearchInfo>,
-    private val conversationsDelegate: State<*>,
+    private val conversationsDelegate: State<List<Conversation>>,
     private val nav: Navigator,
 ) {
     @Composable
@@ -27,7 +28,7 @@ class SearchGroupItemContent(
         val onClick = remember(conversationsDelegate, group, nav) {
             // Keys compare by equality, so recomposing with an equal group reuses the existing
             // action instead of allocating a new one.
-            SearchGroupClickAction(group, nav, conversationsDelegate)
+            GroupClick(group, nav, conversationsDelegate)
         }
         GroupSearchRow(group, onClick)
         // 群组分隔线

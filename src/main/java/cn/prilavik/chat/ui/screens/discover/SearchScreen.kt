@@ -63,7 +63,8 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun SearchScreen(container: AppContainer, nav: Navigator, initialQuery: String = "") {
-    val conversations by container.appState.conversations.collectAsStateWithLifecycle()
+    val conversationsState = container.appState.conversations.collectAsStateWithLifecycle()
+    val conversations by conversationsState
     val snackbarHostState = remember { SnackbarHostState() }
     var query by remember { mutableStateOf(initialQuery) }
     var friends by remember { mutableStateOf<List<User>>(emptyList()) }
@@ -93,16 +94,7 @@ fun SearchScreen(container: AppContainer, nav: Navigator, initialQuery: String =
         loadError = null
         // The three lookups run concurrently. Each is wrapped in searchResult, so one failing does
         // not cancel the other two.
-        val results = coroutineScope {
-            val friendsDeferred = async { searchResult { container.discoverRepository.searchUsers(keyword) } }
-            val groupsDeferred = async { searchResult { container.discoverRepository.searchGroups(keyword) } }
-            val messagesDeferred = async {
-                searchResult {
-                    container.chatRepository.searchMessages(keyword = keyword)
-                }
-            }
-            Triple(friendsDeferred.await(), groupsDeferred.await(), messagesDeferred.await())
-        }
+        val results = coroutineScope { searchAll(container, keyword) }
         val (friendsResult, groupsResult, messagesResult) = results
         friends = friendsResult.getOrNull().orEmpty()
         groups = groupsResult.getOrNull().orEmpty()
@@ -148,27 +140,21 @@ fun SearchScreen(container: AppContainer, nav: Navigator, initialQuery: String =
                         // Lazy item keys must be unique across the whole list. The "u-", "g-",
                         // "c-" and "m-" prefixes keep ids from different sections from colliding.
                         items(friends.size, key = { "u-${friends[it].id}" }) { i ->
-                            val u = friends[i]
-                            UserSearchRow(u) { nav.push(Route.UserProfile(u.id)) }
+                            SearchUserRowItem4(friends, nav)(this, i)
                         }
                     }
                     if (groups.isNotEmpty()) {
                         item(key = "search-group-title") { SearchSectionTitle("群聊") }
                         items(groups.size, key = { "g-${groups[it].id}" }) { i ->
-                            val g = groups[i]
-                            GroupSearchRow(g) {
-                                // If the group already has a local conversation, this opens the
-                                // chat. Otherwise it opens the group profile.
-                                if (g.id in conversations.map { it.id }) nav.push(Route.Chat(g.id))
-                                else nav.push(Route.GroupProfile(g.id))
-                            }
+                            // Members, or users with a conversation for the group, open its info
+                            // page; others get the apply page (GroupClick).
+                            SearchGroupItemContent(groups, conversationsState, nav)(this, i)
                         }
                     }
                     if (chats.isNotEmpty()) {
                         item(key = "search-chat-title") { SearchSectionTitle("聊天") }
                         items(chats.size, key = { "c-${chats[it].id}" }) { i ->
-                            val c = chats[i]
-                            ChatSearchRow(c) { nav.push(Route.Chat(c.id)) }
+                            SearchChatRowItem12(chats, nav)(this, i)
                         }
                     }
                     if (messages.isNotEmpty()) {
@@ -179,8 +165,8 @@ fun SearchScreen(container: AppContainer, nav: Navigator, initialQuery: String =
                         // The key pairs conversation id with message id, so two hits stay distinct
                         // whenever they differ in either.
                         items(shown.size, key = { "m-${shown[it].conversationId}-${shown[it].message.id}" }) { i ->
-                            val hit = shown[i]
-                            MessageSearchRow(hit) { nav.push(Route.Chat(hit.conversationId)) }
+                            // Opens the chat and asks it to highlight the hit (OpenMessageHitAction).
+                            SearchMessageRowItem16(shown, container, nav)(this, i)
                         }
                     }
                     // Bottom spacer so the last row is not flush with the screen edge.
@@ -192,7 +178,7 @@ fun SearchScreen(container: AppContainer, nav: Navigator, initialQuery: String =
 }
 
 @Composable
-private fun SearchSectionTitle(text: String) {
+internal fun SearchSectionTitle(text: String) {
     Text(
         text,
         modifier = Modifier
@@ -206,7 +192,7 @@ private fun SearchSectionTitle(text: String) {
 }
 
 @Composable
-private fun UserSearchRow(user: User, onClick: () -> Unit) {
+internal fun UserSearchRow(user: User, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -237,7 +223,7 @@ private fun UserSearchRow(user: User, onClick: () -> Unit) {
 }
 
 @Composable
-private fun GroupSearchRow(group: GroupSearchInfo, onClick: () -> Unit) {
+internal fun GroupSearchRow(group: GroupSearchInfo, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -279,7 +265,7 @@ private fun GroupSearchRow(group: GroupSearchInfo, onClick: () -> Unit) {
 }
 
 @Composable
-private fun ChatSearchRow(chat: Conversation, onClick: () -> Unit) {
+internal fun ChatSearchRow(chat: Conversation, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -319,7 +305,7 @@ private fun ChatSearchRow(chat: Conversation, onClick: () -> Unit) {
 }
 
 @Composable
-private fun MessageSearchRow(hit: MessageSearchHit, onClick: () -> Unit) {
+internal fun MessageSearchRow(hit: MessageSearchHit, onClick: () -> Unit) {
     val message = hit.message
     val sender = message.senderLabel(hit.isGroup)
     // Line breaks become spaces so a multi-line message fits the single-line preview, e.g.
@@ -364,7 +350,7 @@ private fun MessageSearchRow(hit: MessageSearchHit, onClick: () -> Unit) {
 /**
  * Wraps a lookup so that ordinary failures become a failed Result instead of throwing.
  */
-private suspend fun <T> searchResult(block: suspend () -> T): Result<T> {
+internal suspend fun <T> searchResult(block: suspend () -> T): Result<T> {
     return try {
         Result.success(block())
     } catch (error: CancellationException) {

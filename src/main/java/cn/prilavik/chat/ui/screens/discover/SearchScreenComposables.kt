@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$SearchScreenKt` {
+object SearchScreenSlots {
 
     /**
      * Each header is its own lazy list item with a fixed label, so it scrolls with the results

@@ -26,7 +26,7 @@ class SearchUserRowItem4<T>(
                             val u = items[index] as User
                             // Keyed on nav and u, so the click handler is reused until either
                             // changes.
-                            UserSearchRow(u, onClick = remember(nav, u) { OpenUserAction(nav, u) })
+                            UserSearchRow(u, onClick = remember(nav, u) { UserProfileClick(nav, u) })
                             HorizontalDivider(modifier = Modifier.padding(start = 68.dp), thickness = 0.5.dp, color = divider)
     }
 }

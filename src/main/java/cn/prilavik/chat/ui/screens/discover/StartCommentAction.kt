@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cn.prilavik.chat.data.model.Moment
 import cn.prilavik.chat.data.model.MomentComment
 
-private class StartCommentAction(
+internal class StartCommentAction(
   private val moment: Moment,
   private val commentMoment: MutableState<Moment?>,
   private val replyComment: MutableState<MomentComment?>,

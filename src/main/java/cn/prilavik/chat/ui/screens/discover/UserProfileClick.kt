@@ -5,7 +5,7 @@ import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.nav.Route
 
 /** User-row click handler. */
-private class UserProfileClick(private val nav: Navigator, private val user: User) : () -> Unit {
+internal class UserProfileClick(private val nav: Navigator, private val user: User) : () -> Unit {
     override fun invoke() {
         // Only the user's id goes into the route.
         nav.push(Route.UserProfile(user.id))

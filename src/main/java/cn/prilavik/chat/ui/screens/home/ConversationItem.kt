@@ -17,6 +17,7 @@ import cn.prilavik.chat.data.AppContainer
 import cn.prilavik.chat.data.model.Conversation
 import cn.prilavik.chat.data.model.User
 import cn.prilavik.chat.ui.nav.Navigator
+import cn.prilavik.chat.ui.nav.Route
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -58,7 +59,7 @@ class ConversationItem(
             conversation = c,
             meId = me?.id ?: 0L,
             draft = draft,
-            onClick = remember(navigator, c) { { navigator.openChat(c.id) } },
+            onClick = remember(navigator, c) { { navigator.push(Route.Chat(c.id)) } },
             onLongClick = remember(haptic, c) {
                 {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)

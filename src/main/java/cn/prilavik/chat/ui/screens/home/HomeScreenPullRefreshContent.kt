@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -63,7 +63,7 @@ internal class HomeScreenPullRefreshContent(
         // work to finish.
         PullRefreshBox(
             refreshing = refreshing.value,
-            onRefresh = {scope.launch {refreshHomeData(refreshing, appState, snack, error, conversationsState, container, publicConfig)}},
+            onRefresh = {scope.launch {homeScreenRefresh(refreshing, appState, snack, error, conversationsState, container, publicConfig)}},
             modifier = Modifier.fillMaxSize().padding(innerPadding),
         ) {
             val conversations = conversationsState.value
@@ -80,12 +80,12 @@ internal class HomeScreenPullRefreshContent(
                     // long as the dismissed flag is set.
                     if (announcementText.isNotBlank() && !announcementDismissed.value) {
                         item(key = "home-announcement") {
-                            HomeAnnouncementCard(announcementText, context, announcementKey, showAnnouncementDetail, announcementDismissed)
+                            AnnouncementItem(announcementText, context, announcementKey, showAnnouncementDetail, announcementDismissed)(this)
                         }
                     }
                     // This banner item is always added, whatever the announcement or list state.
                     item(key = "home-notify-banner") {
-                        HomeNotifyBanner(context, notifyBannerDismissed, notificationsEnabled)
+                        NotificationBannerItem(context, notifyBannerDismissed, notificationsEnabled)(this)
                     }
                     // Placeholders appear only while the list is empty, checked in this order:
                     // loading wins over a stale error, and an error wins over the empty state.
@@ -103,9 +103,9 @@ internal class HomeScreenPullRefreshContent(
                         // The "home-conv-" prefix keeps row keys apart from the fixed item keys.
                         // Lazy list keys must be unique, so two conversations with the same id
                         // would throw.
-                        items(sorted, key = { conversation -> "home-conv-" + conversation.id }) { conversation ->
-                            HomeConversationItem(
-                                conversation,
+                        itemsIndexed(sorted, key = { _, conversation -> "home-conv-" + conversation.id }) { i, _ ->
+                            ConversationItem(
+                                sorted,
                                 navigator,
                                 haptic,
                                 scope,
@@ -115,7 +115,7 @@ internal class HomeScreenPullRefreshContent(
                                 actionConversation,
                                 snack,
                                 deleteTarget,
-                            )
+                            )(this, i)
                         }
                     }
                     // The spacer is always the last item, after whichever branch above was taken.

@@ -190,13 +190,13 @@ fun AccountSwitchScreen(
                 }
             }
         },
-    ) {
+    ) { pad ->
         // With no saved accounts, this adds a second add button on top of the one in the bottom
         // bar. Both call `addAccount` and obey `busy`.
         if (accounts.isEmpty()) {
             // 空态 + 添加账号
             Column(
-                modifier = Modifier.fillMaxWidth().padding(top = 32.dp, bottom = 20.dp),
+                modifier = Modifier.padding(pad).fillMaxWidth().padding(top = 32.dp, bottom = 20.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Icon(
@@ -229,6 +229,7 @@ fun AccountSwitchScreen(
             }
         } else {
             LazyColumn(
+                modifier = Modifier.padding(pad),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
@@ -260,7 +261,7 @@ fun AccountSwitchScreen(
             destructive = true,
             onConfirm = {
                 pendingRemove = null
-                scope.launch { appState.deleteAccount(acc.userId) }
+                scope.launch { removeAccountFromSwitcher(appState, acc) }
             },
             onDismiss = { pendingRemove = null },
         )

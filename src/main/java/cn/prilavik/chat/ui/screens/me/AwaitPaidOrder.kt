@@ -17,7 +17,7 @@ internal suspend fun awaitPaidOrder(
     payResult: MutableState<RechargeCreateResult?>,
     container: AppContainer,
     coins: MutableState<Int>,
-    orders: MutableState<List<RechargeOrder>?>,
+    orders: MutableState<List<RechargeOrder>>,
     historySeeded: MutableState<Boolean>,
 ) {
     // Nothing is awaited or checked here. The call goes straight to applyPaid, with order moved to

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Passes the shared pager state on to goToPage and keeps no state of its own.
  */
-private class BillPagerItem(
+internal class BillPagerItem(
     private val pageCount: Int,
     private val scope: CoroutineScope,
     private val listState: LazyListState,

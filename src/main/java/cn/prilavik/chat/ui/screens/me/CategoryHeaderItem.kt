@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import cn.prilavik.chat.data.model.PrettyIdInfo
 
 /** 分类标题. */
-private class CategoryHeaderItem(
+internal class CategoryHeaderItem(
     private val categoryItems: List<PrettyIdInfo>
 ) {
     /**

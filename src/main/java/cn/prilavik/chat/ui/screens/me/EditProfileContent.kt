@@ -99,12 +99,12 @@ internal fun EditProfileContent(
             shape = RoundedCornerShape(18.dp),
             color = cardWhite,
         ) {
-            ProfileFieldsContent(
-                nicknameState = nicknameState,
-                signatureState = signatureState,
-                regionState = regionState,
-                nicknameErrorState = nicknameErrorState,
-                genderState = genderState,
+            EditProfileFormContent(
+                nickname = nicknameState,
+                signature = signatureState,
+                region = regionState,
+                nicknameError = nicknameErrorState,
+                gender = genderState,
             )
         }
 
@@ -113,11 +113,11 @@ internal fun EditProfileContent(
             shape = RoundedCornerShape(18.dp),
             color = cardWhite,
         ) {
-            AccountSecurityContent(
+            EditProfileSecurityContent(
                 userState = userState,
-                showEmailDialogState = showEmailDialogState,
-                showLoginPasswordDialogState = showLoginPasswordDialogState,
-                showPaymentPasswordDialogState = showPaymentPasswordDialogState,
+                showEmailDialog = showEmailDialogState,
+                showLoginPasswordDialog = showLoginPasswordDialogState,
+                showPaymentPasswordDialog = showPaymentPasswordDialogState,
             )
         }
 

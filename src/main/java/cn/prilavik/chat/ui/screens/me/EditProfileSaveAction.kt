@@ -29,7 +29,7 @@ internal class EditProfileSaveAction(
      * The state holders themselves are forwarded, not their values.
      */
     override fun invoke() {
-        save(
+        saveProfile(
             scope,
             nickname,
             nicknameError,

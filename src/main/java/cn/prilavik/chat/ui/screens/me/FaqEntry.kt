@@ -1,6 +1,6 @@
 package cn.prilavik.chat.ui.screens.me
 
 /**
- * This class is private to this file. It holds one question and its answer.
+ * It holds one question and its answer.
  */
-private data class FaqEntry(val question: String, val answer: String)
+internal data class FaqEntry(val question: String, val answer: String)

@@ -127,7 +127,7 @@ fun FavoriteDetailScreen(container: AppContainer, navigator: Navigator, item: Fa
                     // The cancelling flag is already set here, so a second confirm is ignored and
                     // the top-bar action stays disabled. runCatching turns a failed remove into a
                     // snackbar instead of a crash.
-                    val result = runCatching { container.favorites.remove(m) }
+                    val result = runCatching { container.chat.unfavoriteMessage(m.id) }
                     // The flag is reset before branching so the action is enabled again when
                     // removal fails; on success the screen is popped anyway.
                     cancelling = false
@@ -169,7 +169,7 @@ private fun DetailLine(label: String, value: String) {
 }
 
 @Composable
-private fun FavoriteImage(m: Message, onClick: () -> Unit) {
+internal fun FavoriteImage(m: Message, onClick: () -> Unit) {
     val url = m.displayMedia
     // A blank media address shows an expired-image notice instead of loading anything.
     if (url.isBlank()) {
@@ -193,7 +193,7 @@ private fun toast(scope: CoroutineScope, snackbar: SnackbarHostState, text: Stri
     scope.launch { snackbar.showSnackbar(text) }
 }
 
-private fun copy(scope: CoroutineScope, snackbar: SnackbarHostState, clipboard: ClipboardManager?, text: String) {
+internal fun copy(scope: CoroutineScope, snackbar: SnackbarHostState, clipboard: ClipboardManager?, text: String) {
     if (text.isBlank()) {
         toast(scope, snackbar, "没有可复制的内容")
         return
@@ -205,7 +205,7 @@ private fun copy(scope: CoroutineScope, snackbar: SnackbarHostState, clipboard: 
 }
 
 // 没有协议头的地址按 https 打开。
-private fun openUrl(context: Context, scope: CoroutineScope, snackbar: SnackbarHostState, url: String) {
+internal fun openUrl(context: Context, scope: CoroutineScope, snackbar: SnackbarHostState, url: String) {
     val target = if (!url.startsWith("http://", ignoreCase = true) && !url.startsWith("https://", ignoreCase = true)) "https://$url" else url
     // startActivity throws when no app can handle the view intent; that failure becomes a
     // snackbar.
@@ -218,7 +218,7 @@ private fun openUrl(context: Context, scope: CoroutineScope, snackbar: SnackbarH
  * "video" with isVideo false is still shown as an image, and type "image" with isVideo true is
  * not.
  */
-private fun isImage(m: Message): Boolean = (m.type == "image" || m.type == "video") && !m.isVideo
+internal fun isImage(m: Message): Boolean = (m.type == "image" || m.type == "video") && !m.isVideo()
 
 /**
  * Non-card text copies its content. Anything else copies the media address when there is one, and
@@ -226,7 +226,7 @@ private fun isImage(m: Message): Boolean = (m.type == "image" || m.type == "vide
  */
 private fun contentText(m: Message): String =
     when {
-        m.type == "text" && !m.isCard -> m.content
+        m.type == "text" && !m.isCard() -> m.content
         m.displayMedia.isNotBlank() -> m.displayMedia
         else -> m.preview
     }
@@ -235,13 +235,13 @@ private fun contentText(m: Message): String =
  * Order matters: a recalled message is labelled as recalled whatever its type, and a card wins
  * over its type.
  */
-private fun messageTypeLabel(m: Message): String =
+internal fun messageTypeLabel(m: Message): String =
     when {
         m.recalled -> "已撤回"
-        m.isCard -> "卡片消息"
+        m.isCard() -> "卡片消息"
         // This must come before the plain "image" check, or an image flagged isVideo would be
         // labelled as a picture.
-        m.type == "image" && m.isVideo -> "视频"
+        m.type == "image" && m.isVideo() -> "视频"
         m.type == "image" -> "图片"
         m.type == "video" -> "视频"
         m.type == "voice" -> "语音"

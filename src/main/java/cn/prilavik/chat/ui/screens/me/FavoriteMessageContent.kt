@@ -44,8 +44,8 @@ internal fun FavoriteMessageContent(
         // type. Card messages of type "text" skip the linkified branch and land in the fallback.
         when {
             isImage(message) -> FavoriteImage(
-                message = message,
-                onPreview = {
+                m = message,
+                onClick = {
                     navigator.push(Route.ImageViewer(listOf(message.displayMedia), 0))
                 }
             )

@@ -157,8 +157,8 @@ fun FavoritesScreen(container: AppContainer, nav: Navigator) {
                             FavoriteRow(
                                 item = f,
                                 onClick = {
-                                    container.useChat.requestSeek(f.message.id)
-                                    nav.goConversation(f.conversationId, f.conversationTitle)
+                                    container.appState.requestMessageHighlight(f.message.conversationId, f.message.id)
+                                    nav.push(Route.Chat(f.message.conversationId))
                                 },
                                 onAction = {
                                     scope.launch {

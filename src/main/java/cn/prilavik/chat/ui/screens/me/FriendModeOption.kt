@@ -3,7 +3,7 @@ package cn.prilavik.chat.ui.screens.me
 /**
  * As a data class, options with equal fields compare equal.
  */
-private data class FriendModeOption(
+internal data class FriendModeOption(
     val value: String,
     val title: String,
     val subtitle: String

@@ -11,6 +11,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -151,6 +152,7 @@ fun HelpFeedbackScreen(container: AppContainer, nav: Navigator) {
             // —— 常见问题 ——
             HelpSectionLabel("常见问题")
             Surface(shape = RoundedCornerShape(16.dp), color = cardWhite) {
+                Column {
                 faqEntries.forEachIndexed { index, entry ->
                     HelpItem(
                         title = entry.question,
@@ -158,6 +160,7 @@ fun HelpFeedbackScreen(container: AppContainer, nav: Navigator) {
                         body = entry.answer,
                         onClick = { expanded.value = if (expanded.value == index) null else index },
                     )
+                }
                 }
             }
             Spacer(Modifier.height(18.dp))
@@ -167,7 +170,7 @@ fun HelpFeedbackScreen(container: AppContainer, nav: Navigator) {
                 Column(Modifier.fillMaxWidth().padding(14.dp)) {
                     OutlinedTextField(
                         value = content.value,
-                        onValueChange = { if (it.length <= FEEDBACK_MAX_LENGTH) content.value = it },
+                        onValueChange = { content.value = it.take(FEEDBACK_MAX_LENGTH) },
                         modifier = Modifier.fillMaxWidth().height(130.dp),
                         shape = RoundedCornerShape(12.dp),
                         enabled = !submitting.value,
@@ -243,6 +246,7 @@ fun HelpFeedbackScreen(container: AppContainer, nav: Navigator) {
             // —— 联系我们 ——
             HelpSectionLabel("联系我们")
             Surface(shape = RoundedCornerShape(16.dp), color = cardWhite) {
+                Column {
                 // The support entry is shown only after the config check above returns true; until
                 // then only the email entries appear.
                 if (supportEnabled.value) {
@@ -265,6 +269,7 @@ fun HelpFeedbackScreen(container: AppContainer, nav: Navigator) {
                     actionLabel = "前往",
                     onClick = { sendMail(context) },
                 )
+                }
             }
             Spacer(Modifier.height(14.dp))
             Text("橘子聊 v3.1.3", color = textSecondary, fontSize = 11.sp, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
@@ -274,8 +279,9 @@ fun HelpFeedbackScreen(container: AppContainer, nav: Navigator) {
 }
 
 /** 反馈配图选择行：缩略图 + 删除角标 + 「添加」按钮（上限 [FEEDBACK_MAX_IMAGES] 张）。 */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FeedbackImagePicker(images: List<Uri>, enabled: Boolean, onAdd: () -> Unit, onRemove: (Uri) -> Unit) {
+internal fun FeedbackImagePicker(images: List<Uri>, enabled: Boolean, onAdd: () -> Unit, onRemove: (Uri) -> Unit) {
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -306,6 +312,7 @@ private fun FeedbackImagePicker(images: List<Uri>, enabled: Boolean, onAdd: () -
 }
 
 /** 单条历史反馈：状态标签 + 内容 + 配图 + 后台回复 + 提交时间。 */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FeedbackCard(item: FeedbackItem, nickname: String, vipLevel: Int, prettyId: Boolean, orangeId: String) {
     val (statusLabel, statusColor) = feedbackStatus(item.status)
@@ -387,7 +394,7 @@ private suspend fun loadFeedbacks(
 }
 
 /** 联系客服：发起与官方客服的专属会话并进入。 */
-private fun contactSupport(
+internal fun contactSupport(
     scope: kotlinx.coroutines.CoroutineScope,
     connecting: MutableState<Boolean>,
     container: AppContainer,
@@ -415,14 +422,14 @@ private fun contactSupport(
 }
 
 /** 复制反馈邮箱到剪贴板。 */
-private fun copyEmail(context: android.content.Context) {
+internal fun copyEmail(context: android.content.Context) {
     val clipboard = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
     clipboard.setPrimaryClip(android.content.ClipData.newPlainText("反馈邮箱", FEEDBACK_EMAIL))
     showCreamToast(context, "反馈邮箱已复制")
 }
 
 /** 唤起邮件客户端发送反馈。 */
-private fun sendMail(context: android.content.Context) {
+internal fun sendMail(context: android.content.Context) {
     // ACTION_SENDTO with a mailto URI limits handlers to mail apps and fills in the recipient.
     val intent = android.content.Intent(
         android.content.Intent.ACTION_SENDTO,
@@ -438,7 +445,7 @@ private fun sendMail(context: android.content.Context) {
 }
 
 /** 提交反馈：校验 → 上传配图 → 提交 → 清空输入并刷新列表。 */
-private fun submitFeedback(
+internal fun submitFeedback(
     scope: kotlinx.coroutines.CoroutineScope,
     submitting: MutableState<Boolean>,
     content: MutableState<String>,

@@ -254,9 +254,9 @@ fun InviteScreen(container: AppContainer, nav: Navigator) {
                         if (s.rewards.isNotEmpty()) {
                             item(key = "invite_rewards") { InviteRewardCard(s) }
                         }
-                        // The header count comes from the summary total, not from how many records
-                        // have been loaded.
-                        item(key = "invite_records_hdr") { RecordsHeader(s.totalRecords) }
+                        // The header count comes from the summary totals (verified + pending), not
+                        // from how many records have been loaded.
+                        item(key = "invite_records_hdr") { RecordsHeader(s.verifiedCount + s.pendingCount) }
                         if (records.value.isEmpty()) {
                             item(key = "invite_empty") {
                                 EmptyView(
@@ -269,7 +269,7 @@ fun InviteScreen(container: AppContainer, nav: Navigator) {
                             // Record ids serve as lazy keys and must be unique across all loaded
                             // pages, since LazyColumn rejects duplicate keys.
                             items(records.value, key = { it.id }) { r ->
-                                InviteRecordRow(r) { nav.goChat(r.user) }
+                                InviteRecordRow(r, InviteRecordClick(r, nav))
                             }
                         }
                         // The footer exists only with records: a spinner while a page loads, the
@@ -356,7 +356,7 @@ private fun InviteCodeCard(
 
 /** 邀请好友数统计卡片。 */
 @Composable
-private fun InviteStatsCard(summary: InviteSummary) {
+internal fun InviteStatsCard(summary: InviteSummary) {
     Surface(
         modifier = Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, bottom = 12.dp),
         shape = RoundedCornerShape(20.dp),
@@ -386,7 +386,7 @@ private fun StatCell(value: Int, label: String, modifier: Modifier = Modifier) {
 
 /** 阶梯奖励规则卡片。 */
 @Composable
-private fun InviteRewardCard(summary: InviteSummary) {
+internal fun InviteRewardCard(summary: InviteSummary) {
     Surface(
         modifier = Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, bottom = 12.dp),
         shape = RoundedCornerShape(20.dp),
@@ -476,7 +476,7 @@ private fun InviteRewardTier.rewardText(): String {
 
 /** 邀请记录分组标题。 */
 @Composable
-private fun RecordsHeader(total: Int) {
+internal fun RecordsHeader(total: Int) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 8.dp, start = 20.dp, end = 20.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -490,7 +490,7 @@ private fun RecordsHeader(total: Int) {
 
 /** 单条邀请记录：头像 + 昵称/橘子号 + 注册时间 + 验证状态。 */
 @Composable
-private fun InviteRecordRow(record: InviteRecord, onClick: () -> Unit) {
+internal fun InviteRecordRow(record: InviteRecord, onClick: () -> Unit) {
     val u = record.user
     // The whole card is the click target that hands the record's user to the caller.
     Surface(
@@ -502,7 +502,7 @@ private fun InviteRecordRow(record: InviteRecord, onClick: () -> Unit) {
         color = cardWhite
     ) {
         Row(Modifier.padding(horizontal = 14.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
-            Avatar(url = u.avatar, name = u.displayName, size = 42.dp, shape = 12.dp)
+            Avatar(url = u.avatar, name = u.displayName, size = 42.dp, cornerRadius = 12.dp)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(u.displayName, color = textMain, fontSize = 14.sp, fontWeight = FontWeight.Medium,

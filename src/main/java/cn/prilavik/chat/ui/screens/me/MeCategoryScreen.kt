@@ -149,12 +149,12 @@ fun MeCategoryScreen(
         if (showAccountSwitch) {
             AccountSwitchScreen(
                 container = container,
-                onBack = { showAccountSwitch = false },
-                onOpenLogin = {
+                onClose = { showAccountSwitch = false },
+                onAddAccount = {
                     showAccountSwitch = false
                     nav.resetTo(MainTab.HOME)
                 },
-                onOpenOrangeId = { showAccountSwitch = false },
+                onSwitched = { showAccountSwitch = false },
             )
         }
     }
@@ -199,7 +199,7 @@ fun MeMenuCard(
  * isDanger switches the icon tint, the icon background and the title colour to the danger colour.
  */
 @Composable
-private fun MeMenuRow(
+internal fun MeMenuRow(
     icon: ImageVector,
     title: String,
     subtitle: String,

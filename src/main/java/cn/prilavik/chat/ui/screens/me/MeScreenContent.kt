@@ -40,12 +40,12 @@ internal fun BoxScope.MeScreenContent(
     ) {
         // Fixed string keys let the LazyColumn keep each item's state and scroll anchor by
         // identity, so these keys must stay unique within the list.
-        item(key = "me-hero") { MeHero(navigator, userState) }
-        item(key = "me-vip") { MeVip(navigator, userState, configState) }
+        item(key = "me-hero") { MeScreenHeroItem(navigator, userState)(this) }
+        item(key = "me-vip") { MeScreenVipItem(navigator, userState, configState)(this) }
         // The gap is its own keyed item rather than padding on MeAssets.
         item(key = "me-assets-gap") { Spacer(Modifier.height(14.dp)) }
-        item(key = "me-assets") { MeAssets(navigator) }
-        item(key = "me-account") { MeAccount(navigator) }
+        item(key = "me-assets") { MeScreenAssetsItem(navigator)(this) }
+        item(key = "me-account") { MeScreenAccountItem(navigator)(this) }
         item(key = "me-more") {
             Reveal(id = 4) {
                 // The theme change runs in scope, so the callback returns without waiting for the

@@ -9,7 +9,7 @@ internal suspend fun meScreenRefreshEffect(
     refreshingDelegate: MutableState<Boolean>,
     container: AppContainer,
     snack: SnackbarHostState,
-    configDelegate: MutableState<PublicConfig>,
+    configDelegate: MutableState<PublicConfig?>,
 ) {
     // The flag is set before and cleared after the suspending refresh, so it reads true for the
     // whole call.

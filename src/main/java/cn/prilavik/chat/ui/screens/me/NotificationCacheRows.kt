@@ -36,7 +36,7 @@ internal fun NotificationCacheRows(
             "新消息通知",
             if (notificationsEnabled.value) "系统通知：已开启" else "系统通知：已关闭，点击去开启",
             { NotificationAccess.openSettings(context) },
-            valueColor = if (notificationsEnabled.value) TextSecondary else Danger
+            subtitleColor = if (notificationsEnabled.value) TextSecondary else Danger
         )
         HorizontalDivider(
             thickness = 0.5.dp, color = Divider,

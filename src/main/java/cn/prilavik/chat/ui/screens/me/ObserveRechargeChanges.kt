@@ -13,7 +13,7 @@ import cn.prilavik.chat.data.model.RechargeOrder
 internal suspend fun observeRechargeChanges(
     container: AppContainer,
     coins: MutableState<Int>,
-    notifiedOrders: Set<Long>,
+    notifiedOrders: MutableSet<Long>,
     snack: SnackbarHostState,
     orders: MutableState<List<RechargeOrder>>,
     historySeeded: MutableState<Boolean>,

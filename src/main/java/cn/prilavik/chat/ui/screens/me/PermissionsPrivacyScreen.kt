@@ -92,7 +92,7 @@ private val privacyPoints = listOf(
 )
 
 /**
- * Keys are the values sent as addMode and compared with friendAddMode; question and confirm open
+ * Values are sent as friendAddMode and compared with it; question and confirm open
  * the question dialog in selectMode.
  */
 private val friendModeOptions = listOf(
@@ -323,7 +323,7 @@ private fun FriendAddSettingsPage(container: AppContainer, back: () -> Unit) {
             // 验证类方式先弹问题设置框，确认后才提交
             "question", "confirm" -> openQuestionDialog(mode)
             else -> submit(
-                PrivacyUpdateReq(addMode = mode),
+                PrivacyUpdateReq(friendAddMode = mode),
                 cur.copy(friendAddMode = mode),
             )
         }
@@ -345,7 +345,7 @@ private fun FriendAddSettingsPage(container: AppContainer, back: () -> Unit) {
         val mode = questionMode.value
         // 答案留空 = 不修改（只改了问题）
         submit(
-            PrivacyUpdateReq(addMode = mode, question = q, answer = a.ifBlank { null }),
+            PrivacyUpdateReq(friendAddMode = mode, friendQuestion = q, friendAnswer = a.ifBlank { null }),
             cur.copy(
                 friendAddMode = mode,
                 friendQuestion = q,
@@ -365,7 +365,7 @@ private fun FriendAddSettingsPage(container: AppContainer, back: () -> Unit) {
         }
         // The full channel set is sent, not just the toggled flag; for example, turning qr off
         // with group and card on sends group=true, qr=false, card=true.
-        submit(PrivacyUpdateReq(addChannels = next.toDto()), cur.copy(friendChannels = next))
+        submit(PrivacyUpdateReq(friendChannels = next.toDto()), cur.copy(friendChannels = next))
     }
 
     PageScaffold(title = "加我为好友的方式", onBack = back, snackbarHostState = snack) { padding ->
@@ -412,9 +412,9 @@ private fun FriendAddSettingsPage(container: AppContainer, back: () -> Unit) {
                         ModeRow(
                             title = opt.title,
                             subtitle = opt.subtitle,
-                            selected = settings.value?.friendAddMode == opt.key,
+                            selected = settings.value?.friendAddMode == opt.value,
                             enabled = !saving.value,
-                            onSelect = { selectMode(opt.key) },
+                            onSelect = { selectMode(opt.value) },
                         )
                     }
                 }

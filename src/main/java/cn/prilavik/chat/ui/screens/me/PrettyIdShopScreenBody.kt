@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * Content lambda for the shop screen. Every screen state is passed in as a holder, so reads here
  * recompose with it; selectedGroup is a plain value fixed for this instance.
  */
-private class PrettyIdShopScreenBody(
+internal class PrettyIdShopScreenBody(
   private val scope: CoroutineScope,
   private val container: AppContainer,
   private val navigator: Navigator,
@@ -100,7 +100,7 @@ private class PrettyIdShopScreenBody(
             message = error.value ?: "加载失败",
             onRetry = remember(scope, container) { {
               scope.launch {
-                reloadShop(loading, targetType, container, shop, error)
+                loadShopWithLoading(loading, targetType, container, shop, error)
               }
             } }
             )
@@ -110,7 +110,7 @@ private class PrettyIdShopScreenBody(
             onRefresh = remember(scope, container) { {
               // Unlike retry, this gets the scope and launches itself, and it also gets the group
               // holders.
-              refreshPrettyIds(
+              refreshAll(
               scope,
               refreshing,
               targetType,
@@ -127,7 +127,7 @@ private class PrettyIdShopScreenBody(
             .fillMaxSize()
             ) {
               // Buying only sets confirmTarget; the purchase itself waits for confirmation.
-              PullRefreshContent(
+              PrettyList(
               targetType = targetType.value,
               selectedGroup = selectedGroup,
               items = shop.value?.prettyIds ?: emptyList(),

@@ -15,7 +15,7 @@ import cn.prilavik.chat.data.model.Group
 import cn.prilavik.chat.data.model.PrettyIdInfo
 
 /** 卡片行. */
-private class PrettyRowItem(
+internal class PrettyRowItem(
     private val rowItems: List<PrettyIdInfo>,
     private val targetType: String,
     private val selectedGroup: Group?,

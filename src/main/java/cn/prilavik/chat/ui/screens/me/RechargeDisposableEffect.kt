@@ -9,13 +9,13 @@ internal class RechargeDisposableEffect(
     val scope: kotlinx.coroutines.CoroutineScope,
     val container: cn.prilavik.chat.data.AppContainer,
     val coins: androidx.compose.runtime.MutableState<Int>,
-    val notifiedOrders: Set<Long>,
+    val notifiedOrders: MutableSet<Long>,
     val snack: androidx.compose.material3.SnackbarHostState,
     val orders: androidx.compose.runtime.MutableState<List<cn.prilavik.chat.data.model.RechargeOrder>>,
     val historySeeded: androidx.compose.runtime.MutableState<Boolean>,
     val payResult: androidx.compose.runtime.MutableState<cn.prilavik.chat.data.model.RechargeCreateResult?>,
-) : kotlin.jvm.functions.Function1<androidx.compose.runtime.DisposableEffectScope, Any?> {
+) : kotlin.jvm.functions.Function1<androidx.compose.runtime.DisposableEffectScope, androidx.compose.runtime.DisposableEffectResult> {
 
-    public override fun invoke(effectScope: androidx.compose.runtime.DisposableEffectScope): Any? = rechargeScreenEffect(owner,
+    public override fun invoke(effectScope: androidx.compose.runtime.DisposableEffectScope): androidx.compose.runtime.DisposableEffectResult = rechargeScreenEffect(owner,
         scope, container, coins, notifiedOrders, snack, orders, historySeeded, payResult, effectScope)
 }

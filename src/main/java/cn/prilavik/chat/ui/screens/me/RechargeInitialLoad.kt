@@ -11,7 +11,7 @@ import cn.prilavik.chat.data.model.RechargeOrder
 /**
  * Holds the recharge screen's state holders so the first page load runs through one suspend call.
  */
-private class RechargeInitialLoad(
+internal class RechargeInitialLoad(
     private val loadingState: MutableState<Boolean>,
     private val container: AppContainer,
     private val optionsState: MutableState<RechargeOptions?>,

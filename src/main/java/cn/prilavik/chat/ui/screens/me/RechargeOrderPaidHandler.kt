@@ -6,7 +6,7 @@ package cn.prilavik.chat.ui.screens.me
  */
 internal class RechargeOrderPaidHandler(
     val scope: kotlinx.coroutines.CoroutineScope,
-    val notifiedOrders: Set<Long>,
+    val notifiedOrders: MutableSet<Long>,
     val snack: androidx.compose.material3.SnackbarHostState,
     val coins: androidx.compose.runtime.MutableState<Int>,
     val container: cn.prilavik.chat.data.AppContainer,

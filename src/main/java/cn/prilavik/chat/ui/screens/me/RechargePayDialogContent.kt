@@ -66,7 +66,7 @@ internal fun RechargePayDialogContent(
     context: Context,
     onDismiss: () -> Unit,
     autoPolling: MutableState<Boolean>,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     scope: CoroutineScope,
     container: AppContainer,
     onPaid: (RechargeOrder) -> Unit,
@@ -165,7 +165,7 @@ internal fun RechargePayDialogContent(
                 CircularProgressIndicator(modifier = Modifier.size(12.dp), color = Orange, strokeWidth = 1.5.dp)
                 Spacer(modifier = Modifier.width(6.dp))
             }
-            Text(text = statusText.value, color = TextSecondary, fontSize = 11.sp)
+            Text(text = statusText.value.orEmpty(), color = TextSecondary, fontSize = 11.sp)
         })
         Spacer(modifier = Modifier.height(16.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)
@@ -177,7 +177,7 @@ internal fun RechargePayDialogContent(
                     // it could start another check before the coroutine runs, because
                     // recomposition disables the button only on the next frame.
                     checking.value = true
-                    scope.launch { checkDeposit(result, container, autoPolling, checking, statusText, onPaid) }
+                    scope.launch { checkRechargePayOnceAndRelease(result, onPaid, statusText, container, autoPolling, checking) }
                 }
             }, modifier = Modifier.weight(1.0f), enabled = if (!checking.value) true
             else false, loading = checking.value)

@@ -38,7 +38,7 @@ private class RechargeSubmitAction(
     override fun invoke() {
         // Receives the orders, history flag, coins and notified ids alongside payResultState, so
         // submit can update all of them.
-        submit(
+        submitRecharge(
             scope,
             submittingState,
             optionsState,

@@ -37,10 +37,10 @@ internal class RechargeSubmitContent(
     private val options: MutableState<RechargeOptions?>,
     private val amountText: MutableState<String>,
     private val inputError: MutableState<String?>,
-    private val channel: MutableState<String?>,
+    private val channel: MutableState<String>,
     private val payResult: MutableState<RechargeCreateResult?>,
     private val snack: SnackbarHostState,
-    private val orders: MutableState<List<RechargeOrder>?>,
+    private val orders: MutableState<List<RechargeOrder>>,
     private val historySeeded: MutableState<Boolean>,
     private val coins: MutableState<Int>,
 ) {

@@ -13,12 +13,12 @@ private class RefreshAllRef(
     private val refreshing: androidx.compose.runtime.MutableState<Boolean>,
     private val targetType: androidx.compose.runtime.MutableState<String>,
     private val container: AppContainer,
-    private val shop: androidx.compose.runtime.MutableState<ShopInfo>,
-    private val error: androidx.compose.runtime.MutableState<String>,
+    private val shop: androidx.compose.runtime.MutableState<ShopInfo?>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
     private val groupsLoading: androidx.compose.runtime.MutableState<Boolean>,
-    private val groups: androidx.compose.runtime.MutableState<List<Group>>,
-    private val selectedGroupId: androidx.compose.runtime.MutableState<Long>,
-    private val groupsError: androidx.compose.runtime.MutableState<String>
+    private val groups: androidx.compose.runtime.MutableState<List<Group>?>,
+    private val selectedGroupId: androidx.compose.runtime.MutableState<Long?>,
+    private val groupsError: androidx.compose.runtime.MutableState<String?>
 ) : () -> Unit {
     override fun invoke() = refreshAll(
         scope, refreshing, targetType, container, shop, error,

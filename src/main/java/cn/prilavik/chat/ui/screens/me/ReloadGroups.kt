@@ -9,7 +9,7 @@ import cn.prilavik.chat.data.model.Group
 private suspend fun reloadGroups(
     container: AppContainer,
     groupsLoading: androidx.compose.runtime.MutableState<Boolean>,
-    groups: androidx.compose.runtime.MutableState<List<Group>>,
-    selectedGroupId: androidx.compose.runtime.MutableState<Long>,
-    groupsError: androidx.compose.runtime.MutableState<String>
+    groups: androidx.compose.runtime.MutableState<List<Group>?>,
+    selectedGroupId: androidx.compose.runtime.MutableState<Long?>,
+    groupsError: androidx.compose.runtime.MutableState<String?>
 ) = loadGroups(container, groupsLoading, groups, selectedGroupId, groupsError)

@@ -22,7 +22,7 @@ internal suspend fun retryBillLoad(
     // The page is read once when the retry starts and passed as the page to request, alongside
     // billPage itself.
     val page = billPage.intValue
-    loadBill(
+    walletScreenLoadBill(
         cache = billCache,
         container = container,
         snack = snack,

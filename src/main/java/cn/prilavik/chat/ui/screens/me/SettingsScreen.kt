@@ -79,7 +79,7 @@ import cn.prilavik.chat.ui.components.AppTextField
 import cn.prilavik.chat.ui.components.ConfirmDialog
 import cn.prilavik.chat.ui.components.PageScaffold
 import cn.prilavik.chat.ui.nav.Navigator
-import cn.prilavik.chat.ui.nav.Routes
+import cn.prilavik.chat.ui.nav.Route
 import cn.prilavik.chat.ui.nav.SettingsSection
 import cn.prilavik.chat.ui.theme.cardWhite
 import cn.prilavik.chat.ui.theme.orange
@@ -121,7 +121,8 @@ fun SettingsScreen(container: AppContainer, nav: Navigator, section: SettingsSec
     var showClearCache by remember { mutableStateOf(false) }
     var showLogout by remember { mutableStateOf(false) }
     // Set when logout is confirmed and read by both the confirm guard and the button label.
-    var loggingOut by remember { mutableStateOf(false) }
+    val loggingOutState = remember { mutableStateOf(false) }
+    var loggingOut by loggingOutState
 
     // 通知权限状态（每次回到设置页刷新一次）
     val notifEnabled = remember { mutableStateOf(NotificationAccess.enabled(context)) }
@@ -150,8 +151,8 @@ fun SettingsScreen(container: AppContainer, nav: Navigator, section: SettingsSec
     // that rewrite offsets never pull the user back.
     val didDeepLink = remember { mutableStateOf(false) }
     // Keyed on the offset map so it restarts as titles report positions. Trace with section =
-    // General: the first run finds an empty map and returns. After layout, the map holds Account
-    // and General, so the effect restarts, scrolls to General's y and sets the flag.
+    // NOTIFY_CHAT: the first run finds an empty map and returns. After layout, the map holds ACCOUNT
+    // and NOTIFY_CHAT, so the effect restarts, scrolls to NOTIFY_CHAT's y and sets the flag.
     // mutableStateOf compares values by equality by default, so rewriting identical offsets does
     // not restart it.
     LaunchedEffect(section, sectionOffsets.value) {
@@ -180,7 +181,7 @@ fun SettingsScreen(container: AppContainer, nav: Navigator, section: SettingsSec
                     val y = it.positionInParent().y.toInt()
                     // Adding a pair replaces any earlier entry for the same key, so repeated
                     // layout passes keep exactly one offset per section.
-                    sectionOffsets.value = sectionOffsets.value + (SettingsSection.Account to y)
+                    sectionOffsets.value = sectionOffsets.value + (SettingsSection.ACCOUNT to y)
                 }
             )
             Surface(shape = RoundedCornerShape(16.dp), color = cardWhite) {
@@ -189,13 +190,13 @@ fun SettingsScreen(container: AppContainer, nav: Navigator, section: SettingsSec
                         Icons.Filled.Lock,
                         "修改登录密码",
                         "定期更换密码，保护账号安全",
-                        onClick = { nav.push(Routes.ChangePassword) }
+                        onClick = { nav.push(Route.EditProfile) }
                     )
                     SettingsRow(
                         Icons.Filled.LockReset,
                         "重置支付密码",
                         "通过密保邮箱验证码重置",
-                        onClick = { nav.push(Routes.ForgotPayPassword) }
+                        onClick = { nav.push(Route.EditProfile) }
                     )
                     // Opening the delete dialog clears the password first. The red title and
                     // subtitle mark this row as destructive.
@@ -218,7 +219,7 @@ fun SettingsScreen(container: AppContainer, nav: Navigator, section: SettingsSec
                 "通用",
                 Modifier.onGloballyPositioned {
                     val y = it.positionInParent().y.toInt()
-                    sectionOffsets.value = sectionOffsets.value + (SettingsSection.General to y)
+                    sectionOffsets.value = sectionOffsets.value + (SettingsSection.NOTIFY_CHAT to y)
                 }
             )
             Surface(shape = RoundedCornerShape(16.dp), color = cardWhite) {
@@ -241,7 +242,7 @@ fun SettingsScreen(container: AppContainer, nav: Navigator, section: SettingsSec
                         Icons.Filled.Settings,
                         "通知设置",
                         "聊天内可单独设置会话通知",
-                        onClick = { nav.push(Routes.NotificationSettings) }
+                        onClick = { NotificationAccess.openSettings(context) }
                     )
                     // Only raises the confirmation flag; the clearing itself happens in the
                     // dialog's onConfirm.
@@ -255,13 +256,13 @@ fun SettingsScreen(container: AppContainer, nav: Navigator, section: SettingsSec
                         Icons.Filled.PrivacyTip,
                         "隐私政策与协议",
                         "了解我们如何保护你的个人信息",
-                        onClick = { nav.push(Routes.Agreement) }
+                        onClick = { nav.push(Route.PrivacyPolicy) }
                     )
                     SettingsRow(
                         Icons.Filled.Info,
                         "关于橘子聊",
                         "",
-                        onClick = { nav.push(Routes.AboutApp) }
+                        onClick = { nav.push(Route.About) }
                     )
                 }
             }
@@ -292,20 +293,15 @@ fun SettingsScreen(container: AppContainer, nav: Navigator, section: SettingsSec
     // ── 清除缓存确认 ──
     if (showClearCache) {
         // The dialog closes before the coroutine starts. The coroutine clears the image loader's
-        // disk cache and memory cache, skipping either one if it is null. It then re-reads the
-        // size and shows a short snackbar.
+        // disk cache (on the IO dispatcher) and memory cache, skipping either one if it is null.
+        // It then re-reads the size and shows a short snackbar.
         ConfirmDialog(
             title = "清除缓存",
             message = "将清除已下载的图片缓存，不会删除聊天记录。确定继续？",
             confirmText = "清除",
             onConfirm = {
                 showClearCache = false
-                scope.launch {
-                    context.imageLoader.diskCache?.clear()
-                    context.imageLoader.memoryCache?.clear()
-                    refreshCache()
-                    snackbarHostState.showSnackbar("缓存已清除", duration = SnackbarDuration.Short)
-                }
+                scope.launch { clearCacheAndNotify(context, snackbarHostState, cacheBytes) }
             },
             onDismiss = { showClearCache = false }
         )
@@ -314,7 +310,7 @@ fun SettingsScreen(container: AppContainer, nav: Navigator, section: SettingsSec
     // ── 退出登录确认 ──
     if (showLogout) {
         // The loggingOut check stops a second confirm from starting another logout call. The flag
-        // stays set for the rest of this screen's life, so the button keeps its in-progress label.
+        // is reset once the logout call returns, whether it worked or not.
         ConfirmDialog(
             title = "退出登录",
             message = "退出后需要重新登录才能继续聊天。",
@@ -323,7 +319,7 @@ fun SettingsScreen(container: AppContainer, nav: Navigator, section: SettingsSec
                 if (!loggingOut) {
                     showLogout = false
                     loggingOut = true
-                    scope.launch { appState.logout() }
+                    scope.launch { logoutAndReset(appState, loggingOutState) }
                 }
             },
             onDismiss = { showLogout = false },
@@ -400,7 +396,7 @@ private fun SettingsSectionTitle(title: String, modifier: Modifier = Modifier) {
  * content description, so the row's text is all that accessibility services read.
  */
 @Composable
-private fun SettingsRow(
+internal fun SettingsRow(
     icon: ImageVector,
     title: String,
     subtitle: String,
@@ -577,11 +573,11 @@ fun AboutScreen(container: AppContainer, nav: Navigator) {
             Surface(shape = RoundedCornerShape(16.dp), color = cardWhite) {
                 Column {
                     SettingsRow(Icons.Filled.PrivacyTip, "隐私政策与协议", "了解我们如何保护你的个人信息", onClick = {
-                        nav.push(Routes.Agreement)
+                        nav.push(Route.PrivacyPolicy)
                     })
-                    // Shares SettingsRow with the settings page; this row pushes the LegacyHelp
-                    // route.
-                    SettingsRow(Icons.Filled.Forum, "联系我们", "QQ 群：100000000", onClick = { nav.push(Routes.LegacyHelp) })
+                    // Shares SettingsRow with the settings page; this row pushes the help and
+                    // feedback route.
+                    SettingsRow(Icons.Filled.Forum, "联系我们", "QQ 群：100000000", onClick = { nav.push(Route.HelpFeedback) })
                 }
             }
 

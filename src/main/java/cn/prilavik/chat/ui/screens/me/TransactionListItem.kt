@@ -20,7 +20,7 @@ import cn.prilavik.chat.ui.theme.Divider
 /**
  * Draws the whole page of transactions inside one lazy item, so all its rows compose together.
  */
-private class TransactionListItem(
+internal class TransactionListItem(
     private val pageTxsDelegate: MutableState<List<WalletTransaction>>
 ) {
     @Composable

@@ -3,9 +3,9 @@ package cn.prilavik.chat.ui.screens.me
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file; equality compares both icon and label.
+ * Equality compares both icon and label.
  */
-private data class VipBenefitItem(
+internal data class VipBenefitItem(
     val icon: ImageVector,
     val label: String,
 )

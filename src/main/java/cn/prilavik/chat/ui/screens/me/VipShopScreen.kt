@@ -169,7 +169,7 @@ fun VipShopScreen(container: AppContainer, nav: Navigator) {
                         items(shop?.vipLevels ?: emptyList(), key = { it.level }) { info ->
                             VipLevelCard(
                                 info = info,
-                                currentLevel = me?.vipLevel ?: 0,
+                                currentLevel = me?.activeVipLevel ?: 0,
                                 onClick = { confirmTarget = info },
                             )
                         }
@@ -218,7 +218,7 @@ fun VipShopScreen(container: AppContainer, nav: Navigator) {
                         // The reload after success only starts once the snackbar is gone, because
                         // showSnackbar suspends until it is dismissed, and paying stays true until
                         // then.
-                        runCatching { container.wallet.subscribeVip(target.level, pwd) }
+                        runCatching { container.wallet.buyVip(target, pwd) }
                             .onSuccess {
                                 payTarget = null
                                 snackbar.showSnackbar("已开通")

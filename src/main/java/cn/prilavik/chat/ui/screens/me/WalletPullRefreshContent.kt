@@ -48,7 +48,7 @@ internal fun BoxScope.WalletPullRefreshContent(
     pageCount: Int,
     container: AppContainer,
     billsHeaderIndex: Int,
-    wallet: MutableState<WalletInfo>,
+    wallet: MutableState<WalletInfo?>,
     rechargeOptionsEnabled: MutableState<Boolean>,
     snack: SnackbarHostState,
     showWithdraw: MutableState<Boolean>,
@@ -79,7 +79,7 @@ private fun LazyListScope.buildWalletItems(
     rechargeEnabled: Boolean,
     nav: Navigator,
     scope: CoroutineScope,
-    wallet: MutableState<WalletInfo>,
+    wallet: MutableState<WalletInfo?>,
     rechargeOptionsEnabled: MutableState<Boolean>,
     snack: SnackbarHostState,
     showWithdraw: MutableState<Boolean>,
@@ -100,30 +100,30 @@ private fun LazyListScope.buildWalletItems(
     // stats appear or disappear, so scroll position stays on the same content.
     item(key = "wallet-balance") { WalletBalanceItem(rechargeEnabled, withdrawEnabled, nav, scope, wallet, rechargeOptionsEnabled, snack, showWithdraw) }
     if (monthStats != null) {
-        item(key = "wallet-month-stats") { WalletMonthStatsItem(monthStats) }
+        item(key = "wallet-month-stats") { MonthStatsItem(monthStats) }
     }
-    item(key = "wallet-bills-title") { WalletBillsTitleItem(transactions, pageCount, pageTxs, billTotal, billPage) }
+    item(key = "wallet-bills-title") { BillHeaderItem(transactions, pageCount, pageTxs, billTotal, billPage) }
     val bills = pageTxs.value
     // Order matters. Loading wins over everything when no bills are shown. Empty is shown only
     // when the total is 0 and nothing failed. Any other empty page, whether failed or total > 0
     // with no rows, falls to the retry item.
     when {
-        bills.isEmpty() && billLoading.value -> item(key = "wallet-bills-loading") { WalletBillsLoadingContent() }
-        bills.isEmpty() && billTotal.intValue == 0 && !billFailed.value -> item(key = "wallet-bills-empty") { WalletBillsEmptyContent() }
-        bills.isEmpty() -> item(key = "wallet-bills-error") { WalletBillsErrorItem(scope, container, billFailed, billPage, billCache, snack, pageTxs, billLoading, billTotal) }
+        bills.isEmpty() && billLoading.value -> item(key = "wallet-bills-loading", content = lambda1)
+        bills.isEmpty() && billTotal.intValue == 0 && !billFailed.value -> item(key = "wallet-bills-empty", content = lambda2)
+        bills.isEmpty() -> item(key = "wallet-bills-error") { RetryBillItem(scope, container, billFailed, billPage, billCache, snack, pageTxs, billLoading, billTotal) }
         else -> {
-            item(key = "wallet-bills-list") { WalletBillsListItem(pageTxs) }
+            item(key = "wallet-bills-list") { with(TransactionListItem(pageTxs)) { invoke() } }
             // A single page needs no pager. With pageCount 1 the list ends after the rows.
-            if (pageCount > 1) item(key = "wallet-bills-pager") { WalletBillsPagerItem(pageCount, scope, listState, billsHeaderIndex, billPage, billCache, pageTxs, billLoading) }
+            if (pageCount > 1) item(key = "wallet-bills-pager") { with(BillPagerItem(pageCount, scope, listState, billsHeaderIndex, billPage, billCache, pageTxs, billLoading)) { invoke() } }
         }
     }
 
     if (withdrawEnabled) {
-        item(key = "wallet-withdraw-title") { WalletWithdrawTitleItem(withdrawals) }
+        item(key = "wallet-withdraw-title") { with(WithdrawRecordsHeader(withdrawals)) { invoke() } }
         // With withdrawals enabled but none recorded, a placeholder is shown under the title
         // instead of an empty card.
         if (withdrawals.value.isEmpty()) {
-            item(key = "wallet-withdraw-empty") { WalletWithdrawEmptyContent() }
+            item(key = "wallet-withdraw-empty", content = lambda3)
         } else {
             item(key = "wallet-withdraw-list") {
                 val expanded = withdrawalsExpanded.value
@@ -159,5 +159,5 @@ private fun LazyListScope.buildWalletItems(
         }
     }
 
-    item { WalletListFooter() }
+    item(content = lambda4)
 }

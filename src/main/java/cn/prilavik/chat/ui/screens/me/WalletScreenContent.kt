@@ -28,7 +28,7 @@ import cn.prilavik.chat.ui.theme.bg
 import kotlinx.coroutines.launch
 
 /** Scaffold 内容：加载/错误/正文与流水回调。 */
-private class WalletScreenContent(
+internal class WalletScreenContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val container: AppContainer,
     private val loading: MutableState<Boolean>,
@@ -80,16 +80,16 @@ private class WalletScreenContent(
                 error.value != null && wallet.value == null -> ErrorState(error.value ?: "加载失败", {
                     // Retry reruns loadWallet, not loadBills, because nothing beyond the wallet
                     // has been shown yet.
-                    scope.launch { loadWallet(loading, container, snack, wallet, error, config, rechargeOptionsEnabled, withdrawals) }
+                    scope.launch { walletLoadAction(loading, container, snack, wallet, error, config, rechargeOptionsEnabled, withdrawals) }
                 })
                 else -> PullRefreshBox(
                     refreshing = refreshing.value,
-                    onRefresh = { scope.launch { loadBills(billCache, refreshing, container, snack, wallet, error, config, rechargeOptionsEnabled, withdrawals, billPage, pageTxs, billLoading, billTotal, billFailed) } },
+                    onRefresh = { scope.launch { walletRefreshAction(billCache, refreshing, container, snack, wallet, error, config, rechargeOptionsEnabled, withdrawals, billPage, pageTxs, billLoading, billTotal, billFailed) } },
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     // All bill-paging and withdrawal state holders are passed through, so the list
                     // can page and expand without owning that state.
-                    walletPullContent(
+                    WalletPullRefreshContent(
                         listState, rechargeEnabled, withdrawEnabled, nav, scope, monthStats, transactions, pageCount, container, billsHeaderIndex, wallet, rechargeOptionsEnabled, snack, showWithdraw,
                         pageTxs, billTotal, billPage, billLoading, billFailed, billCache, withdrawals, withdrawalsExpanded,
                     )

@@ -334,7 +334,7 @@ private val ACCOUNT_NO_PATTERN = Regex("^[A-Za-z0-9@_.-]+$")
  * Pill-shaped toggle. The caller keeps exactly one chip selected.
  */
 @Composable
-private fun WithdrawMethodChip(
+internal fun WithdrawMethodChip(
     label: String,
     selected: Boolean,
     enabled: Boolean,

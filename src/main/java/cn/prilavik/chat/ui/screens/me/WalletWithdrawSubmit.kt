@@ -30,8 +30,9 @@ internal suspend fun walletWithdrawSubmit(
     `$billFailed`: MutableState<Boolean>,
 ) {
     walletScreenLoad(`$container`, `$snackbarHostState`, `$wallet`, `$error`, `$config`, `$rechargeOptionsEnabled`, `$withdrawals`)
-    // Always reloads bill page 1, whatever billPage was. Unlike refresh, billCache is not cleared
-    // first.
+    // Always reloads bill page 1, whatever billPage was. Like refresh, billCache is cleared first,
+    // so pages cached before the withdrawal are fetched again.
+    `$billCache`.clear()
     walletScreenLoadBill(`$billCache`, `$container`, `$snackbarHostState`, `$pageTxs`, `$billLoading`, `$billTotal`, `$billPage`, `$billFailed`, 1)
     // Shown only after both loads return. showSnackbar suspends until it is dismissed, so the
     // caller stays suspended too.

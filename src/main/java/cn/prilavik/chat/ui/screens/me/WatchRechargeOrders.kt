@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
 
 // Refreshes the orders every 3 seconds until none is left pending.
 internal suspend fun CoroutineScope.watchRechargeOrders(
-    notifiedOrders: Set<Long>,
+    notifiedOrders: MutableSet<Long>,
     snack: SnackbarHostState,
     container: AppContainer,
     orders: MutableState<List<RechargeOrder>>,

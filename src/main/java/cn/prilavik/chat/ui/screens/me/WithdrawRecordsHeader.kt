@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.prilavik.chat.data.model.WithdrawRecord
 
-private class WithdrawRecordsHeader(
+internal class WithdrawRecordsHeader(
     private val withdrawalsDelegate: MutableState<List<WithdrawRecord>>
 ) {
     @Composable

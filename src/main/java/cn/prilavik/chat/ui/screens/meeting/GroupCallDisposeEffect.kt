@@ -11,7 +11,7 @@ internal class GroupCallDisposeEffect(
     override fun dispose() {
         MeetingSession.leaveScreen()
         // Picture-in-picture is always turned off, even when the call stays minimized below.
-        MeetingSession.pipEnabled = false
+        MeetingSession.pipEnabled.value = false
         // Keep the room alive while the call is minimized
         if (!MeetingSession.isMinimizedFor(groupId, "call")) {
             container.meetingRoom.shutdown()

@@ -43,6 +43,7 @@ internal class MeetingEventCollector(val groupId: Long, val meId: Long, val shor
                     }
                 }
             }
+            else -> Unit
         }
     }
 }

@@ -44,6 +44,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import cn.prilavik.chat.data.AppContainer
 import cn.prilavik.chat.data.model.GroupJoinRequest
 import cn.prilavik.chat.data.model.Notice
+import cn.prilavik.chat.data.state.AppEvent
 import cn.prilavik.chat.ui.components.Avatar
 import cn.prilavik.chat.ui.components.SmallActionButton
 import cn.prilavik.chat.ui.components.PullRefreshBox
@@ -110,14 +111,13 @@ fun GroupNoticesScreen(container: AppContainer, nav: Navigator) {
 
     // Join requests of every group the user manages, fetched in parallel.
     suspend fun loadManagedRequests(): List<ManagedGroupRequests> {
-        // Only groups with a positive groupId where the user is a manager are queried. Inside
-        // coroutineScope, one failing request cancels the rest and the exception reaches load's
-        // catch. Null results are dropped.
+        // Only groups with a positive groupId where the user is a manager are queried. A group whose
+        // requests fail to load, or that has none pending, yields null and is dropped.
         val groups = state.conversations.value.filter { it.isGroup && (it.groupId ?: 0L) > 0L && it.isGroupManager }
         if (groups.isEmpty()) return emptyList()
         return coroutineScope {
             groups.map { conversation ->
-                async { container.social.managedRequests(conversation) }
+                async { loadManagedRequests(conversation, container) }
             }.awaitAll().filterNotNull()
         }
     }
@@ -238,10 +238,13 @@ fun GroupNoticesScreen(container: AppContainer, nav: Navigator) {
             }
         }
     }
-    // Every app event triggers a quiet reload, so failures here are never shown.
+    // Notice, group-change and resync events trigger a quiet reload, so failures here are never
+    // shown. Other events (new messages and the like) cannot change this page.
     LaunchedEffect(Unit) {
-        state.events.collect {
-            load(showError = false)
+        state.events.collect { event ->
+            if (event is AppEvent.NoticeEvent || event is AppEvent.GroupChanged || event is AppEvent.Resync) {
+                load(showError = false)
+            }
         }
     }
     // The Pending chip count adds unread notices to outstanding join requests. For example, 3

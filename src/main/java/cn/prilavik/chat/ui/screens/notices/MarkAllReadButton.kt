@@ -32,10 +32,10 @@ internal fun RowScope.MarkAllReadButton(
             // The lists change only after the server call succeeds. On failure they stay as they
             // were and the snackbar shows the message.
             container.social.markAllNoticesRead()
-            notices.value = notices.value.map { notice -> notice.copy(read = true) }
+            notices.value = notices.value.map { notice -> notice.copy(isRead = true) }
             // Both the server copy and the shown list are marked read so they agree before the
             // badge count is refreshed.
-            serverNotices.value = serverNotices.value.map { notice -> notice.copy(read = true) }
+            serverNotices.value = serverNotices.value.map { notice -> notice.copy(isRead = true) }
             appState.refreshNoticeBadge()
           } catch (e: Exception) {
             snack.showSnackbar(e.message ?: "操作失败")

@@ -28,9 +28,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -81,7 +83,7 @@ fun NotificationsScreen(container: AppContainer, nav: Navigator) {
     suspend fun load(refresh: Boolean, showError: Boolean) {
         try {
             if (refresh) {
-                val page = container.social.notices(cursor = null, limit = 50)
+                val page = container.social.notices(before = null, limit = 50)
                 serverNotices = page.notices
                 notices = page.notices.filter { it.type == "system" }
                 hasMore = page.hasMore
@@ -90,7 +92,7 @@ fun NotificationsScreen(container: AppContainer, nav: Navigator) {
                 // when a page holds no system notices. With nothing loaded yet there is no cursor,
                 // and paging is skipped.
                 val cursor = serverNotices.lastOrNull()?.id ?: return
-                val page = container.social.notices(cursor = cursor, limit = 50)
+                val page = container.social.notices(before = cursor, limit = 50)
                 // The full server list is kept and the system filter is reapplied to it, so
                 // earlier non-system notices still count for the cursor.
                 serverNotices = serverNotices + page.notices
@@ -144,15 +146,15 @@ fun NotificationsScreen(container: AppContainer, nav: Navigator) {
     LaunchedEffect(Unit) {
         container.appState.events.collect { event ->
             when (event) {
-                is AppEvent.NoticeReceived -> {
+                is AppEvent.NoticeEvent -> {
                     // Failures are swallowed so one bad event cannot end the event collection.
                     runCatching {
-                        val id = event.noticeId
-                        // A zero id reloads the first page instead of fetching one notice.
+                        val id = event.notice.id
+                        // A zero id reloads the first page instead of adding the event's notice.
                         if (id == 0L) {
                             load(refresh = true, showError = false)
                         } else if (id !in serverNotices.map { it.id }) {
-                            val notice = container.social.noticeDetail(id)
+                            val notice = event.notice
                             // A new notice goes at the front, and the system filter is applied
                             // again.
                             serverNotices = listOf(notice) + serverNotices
@@ -160,11 +162,6 @@ fun NotificationsScreen(container: AppContainer, nav: Navigator) {
                         }
                         container.appState.refreshNoticeBadge()
                     }
-                }
-
-                AppEvent.NoticeRead -> {
-                    notices = notices.map { it.copy(isRead = true) }
-                    serverNotices = serverNotices.map { it.copy(isRead = true) }
                 }
 
                 else -> {}
@@ -196,11 +193,12 @@ fun NotificationsScreen(container: AppContainer, nav: Navigator) {
                     onClick = {
                         scope.launch {
                             runCatching {
-                                // Rows turn read locally before the server call. A failure only
-                                // shows a snackbar.
+                                // Rows turn read locally only after the server call succeeds.
+                                // A failure leaves them unread and shows a snackbar.
+                                container.social.markAllNoticesRead()
                                 notices = notices.map { it.copy(isRead = true) }
                                 serverNotices = serverNotices.map { it.copy(isRead = true) }
-                                container.appState.markNoticesRead()
+                                container.appState.refreshNoticeBadge()
                             }.onFailure {
                                 snack.showSnackbar(it.message ?: "系统通知更新失败，请稍后重试")
                             }

@@ -9,33 +9,6 @@ import cn.prilavik.chat.ui.nav.Navigator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Optimistic update: the new value is shown at once and rolled back if the request fails.
-internal fun changePinned(scope: CoroutineScope, toggling: MutableState<Boolean>, pinned: MutableState<Boolean>, container: AppContainer, conversationId: Long, snackbar: SnackbarHostState, value: Boolean) {
-    // A tap while a request is in flight is dropped, so prev never captures an optimistic value
-    // that the server has not confirmed.
-    if (isToggling(toggling)) return
-    setToggling(toggling, true)
-    // prev is read before the optimistic write so the catch can restore it; finally clears the
-    // flag whether the call succeeds or fails.
-    val prev = isPinned(pinned)
-    setPinned(pinned, value)
-    scope.launch {
-        try { container.chat.setPinned(conversationId, value) }
-        catch (e: Exception) { setPinned(pinned, prev); snackbar.showSnackbar(e.message ?: "操作失败") }
-        finally { setToggling(toggling, false) }
-    }
-}
-internal fun changeMuted(scope: CoroutineScope, toggling: MutableState<Boolean>, muted: MutableState<Boolean>, container: AppContainer, conversationId: Long, snackbar: SnackbarHostState, value: Boolean) {
-    if (isToggling(toggling)) return
-    setToggling(toggling, true)
-    val prev = isMuted(muted)
-    setMuted(muted, value)
-    scope.launch {
-        try { container.chat.setMuted(conversationId, value) }
-        catch (e: Exception) { setMuted(muted, prev); snackbar.showSnackbar(e.message ?: "操作失败") }
-        finally { setToggling(toggling, false) }
-    }
-}
 private fun confirmAlias(scope: CoroutineScope, dialogShown: MutableState<Boolean>, container: AppContainer, user: User?, snackbar: SnackbarHostState, saving: MutableState<Boolean>, value: String) {
     setDialogShown13(dialogShown, false)
     scope.launch {

@@ -18,7 +18,7 @@ internal suspend fun loadDirectInfoAction(
     error: MutableState<String?>,
 ) {
     // The flag is set before the load starts, and the same loading state goes to
-    // directInfoScreenLoad as its last argument.
+    // loadDirectInfo as its last argument.
     loading.value = true
-    directInfoScreenLoad(container, conversationId, detail, pinned, muted, blocked, remark, error, loading)
+    loadDirectInfo(container, conversationId, detail, pinned, muted, blocked, remark, error, loading)
 }

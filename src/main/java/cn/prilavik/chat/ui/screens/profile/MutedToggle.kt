@@ -7,7 +7,7 @@ import cn.prilavik.chat.data.AppContainer
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Switch handler that forwards the new muted value to directInfoScreenChangeMuted. */
+/** Switch handler that forwards the new muted value to changeMuted. */
 internal class MutedToggle(
         private val scope: CoroutineScope,
         private val toggling: MutableState<Boolean>,
@@ -21,6 +21,6 @@ internal class MutedToggle(
          * value is forwarded unchanged.
          */
         override fun invoke(it: Boolean) {
-                directInfoScreenChangeMuted(scope, toggling, muted, container, conversationId, snack, it)
+                changeMuted(scope, toggling, muted, container, conversationId, snack, it)
         }
 }

@@ -7,7 +7,7 @@ import cn.prilavik.chat.data.AppContainer
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Switch handler that forwards the new pinned value to directInfoScreenChangePinned. */
+/** Switch handler that forwards the new pinned value to changePinned. */
 internal class PinnedToggle(
         private val scope: CoroutineScope,
         private val toggling: MutableState<Boolean>,
@@ -21,6 +21,6 @@ internal class PinnedToggle(
          * value is forwarded unchanged.
          */
         override fun invoke(it: Boolean) {
-                directInfoScreenChangePinned(scope, toggling, pinned, container, conversationId, snack, it)
+                changePinned(scope, toggling, pinned, container, conversationId, snack, it)
         }
 }

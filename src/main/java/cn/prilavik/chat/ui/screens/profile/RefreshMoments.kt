@@ -13,11 +13,11 @@ internal suspend fun refreshMoments(
     snack: SnackbarHostState,
     moments: MutableState<List<Moment>>,
     hasMore: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     refreshing.value = true
     // Reset and refresh reload the list from the start, and the flag is raised first so the
     // indicator shows during the load.
-    loadMoments(container, user, snack, moments, hasMore, error, reset = true, refresh = true)
+    loadUserMoments(container, user, snack, moments, hasMore, error, refresh = true, showError = true)
     refreshing.value = false
 }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Zero-argument share action that hands its scope, states and callbacks unchanged to
- * shareFriendCardDialogShare. It holds the MutableState objects themselves, so the call sees their
+ * shareFriendCard. It holds the MutableState objects themselves, so the call sees their
  * values at click time.
  */
-private class ShareFriendCardAction(
+internal class ShareFriendCardAction(
     private val scope: CoroutineScope,
     private val sharingState: MutableState<Boolean>,
     private val selectedState: MutableState<Set<Long>>,
@@ -23,16 +23,16 @@ private class ShareFriendCardAction(
     private val friendsState: MutableState<List<Friend>>,
 ) : Function0<Unit> {
     override fun invoke() {
-        shareFriendCardDialogShare(
+        shareFriendCard(
             scope = scope,
-            sharingState = sharingState,
-            selectedState = selectedState,
+            sharing = sharingState,
+            selected = selectedState,
             container = container,
             userId = userId,
             onShared = onShared,
             onDismiss = onDismiss,
             context = context,
-            friendsState = friendsState,
+            friends = friendsState,
         )
     }
 

@@ -39,14 +39,14 @@ internal fun LazyItemScope.ShareFriendCardItemContent(
     items: List<Friend>,
     index: Int,
     context: Context,
-    selected: MutableState<List<String>>,
+    selected: MutableState<Set<Long>>,
     maxCount: MutableState<Int>
 ) {
     val user = items[index]
     // Keyed only on context and user, because the handler reads selected and maxCount at click
     // time, so it still sees the current selection and limit without being recreated.
     val clickHandler: () -> Unit = remember(context, user) {
-        { toggleShareFriend(user, context, selected, maxCount) }
+        ShareFriendToggleOnClick(user, context, selected, maxCount)
     }
     Row(
         modifier = Modifier
@@ -60,7 +60,7 @@ internal fun LazyItemScope.ShareFriendCardItemContent(
         // The Checkbox's new value is ignored. The same toggle as the row runs, and the checked
         // state is always derived from the selected list.
         val checkHandler: (Boolean) -> Unit = remember(context, user) {
-            { _ -> toggleShareFriend(user, context, selected, maxCount) }
+            ShareFriendToggleOnCheckedChange(user, context, selected, maxCount)
         }
         Checkbox(
             checked = checked,
@@ -95,7 +95,7 @@ internal fun LazyItemScope.ShareFriendCardItemContent(
 private fun toggleShareFriend(
     user: Friend,
     context: Context,
-    selected: MutableState<List<String>>,
+    selected: MutableState<Set<Long>>,
     maxCount: MutableState<Int>
 ) {
     val id = user.user.id

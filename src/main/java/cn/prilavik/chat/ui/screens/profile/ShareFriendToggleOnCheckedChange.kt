@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import cn.prilavik.chat.data.model.Friend
 
-private class ShareFriendToggleOnCheckedChange(
+internal class ShareFriendToggleOnCheckedChange(
     private val friend: Friend,
     private val context: Context,
     private val selectedState: MutableState<Set<Long>>,
@@ -15,10 +15,10 @@ private class ShareFriendToggleOnCheckedChange(
      * as with the click handler.
      */
     override fun invoke(checked: Boolean) {
-        shareFriendCardDialogToggle(
+        toggleFriendSelection(
             context = context,
-            selectedState = selectedState,
-            maxCountState = maxCountState,
+            selected = selectedState,
+            maxSelection = maxCountState,
             friend = friend,
         )
     }

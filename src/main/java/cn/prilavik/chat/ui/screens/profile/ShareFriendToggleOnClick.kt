@@ -8,17 +8,17 @@ import cn.prilavik.chat.data.model.Friend
  * Row click handler that calls the same toggle as the checkbox handler, so both paths behave
  * alike.
  */
-private class ShareFriendToggleOnClick(
+internal class ShareFriendToggleOnClick(
     private val friend: Friend,
     private val context: Context,
     private val selectedState: MutableState<Set<Long>>,
     private val maxCountState: MutableState<Int>,
 ) : Function0<Unit> {
     override fun invoke() {
-        shareFriendCardDialogToggle(
+        toggleFriendSelection(
             context = context,
-            selectedState = selectedState,
-            maxCountState = maxCountState,
+            selected = selectedState,
+            maxSelection = maxCountState,
             friend = friend,
         )
     }

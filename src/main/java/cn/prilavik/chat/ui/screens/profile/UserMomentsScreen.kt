@@ -159,9 +159,9 @@ fun UserMomentsOverlay(
     // 图片放大查看
     if (viewerImages.value != null) {
         ImageViewerScreen(
-            images = viewerImages.value!!,
-            initialIndex = viewerIndex.value,
-            onClose = { viewerImages.value = null }
+            viewerImages.value!!,
+            viewerIndex.value,
+            { viewerImages.value = null }
         )
         // While the viewer is open it replaces the whole screen, including the comment dialog.
         // commentTarget is kept and the dialog comes back when the viewer closes.
@@ -326,7 +326,7 @@ fun UserMomentsOverlay(
 }
 
 /// 加载用户的朋友圈动态
-private suspend fun loadUserMoments(
+internal suspend fun loadUserMoments(
     container: AppContainer,
     user: User,
     snackbarHostState: SnackbarHostState,
@@ -636,24 +636,9 @@ private fun UserMomentCard(
                             )
                             Spacer(Modifier.width(7.dp))
                             // BoxWithConstraints supplies maxWidth, the width left after the
-                            // avatar and spacer, to PretextText.
+                            // avatar and spacer, to UserMomentCardContent (name, badges, text).
                             BoxWithConstraints(modifier = Modifier.weight(1f)) {
-                                val annotated = buildCommentContent(comment)
-                                val pre = comment.user.displayName.pretextVipName(
-                                    vipLevel = comment.user.activeVipLevel,
-                                    prettyId = comment.user.prettyId,
-                                    font = 12.sp,
-                                    fontWeight = FontWeight.SemiBold
-                                )
-                                PretextText(
-                                    text = annotated,
-                                    pre = pre,
-                                    maxWidth = maxWidth,
-                                    color = textMain,
-                                    fontSize = 12.sp,
-                                    lineHeight = 16.sp,
-                                    maxLines = Int.MAX_VALUE
-                                )
+                                UserMomentCardContent(comment)
                             }
                         }
                     }
@@ -664,7 +649,7 @@ private fun UserMomentCard(
 }
 
 /// 构建评论内容（含「回复 xxx」富文本）
-private fun buildCommentContent(comment: MomentComment): AnnotatedString {
+internal fun buildCommentContent(comment: MomentComment): AnnotatedString {
     return buildAnnotatedString {
         // A reply with a blank target name falls back to the plain prefix. Example: "回复 A：hi" for
         // a reply, "：hi" otherwise. The commenter's own name is not part of this string; it is

@@ -87,7 +87,7 @@ internal class UserProfileScreenContent(
                             .padding(horizontal = 6.dp),
                     ) {
                         // Back only pops the current route; it does not jump to a fixed screen.
-                        val backToHome = remember(nav) { { nav.pop() } }
+                        val backToHome = remember(nav) { { nav.pop(); Unit } }
                         IconButton(
                             onClick = backToHome,
                             modifier = Modifier.align(Alignment.CenterStart),
@@ -119,7 +119,7 @@ internal class UserProfileScreenContent(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    val backAction = remember(nav) { { nav.pop() } }
+                    val backAction = remember(nav) { { nav.pop(); Unit } }
                     // The group settings action exists only when the profile was opened from a
                     // group. A null here makes ProfileHero leave it out.
                     val onGroupSettings = if (groupId != null) {
@@ -161,7 +161,7 @@ internal class UserProfileScreenContent(
                             {
                                 // Takes actionLoadingState so the primary button can show progress
                                 // and ignore repeat taps while the action runs.
-                                profileAction(
+                                sendMessage(
                                     scope,
                                     actionLoadingState,
                                     container,

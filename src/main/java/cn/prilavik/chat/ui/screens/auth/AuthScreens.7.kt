@@ -1,1 +1,0 @@
-package cn.prilavik.chat.ui.screens.auth
