@@ -72,6 +72,8 @@ class AppState(internal val container: AppContainer) {
     var foreground = false
         private set
     internal var activeToken: String? = null
+    /** The account whose session [activeToken] belongs to. */
+    private var activeUserId = 0L
     private var refreshJob: Job? = null
     private var authProbeJob: Job? = null
     internal var lastAuthProbeAt = 0L
@@ -218,7 +220,10 @@ class AppState(internal val container: AppContainer) {
         // account's state.
         stopWs()
         // 切换账号时立即清空上一账号的派生状态并停止旧流，防归属错乱与占用新账号。
-        resetAccountScopedState()
+        // The first session of a process has nothing to clear, and keeps the link or notification it was started
+        // for; a refreshed token of the same account is no switch either.
+        val userId = container.session.currentUserId
+        if (activeToken != null && activeUserId != 0L && userId != 0L && activeUserId != userId) resetAccountScopedState()
         // With activeToken null, isCurrent fails for every token. No socket, refresh or read-state
         // stream starts for a banned user.
         if (container.session.user?.isBanned == true) {
@@ -228,6 +233,7 @@ class AppState(internal val container: AppContainer) {
         // Must be set before loadPeerReads and startWs, because their callbacks and guards check
         // isCurrent.
         activeToken = token
+        if (userId != 0L) activeUserId = userId
         MessageService.start(container.appContext)
         loadPeerReads(token)
         startWs(token)
@@ -243,8 +249,12 @@ class AppState(internal val container: AppContainer) {
     }
 
     internal fun stopSession() {
+        // With no session started (a blank token before the stored one loads) there is nothing to clear, and the
+        // link or notification the process was started for is kept.
+        val hadSession = activeToken != null
         // Cleared first so results from requests already in flight fail isCurrent and are dropped.
         activeToken = null
+        activeUserId = 0L
         MessageService.stop(container.appContext)
         readStatesJob?.cancel()
         readStatesJob = null
@@ -252,7 +262,7 @@ class AppState(internal val container: AppContainer) {
         refreshJob = null
         stopWs()
         container.calls.reset()
-        resetAccountScopedState()
+        if (hadSession) resetAccountScopedState()
     }
 
     /**
