@@ -152,8 +152,9 @@ class SessionManager(context: Context) {
 
     suspend fun save(token: String, user: User) {
         bumpGeneration() // 必须先于 token 可见：刷新协程比对代数以丢弃旧会话的结果
-        _token.value = token
+        // The user is set first: the session that the new token starts reads its account id.
         _user.value = user
+        _token.value = token
         _expireMessage.value = null // 重新登录后清掉“请重新登录”
         _lastRefreshAt.value = System.currentTimeMillis()
         runCatching {
