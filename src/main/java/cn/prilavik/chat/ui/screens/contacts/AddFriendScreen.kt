@@ -152,23 +152,26 @@ fun AddFriendScreen(container: AppContainer, nav: Navigator) {
                 pendingToAdd = pendingToAdd + target.id
                 directTarget = null
                 questionTarget = null
-                snackbar.showSnackbar("好友申请已发送")
+                launch { snackbar.showSnackbar("好友申请已发送") }
             } catch (e: Exception) {
-                snackbar.showSnackbar(e.message ?: "发送失败，请稍后重试")
+                launch { snackbar.showSnackbar(e.message ?: "发送失败，请稍后重试") }
             } finally {
+                // The snackbars run in their own coroutines, so the flag clears when the request ends, not
+                // when the snackbar goes.
                 sendingRequest = false
             }
         }
     }
 
-    // A blocked user only gets a snackbar. Question mode opens the answer dialog, and every other
-    // mode, including verify and confirm, opens the message dialog.
+    // A blocked user only gets a snackbar. Question and confirm modes (confirm = answer the question,
+    // then the other side agrees) open the answer dialog, and every other mode, including verify,
+    // opens the message dialog.
     fun handleAdd(user: User, detail: UserDetail) {
         when {
             detail.friendRequestsBlocked -> scope.launch {
                 snackbar.showSnackbar("对方已禁止加好友")
             }
-            detail.friendAddMode == "question" -> questionTarget = user to detail
+            detail.friendAddMode == "question" || detail.friendAddMode == "confirm" -> questionTarget = user to detail
             else -> directTarget = user
         }
     }

@@ -108,7 +108,7 @@ fun ContactsScreen(container: AppContainer, nav: Navigator) {
     val error = remember { mutableStateOf<String?>(null) }
     var query by rememberSaveable { mutableStateOf("") }
     var collapsed by remember { mutableStateOf<Set<String>>(emptySet()) }
-    // 分组的新建 / 重命名 / 删除对话框与进行中标记。
+    // 分组的新建 / 重命名 / 删除对话框与进行中标记（提示条在各自协程里显示，不占住 busy）。
     var createOpen by remember { mutableStateOf(false) }
     var renameTarget by remember { mutableStateOf<ContactGroup?>(null) }
     var deleteTarget by remember { mutableStateOf<ContactGroup?>(null) }
@@ -409,11 +409,11 @@ private fun createContactGroup(
         try {
             val created = container.social.createContactGroup(n)
             contactGroups.value = (contactGroups.value + created).sortedWith(CreateGroupSortOrderComparator())
-            snack.showSnackbar("已新建分组「${created.name}」")
+            launch { snack.showSnackbar("已新建分组「${created.name}」") }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            snack.showSnackbar(e.message ?: "新建分组失败，请稍后重试")
+            launch { snack.showSnackbar(e.message ?: "新建分组失败，请稍后重试") }
         } finally {
             busy.value = false
         }
@@ -438,11 +438,11 @@ private fun renameContactGroup(
             contactGroups.value = contactGroups.value
                 .map { if (it.id == renamed.id) renamed else it }
                 .sortedWith(RenameGroupSortOrderComparator())
-            snack.showSnackbar("已重命名为「${renamed.name}」")
+            launch { snack.showSnackbar("已重命名为「${renamed.name}」") }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            snack.showSnackbar(e.message ?: "重命名失败，请稍后重试")
+            launch { snack.showSnackbar(e.message ?: "重命名失败，请稍后重试") }
         } finally {
             busy.value = false
         }
@@ -463,11 +463,11 @@ private fun deleteContactGroup(
         try {
             container.social.deleteContactGroup(target.id)
             contactGroups.value = contactGroups.value.filter { it.id != target.id }
-            snack.showSnackbar("已删除分组")
+            launch { snack.showSnackbar("已删除分组") }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            snack.showSnackbar(e.message ?: "删除失败，请稍后重试")
+            launch { snack.showSnackbar(e.message ?: "删除失败，请稍后重试") }
         } finally {
             busy.value = false
         }
@@ -658,6 +658,8 @@ private fun ContactLetterIndex(
                     .padding(horizontal = 4.dp, vertical = 1.dp),
                 color = if (target != null) orange else textSecondary.copy(alpha = 0.35f),
                 fontSize = 9.sp,
+                // Without a tight line height the 27 letters (bodyLarge's 24sp lines) overflow a phone-height list and the ends are cut off.
+                lineHeight = 12.sp,
             )
         }
     }

@@ -133,11 +133,12 @@ fun NewFriendsScreen(container: AppContainer, nav: Navigator) {
                 // changes. The card then shows the "已添加" pill without another network call.
                 incoming = incoming.map { if (it.id == req.id) it.copy(status = "accepted") else it }
                 state.refreshFriendBadges()
-                snackbarHost.showSnackbar("已添加为好友")
+                launch { snackbarHost.showSnackbar("已添加为好友") }
             } catch (e: Exception) {
-                snackbarHost.showSnackbar(e.message ?: "操作失败，请稍后重试")
+                launch { snackbarHost.showSnackbar(e.message ?: "操作失败，请稍后重试") }
             } finally {
                 // This is cleared on failure too, so the buttons come back and the user can retry.
+                // The snackbars above run in their own coroutines, so the lock is not held while they show.
                 handlingId = null
             }
         }
@@ -154,7 +155,7 @@ fun NewFriendsScreen(container: AppContainer, nav: Navigator) {
                 incoming = incoming.map { if (it.id == req.id) it.copy(status = "rejected") else it }
                 state.refreshFriendBadges()
             } catch (e: Exception) {
-                snackbarHost.showSnackbar(e.message ?: "操作失败，请稍后重试")
+                launch { snackbarHost.showSnackbar(e.message ?: "操作失败，请稍后重试") }
             } finally {
                 handlingId = null
             }
