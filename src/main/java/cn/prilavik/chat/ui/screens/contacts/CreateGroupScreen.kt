@@ -144,10 +144,12 @@ fun CreateGroupScreen(container: AppContainer, navigator: Navigator) {
         title = "创建群聊",
         onBack = { navigator.pop() },
         snackbarHostState = snack,
-        bottomBar = CreateGroupScreenContent(
-            overLimit, selectedTotal, memberLimit, scope, option, container, navigator,
-            creating, name, nameError, selected, snack, localAvatar, description,
-        ),
+        bottomBar = {
+            CreateGroupScreenContent(
+                overLimit, selectedTotal, memberLimit, scope, option, container, navigator,
+                creating, name, nameError, selected, snack, localAvatar, description,
+            )()
+        },
     ) { padding ->
         val content = CreateGroupItemContent(friends.value, memberLimit, scope, selected, snack)
         LazyColumn(

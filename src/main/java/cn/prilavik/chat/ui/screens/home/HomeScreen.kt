@@ -1,6 +1,7 @@
 package cn.prilavik.chat.ui.screens.home
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -78,6 +79,7 @@ import cn.prilavik.chat.ui.components.MessageDialog
 import cn.prilavik.chat.ui.components.PageScaffold
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.nav.Route
+import cn.prilavik.chat.ui.screens.chat.draftPreferences
 import cn.prilavik.chat.ui.screens.chat.loadDrafts
 import cn.prilavik.chat.ui.theme.AppRadius
 import cn.prilavik.chat.ui.theme.CardWhite
@@ -153,6 +155,15 @@ fun HomeScreen(container: AppContainer, nav: Navigator) {
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         ObserverDisposable(lifecycleOwner, observer)
+    }
+    // 聊天页在离开（首页已重新显示）时才写入草稿，故同时跟随草稿存储的变化。
+    DisposableEffect(context) {
+        val draftPrefs = draftPreferences(context)
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> drafts.value = loadDrafts(context) }
+        draftPrefs.registerOnSharedPreferenceChangeListener(listener)
+        // 离开的聊天页在本页组合之后、登记监听之前写入草稿，登记后再读一次。
+        drafts.value = loadDrafts(context)
+        onDispose { draftPrefs.unregisterOnSharedPreferenceChangeListener(listener) }
     }
 
     PageScaffold(
