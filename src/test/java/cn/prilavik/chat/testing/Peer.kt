@@ -34,7 +34,7 @@ class Peer(val nickname: String, val password: String = "secret-$nickname") {
     /** Logs the app in as this account, through the app's own AuthRepository, as the login screen does. */
     fun logInApp(): App {
         val app = ApplicationProvider.getApplicationContext<App>()
-        runBlocking { app.container.auth.login(account, password) }
+        offMain { app.container.auth.login(account, password) }.getOrThrow()
         return app
     }
 }

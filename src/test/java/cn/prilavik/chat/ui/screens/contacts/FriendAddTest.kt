@@ -103,7 +103,7 @@ class FriendAddTest {
             compose.waitForText("验证问题回答错误")
             dialogField().performTextReplacement("mango")
             compose.onNodeWithText("发送").performClick()
-            compose.waitUntil(10_000) { me.isFriendOf(quinn) }
+            compose.waitUntil(10_000) { me.isFriendOf(quinn) && compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
 
             // Confirm mode: the right answer, then Cora still has to agree.
             find("Confirm Cora", "需要对方确认")

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -49,7 +50,9 @@ class HomeConversationActionsTest {
             longPress("Ada")
             inDialog("消息免打扰").performClick()
             compose.waitUntil(10_000) { me.serverState(chat).muted }
-            compose.onNodeWithContentDescription("已免打扰").assertExists()
+            compose.waitUntil(10_000) {
+                compose.onAllNodesWithContentDescription("已免打扰", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
 
             longPress("Ada")
             inDialog("删除会话").performClick()
