@@ -156,10 +156,8 @@ fun FavoritesScreen(container: AppContainer, nav: Navigator) {
                         items(items, key = { it.id }) { f ->
                             FavoriteRow(
                                 item = f,
-                                onClick = {
-                                    container.appState.requestMessageHighlight(f.message.conversationId, f.message.id)
-                                    nav.push(Route.Chat(f.message.conversationId))
-                                },
+                                // A tap opens the favourite's detail (copy / un-favourite).
+                                onClick = OpenFavoriteDetailAction(nav, f),
                                 onAction = {
                                     scope.launch {
                                         // The server call takes the message id, but the local

@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import cn.prilavik.chat.data.AppContainer
 import cn.prilavik.chat.data.model.PublicConfig
 import cn.prilavik.chat.data.model.User
+import cn.prilavik.chat.ui.nav.MeCategoryKind
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.nav.Route
 import kotlinx.coroutines.CoroutineScope
@@ -44,8 +45,12 @@ internal fun BoxScope.MeScreenContent(
         item(key = "me-vip") { MeScreenVipItem(navigator, userState, configState)(this) }
         // The gap is its own keyed item rather than padding on MeAssets.
         item(key = "me-assets-gap") { Spacer(Modifier.height(14.dp)) }
+        // Each card's heading opens that card's category page (Route.MeCategory), which lists it in full.
+        item(key = "me-assets-head") { MeSectionHeader(MeCategoryKind.ASSETS, navigator) }
         item(key = "me-assets") { MeScreenAssetsItem(navigator)(this) }
+        item(key = "me-account-head") { MeSectionHeader(MeCategoryKind.ACCOUNT, navigator) }
         item(key = "me-account") { MeScreenAccountItem(navigator)(this) }
+        item(key = "me-more-head") { MeSectionHeader(MeCategoryKind.MORE, navigator) }
         item(key = "me-more") {
             Reveal(id = 4) {
                 // The theme change runs in scope, so the callback returns without waiting for the

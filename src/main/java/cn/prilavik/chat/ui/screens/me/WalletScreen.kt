@@ -34,6 +34,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -140,7 +141,32 @@ fun WalletScreen(container: AppContainer, nav: Navigator) {
             nav, monthStats, transactions, pageCount, billsHeaderIndex, showWithdraw, withdrawalsExpanded,
         )
     }
-    PageScaffold(title = "橘子币钱包", onBack = { nav.pop() }, snackbarHostState = snack) { padding ->
+    // 每日签到（wallet/checkin）：奖励记入余额与账单（"checkin" 流水），成功后刷新钱包与当前账单页。
+    val checkingIn = remember { mutableStateOf(false) }
+    val checkin: () -> Unit = {
+        if (!checkingIn.value) {
+            checkingIn.value = true
+            scope.launch {
+                val result = attempt({ e -> postSnack(snack, e.message ?: "签到失败，请稍后重试") }) { container.wallet.checkin() }
+                if (result != null) {
+                    postSnack(snack, "签到成功，+${result.reward} 橘子币，已连续签到 ${result.streak} 天")
+                    walletRefreshAction(
+                        billCache, refreshing, container, snack, wallet, error, config, rechargeOptionsEnabled, withdrawals,
+                        billPage, pageTxs, billLoading, billTotal, billFailed,
+                    )
+                }
+                checkingIn.value = false
+            }
+        }
+    }
+    PageScaffold(
+        title = "橘子币钱包",
+        onBack = { nav.pop() },
+        snackbarHostState = snack,
+        actions = {
+            TextButton(onClick = checkin, enabled = !checkingIn.value) { Text("签到", color = orange) }
+        },
+    ) { padding ->
         content(padding)
     }
 

@@ -9,10 +9,14 @@ import cn.prilavik.chat.MainActivity
 import cn.prilavik.chat.TestApp
 import cn.prilavik.chat.data.api.CreateGroupReq
 import cn.prilavik.chat.data.api.JoinGroupReq
+import cn.prilavik.chat.data.state.AppEvent
 import cn.prilavik.chat.testing.Peer
 import cn.prilavik.chat.testing.TestServer
 import cn.prilavik.chat.testing.waitForText
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -44,9 +48,17 @@ class GroupNoticesScreenTest {
         val carol = Peer("Carol")
         val dave = Peer("Dave")
         for (p in listOf(carol, dave)) runBlocking { p.api.callUnit { p.api.service.requestJoinGroup(group.id, JoinGroupReq("想一起读书")) } }
-        me.logInApp()
+        val app = me.logInApp()
+        // The page's quiet reload on a resync could bring the notices back unread before its own read lands: open
+        // it once the app is online and its start-up resyncs are over.
+        var lastResync = System.currentTimeMillis()
+        val watch = CoroutineScope(Dispatchers.Default).launch {
+            app.container.appState.events.collect { if (it is AppEvent.Resync) lastResync = System.currentTimeMillis() }
+        }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("读书会")
+            compose.waitUntil(15_000) { store.isOnline(me.id) && System.currentTimeMillis() - lastResync > 1_500 }
+            watch.cancel()
             compose.onNodeWithText("通讯录").performClick()
             compose.onAllNodes(hasText("群聊"))[0].performClick()
             compose.onNodeWithText("群聊通知").performClick()

@@ -12,6 +12,8 @@ import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.LocalAudioTrackOptions
 import io.livekit.android.room.track.LocalVideoTrackOptions
+import io.livekit.android.room.track.Track
+import io.livekit.android.room.track.TrackPublication
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -59,8 +61,27 @@ class Room internal constructor(@Suppress("unused") private val context: Context
     var localParticipant: LocalParticipant = LocalParticipant(this, Participant.Identity(""), null)
         private set
 
-    /** Always empty: there is no media server to bring other participants. */
-    val remoteParticipants: Map<Participant.Identity, RemoteParticipant> = emptyMap()
+    private val remotes = LinkedHashMap<Participant.Identity, RemoteParticipant>()
+
+    /** Other clients' participants: none comes by itself, as there is no media server (see [connectRemote]). */
+    val remoteParticipants: Map<Participant.Identity, RemoteParticipant> get() = remotes
+
+    /**
+     * Stand-in only: another client's participant joins this connected room with its microphone
+     * published (no media), as a media server would announce it; [disconnectRemote] lets it leave.
+     */
+    fun connectRemote(identity: String, name: String? = null): RemoteParticipant {
+        val p = RemoteParticipant(Participant.Identity(identity), name)
+        p.publications[Track.Source.MICROPHONE] = TrackPublication(null, Track.Source.MICROPHONE)
+        remotes[Participant.Identity(identity)] = p
+        emit(RoomEvent.ParticipantConnected(this, p))
+        return p
+    }
+
+    fun disconnectRemote(identity: String) {
+        val p = remotes.remove(Participant.Identity(identity)) ?: return
+        emit(RoomEvent.ParticipantDisconnected(this, p))
+    }
 
     val activeSpeakers: List<Participant> get() = emptyList()
 
@@ -80,6 +101,7 @@ class Room internal constructor(@Suppress("unused") private val context: Context
     fun disconnect() {
         if (state == State.DISCONNECTED) return
         localParticipant.unpublishAll()
+        remotes.clear()
         state = State.DISCONNECTED
         emit(RoomEvent.Disconnected(this))
     }
