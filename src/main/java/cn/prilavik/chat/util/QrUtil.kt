@@ -89,7 +89,8 @@ object QrUtil {
     fun decodeImage(context: Context, uri: Uri): String? {
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+        // A bounds-only decode returns null by design; only a missing stream ends here.
+        (resolver.openInputStream(uri) ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         var sample = 1
         while (bounds.outWidth / sample > DECODE_MAX_SIDE || bounds.outHeight / sample > DECODE_MAX_SIDE) {
             sample *= 2

@@ -78,8 +78,9 @@ internal fun MoneyFlow(
     onPasswordSet: () -> Unit,
     snack: SnackbarHostState,
 ) {
-    val draft = draftState.value ?: return
+    // 在提前返回之前取：关掉对话框后提示条还要在这个作用域里显示完。
     val scope = rememberCoroutineScope()
+    val draft = draftState.value ?: return
     var busy by remember { mutableStateOf(false) }
     var error by remember(draft, stepState.value) { mutableStateOf<String?>(null) }
     val close = {

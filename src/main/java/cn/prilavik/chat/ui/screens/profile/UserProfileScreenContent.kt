@@ -173,10 +173,10 @@ internal class UserProfileScreenContent(
                         },
                         onAddFriend = remember(detail) {
                             {
-                                // Only the "question" mode asks for an answer before sending a
-                                // request. Any other value, including an unknown one, opens the
-                                // plain add dialog.
-                                if (detail.friendAddMode == "question") {
+                                // The "question" and "confirm" modes ask for an answer before
+                                // sending a request. Any other value, including an unknown one,
+                                // opens the plain add dialog.
+                                if (detail.friendAddMode == "question" || detail.friendAddMode == "confirm") {
                                     answerDialogState.value = true
                                 } else {
                                     addDialogState.value = true
