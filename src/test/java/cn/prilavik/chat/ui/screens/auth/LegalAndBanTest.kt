@@ -1,7 +1,5 @@
 package cn.prilavik.chat.ui.screens.auth
 
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -17,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import cn.prilavik.chat.MainActivity
 import cn.prilavik.chat.TestApp
 import cn.prilavik.chat.data.api.AppealReq
+import cn.prilavik.chat.testing.AnyThreadToast
 import cn.prilavik.chat.testing.Peer
 import cn.prilavik.chat.testing.TestServer
 import cn.prilavik.chat.testing.waitForText
@@ -27,9 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowToast
 
 /** The two legal pages from the login and register screens, and the ban screen with its appeal. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,15 +105,4 @@ class LegalAndBanTest {
             waitForText("通讯录")
         }
     }
-}
-
-/**
- * The compose test rule runs effect coroutines on an unconfined test dispatcher, so the ban screen's
- * toast after a network reply may be built on an OkHttp thread (on a device it is the main thread).
- * A thread without a looper then borrows the main one instead of failing.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation
-    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.myLooper() ?: Looper.getMainLooper()
 }

@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import cn.prilavik.chat.TestApp
 import cn.prilavik.chat.data.api.ApiClient
 import cn.prilavik.chat.data.api.RegisterReq
+import cn.prilavik.chat.testing.AnyThreadToast
 import cn.prilavik.chat.testing.Peer
 import cn.prilavik.chat.testing.waitForText
 import kotlinx.coroutines.runBlocking

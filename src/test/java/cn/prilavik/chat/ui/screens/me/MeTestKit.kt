@@ -25,12 +25,7 @@ import cn.prilavik.chat.testing.waitForText
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import android.os.Looper
-import android.widget.Toast
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowToast
 
 /**
  * A phone screen no wider than 320dp: with a wider window, Robolectric never idles while a dialog holds a
@@ -117,14 +112,4 @@ fun ComposeTestRule.answerPickerWithImage(scenario: ActivityScenario<MainActivit
 fun Peer.say(other: Peer, text: String): Long = kotlinx.coroutines.runBlocking {
     val conv = api.call { api.service.directConversation(cn.prilavik.chat.data.api.DirectReq(other.id)) }.conversation!!.id
     api.call { api.service.sendMessage(conv, cn.prilavik.chat.data.api.SendMessageReq("text", text, clientId = java.util.UUID.randomUUID().toString())) }.message!!.id
-}
-
-/**
- * The compose test rule runs effect coroutines on an unconfined test dispatcher, so a toast after a network
- * reply may be built on an OkHttp thread (on a device it is the main thread); such a thread borrows the main looper.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation
-    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.myLooper() ?: Looper.getMainLooper()
 }
