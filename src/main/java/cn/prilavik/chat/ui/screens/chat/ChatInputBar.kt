@@ -219,9 +219,11 @@ internal fun VoiceHoldBar(
     val currentOnSend = rememberUpdatedState(onSend)
     val currentOnError = rememberUpdatedState(onError)
     // 屏幕上的录音浮层读 VoiceRecordingState。
+    // The seconds are read during composition, not in the SideEffect, so each tick recomposes the bar.
+    val shownSeconds = seconds.intValue
     SideEffect {
         state.active = recording.value
-        state.seconds = seconds.intValue
+        state.seconds = shownSeconds
         state.cancel = cancelHint.value
     }
     DisposableEffect(recorder) { VoiceHoldDisposableEffect(recorder, state, timer) }

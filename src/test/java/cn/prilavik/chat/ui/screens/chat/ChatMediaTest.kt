@@ -1,7 +1,10 @@
 package cn.prilavik.chat.ui.screens.chat
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.media.MediaRecorder
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -12,25 +15,30 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import cn.prilavik.chat.MainActivity
 import cn.prilavik.chat.TestApp
 import cn.prilavik.chat.data.api.SendMessageReq
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
 import java.util.Base64
 import java.util.UUID
 
 /**
- * Sending a picture from the album and opening it; playing a voice message; emoji and stickers (send, add, delete).
- * Not tested here: recording a voice message (Robolectric's MediaRecorder writes no file, so the app drops the
- * recording) and tapping a link or number in a text (Robolectric's text layout maps every tap to the line's end).
+ * Sending a picture from the album and opening it, and a video; playing a voice message; emoji and stickers (send, add, delete);
+ * holding the bar to record a voice message; links and numbers in a text.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class, qualifiers = "w411dp-h891dp-xxhdpi")
@@ -49,7 +57,7 @@ class ChatMediaTest {
     }
 
     @Test
-    fun aPictureFromTheAlbumIsSentAndOpensInTheViewer() {
+    fun aPictureFromTheAlbumIsSentAndOpensInTheViewerAndAVideoIsSent() {
         val (me, bob) = pair("Ada", "Abe")
         val conv = bob.directWith(me)
         bob.say(conv, "pic please")
@@ -61,6 +69,39 @@ class ChatMediaTest {
             compose.until { compose.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodesWithContentDescription("图片").onLast().performClick()
             compose.until { compose.onAllNodesWithContentDescription("保存").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("返回").performClick()
+            compose.onNodeWithContentDescription("更多").performClick()
+            compose.onNodeWithContentDescription("相册").performClick()
+            scenario.pick(File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(64)) })
+            compose.until { store.lastMessage(conv)?.type == "video" }
+        }
+    }
+
+    /** Robolectric's recorder writes no file, and the app drops an empty recording: this one leaves some bytes. */
+    @Implements(MediaRecorder::class)
+    class FileWritingRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() {
+            super.stop()
+            File(outputPath).writeBytes(ByteArray(256))
+        }
+    }
+
+    @Test
+    @Config(shadows = [FileWritingRecorder::class])
+    fun holdingTheBarRecordsAndSendsAVoiceMessage() {
+        val (me, bob) = pair("Rae", "Rex")
+        val conv = bob.directWith(me)
+        bob.say(conv, "talk to me")
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.openChat(me, "Rex", "talk to me").use {
+            compose.onNodeWithContentDescription("语音").performClick()
+            compose.onNodeWithText("按住 说话").performTouchInput { down(center) }
+            compose.see("手指上滑，取消发送")
+            compose.mainClock.advanceTimeBy(1_100) // under a second is too short to send
+            compose.see("1\" / 60\"")
+            compose.onNodeWithText("松开 发送").performTouchInput { up() }
+            compose.until { store.lastMessage(conv)?.type == "voice" }
         }
     }
 
@@ -77,6 +118,28 @@ class ChatMediaTest {
             compose.until { compose.onAllNodesWithContentDescription("停止播放").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("停止播放").performClick()
             compose.until { compose.onAllNodesWithContentDescription("播放语音").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text layout, so a tap lands on the characters under it
+    fun aLinkOpensAndANumberOffersToCallOrFindItsUser() {
+        val (me, bob) = pair("Lia", "Leo")
+        val conv = bob.directWith(me)
+        bob.say(conv, "https://example.com/x")
+        bob.say(conv, "13800138000")
+        bob.say(conv, bob.user.orangeId!!)
+        compose.openChat(me, "Leo", bob.user.orangeId).use { scenario ->
+            compose.onNodeWithText("https://example.com/x").performClick()
+            scenario.onActivity { a ->
+                val sent = shadowOf(a).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW to "https://example.com/x", sent.action to sent.dataString)
+            }
+            compose.onNodeWithText("13800138000").performClick()
+            compose.onNodeWithText("呼叫").performClick()
+            scenario.onActivity { a -> assertEquals("tel:13800138000", shadowOf(a).nextStartedActivity.dataString) }
+            compose.onNodeWithText(bob.user.orangeId!!).performClick()
+            compose.see("发消息")
         }
     }
 

@@ -22,8 +22,7 @@ import org.robolectric.annotation.Config
 import java.util.UUID
 
 /**
- * Red packets and transfers, paid with the payment password. (Gifts: the gift dialog's list, a LazyColumn in an
- * AlertDialog, shows no rows here at this width, and a wider window never idles at the payment step.)
+ * Red packets, transfers and gifts, paid with the payment password.
  * 320dp wide: with a wider window a text field in a dialog never gets idle under Robolectric (robolectric#8460).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +99,24 @@ class ChatMoneyTest {
                 synchronized(store) { store.transfers.values.filter { it.toId == me.id }.associate { it.note to it.status } } ==
                     mapOf("rent" to "accepted", "oops" to "refunded")
             }
+        }
+    }
+
+    @Test
+    fun sendAGift() {
+        val (me, bob) = pair("Gus", "Gina")
+        me.wallet()
+        val conv = bob.directWith(me)
+        bob.say(conv, "hi Gus")
+        compose.openChat(me, "Gina", "hi Gus").use {
+            // Effects run unconfined in tests, so the catalog is stored from OkHttp's thread; arriving while the dialog is
+            // first composed, it went unseen. Holding the server's lock keeps the answer back until the dialog stands.
+            synchronized(store) { plus("礼物", "送礼物") }
+            compose.see("黄金会员")
+            compose.onNodeWithText("黄金会员", substring = true).performClick()
+            compose.onNodeWithText("赠送").performClick()
+            pay("礼物已送出")
+            compose.until { synchronized(store) { store.giftOrders.any { it.senderId == me.id && it.receiverId == bob.id } } }
         }
     }
 }
