@@ -47,13 +47,13 @@ class ChatBasicsTest {
         (1..35).forEach { bob.say(conv, "m%02d".format(it)) }
         me.read(conv)
         compose.openChat(me, "Pat", "m35").use {
-            // Each page loads over the network: swipe until the end of the history shows.
+            // Each page loads over the network: swipe until the first message shows.
             compose.waitUntil(30_000) {
-                compose.onAllNodes(hasText("没有更多消息了")).fetchSemanticsNodes().isNotEmpty().also { done ->
+                runCatching { compose.onNodeWithText("m01").assertIsDisplayed() }.isSuccess.also { done ->
                     if (!done) compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
                 }
             }
-            compose.onNodeWithText("m01").assertIsDisplayed()
+            compose.onNodeWithText("没有更多消息了").assertExists()
         }
     }
 

@@ -36,8 +36,10 @@ class ChatCardsTest {
         bob.say(conv, "send me a contact")
         compose.openChat(me, "Ben", "send me a contact").use {
             compose.onNodeWithContentDescription("更多").performClick()
-            compose.onNodeWithContentDescription("名片").performClick()
-            compose.see("选择要发送的名片")
+            holdingAnswers {
+                compose.onNodeWithContentDescription("名片").performClick()
+                compose.see("选择要发送的名片")
+            }
             compose.see("Card Carl")
             compose.onNodeWithText("Card Carl").performClick()
             compose.until { store.lastText(conv).orEmpty().let { it.startsWith(Store.CARD_PREFIX) && "user_card" in it && "${carl.id}" in it } }

@@ -109,9 +109,7 @@ class ChatMoneyTest {
         val conv = bob.directWith(me)
         bob.say(conv, "hi Gus")
         compose.openChat(me, "Gina", "hi Gus").use {
-            // Effects run unconfined in tests, so the catalog is stored from OkHttp's thread; arriving while the dialog is
-            // first composed, it went unseen. Holding the server's lock keeps the answer back until the dialog stands.
-            synchronized(store) { plus("礼物", "送礼物") }
+            holdingAnswers { plus("礼物", "送礼物") }
             compose.see("黄金会员")
             compose.onNodeWithText("黄金会员", substring = true).performClick()
             compose.onNodeWithText("赠送").performClick()

@@ -83,6 +83,12 @@ fun ComposeTestRule.toolbar(text: String, action: String) {
     onNodeWithText(action).performClick()
 }
 
+/**
+ * Runs [block] with the stand-in server's answers held back. Effects run unconfined in tests, so a dialog's list is
+ * stored from OkHttp's thread, and arriving while the dialog is first composed it can go unseen: open such dialogs here.
+ */
+fun <T> holdingAnswers(block: () -> T): T = synchronized(store, block)
+
 /** Waits (20 s) until some node shows [text] (a substring), running the main looper between checks. */
 fun ComposeTestRule.see(text: String) = until { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
