@@ -125,7 +125,7 @@ class GroupProfileTest {
             compose.openGroupInfo("Edit Club")
             openProfile("Edit Club")
             click("编辑资料")
-            compose.waitForText("编辑群资料")
+            compose.waitForText("更换头像") // the form shows once the group has loaded
             click("更换头像")
             app.pick(qrImage("group avatar"))
             compose.waitUntil(10_000) { compose.onAllNodesWithText("更换头像").fetchSemanticsNodes().isNotEmpty() && store.uploads.isNotEmpty() }

@@ -50,14 +50,15 @@ class GroupNoticesScreenTest {
         for (p in listOf(carol, dave)) runBlocking { p.api.callUnit { p.api.service.requestJoinGroup(group.id, JoinGroupReq("想一起读书")) } }
         val app = me.logInApp()
         // The page's quiet reload on a resync could bring the notices back unread before its own read lands: open
-        // it once the app is online and its start-up resyncs are over.
+        // it once the app is online and its two start-up resyncs (the session's and the socket's) are over.
         var lastResync = System.currentTimeMillis()
+        var resyncs = 0
         val watch = CoroutineScope(Dispatchers.Default).launch {
-            app.container.appState.events.collect { if (it is AppEvent.Resync) lastResync = System.currentTimeMillis() }
+            app.container.appState.events.collect { if (it is AppEvent.Resync) { resyncs++; lastResync = System.currentTimeMillis() } }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("读书会")
-            compose.waitUntil(15_000) { store.isOnline(me.id) && System.currentTimeMillis() - lastResync > 1_500 }
+            compose.waitUntil(15_000) { compose.waitForIdle(); store.isOnline(me.id) && resyncs >= 2 && System.currentTimeMillis() - lastResync > 1_000 }
             watch.cancel()
             compose.onNodeWithText("通讯录").performClick()
             compose.onAllNodes(hasText("群聊"))[0].performClick()
