@@ -82,6 +82,15 @@ class MediaViewerTest {
         api.call { api.service.sendMessage(conv, SendMessageReq(type = type, mediaUrl = url, clientId = "c" + System.nanoTime())) }
     }
 
+    /** Puts the stand-in gallery in place; the first picture saved to it lands in its [Gallery.written]. */
+    private fun ActivityScenario<MainActivity>.gallery(): Gallery {
+        val gallery = Robolectric.buildContentProvider(Gallery::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY }).get()
+        onActivity {
+            shadowOf(it.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery.written)
+        }
+        return gallery
+    }
+
     private fun pinch(zoomIn: Boolean) = compose.onRoot().performTouchInput {
         val near = listOf(center - Offset(40f, 0f), center + Offset(40f, 0f))
         val far = listOf(center - Offset(300f, 0f), center + Offset(300f, 0f))
@@ -127,11 +136,8 @@ class MediaViewerTest {
         bob.send(alice, "image", bob.upload("a.png", "image/png", PNG))
         bob.send(alice, "video", bob.upload("v.mp4", "video/mp4", ByteArray(32)))
         alice.logInApp()
-        val gallery = Robolectric.buildContentProvider(Gallery::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY }).get()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity {
-                shadowOf(it.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery.written)
-            }
+            val gallery = scenario.gallery()
             compose.waitForText("Bob")
             click("Bob")
             press("图片")
@@ -200,11 +206,8 @@ class MediaViewerTest {
         alice.befriend(bob)
         bob.send(alice, "image", bob.upload("a.png", "image/png", PNG))
         alice.logInApp()
-        val gallery = Robolectric.buildContentProvider(Gallery::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY }).get()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity {
-                shadowOf(it.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery.written)
-            }
+            val gallery = scenario.gallery()
             compose.waitForText("Bob")
             click("Bob")
             press("图片")
