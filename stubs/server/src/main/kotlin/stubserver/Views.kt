@@ -179,7 +179,7 @@ fun Store.memberStats(g: Group): Map<String, Any?> {
 fun Store.groupSearchItem(g: Group, viewer: User): Map<String, Any?> {
     val limit = effectiveMemberLimit(g)
     val owner = users[g.ownerId]
-    return obj("id" to g.id, "name" to g.name, "prettyId" to g.prettyNo.ifBlank { g.groupNo }, "memberCount" to g.members.size,
+    return obj("id" to g.id, "name" to g.name, "prettyId" to g.prettyNo.ifBlank { null }, "memberCount" to g.members.size,
         "isMember" to g.members.containsKey(viewer.id),
         "requestPending" to joinRequests.values.any { it.groupId == g.id && it.userId == viewer.id && it.status == "pending" },
         "searchable" to g.searchable, "hideMembers" to g.hideMembers, "banned" to g.banned, "banReason" to g.banReason.ifBlank { null },

@@ -311,16 +311,18 @@ private fun runGroupAction(
     if (busy.value) return
     busy.value = true
     scope.launch {
-        try {
+        // 操作一结束就放开 busy，提示显示期间可以接着做下一个操作。
+        val message = try {
             action()
-            snack.showSnackbar(doneText)
+            doneText
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            snack.showSnackbar(e.message ?: "操作失败，请稍后重试")
+            e.message ?: "操作失败，请稍后重试"
         } finally {
             busy.value = false
         }
+        snack.showSnackbar(message)
     }
 }
 

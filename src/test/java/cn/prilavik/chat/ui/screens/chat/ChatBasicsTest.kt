@@ -67,6 +67,11 @@ class ChatBasicsTest {
             compose.onNodeWithText("21 条新消息").performClick()
             compose.until { compose.onAllNodes(hasText("条新消息", substring = true)).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("u01").assertIsDisplayed()
+            // Scrolled up, two messages arriving together count as two.
+            bob.say(conv, "u21")
+            bob.say(conv, "u22")
+            Thread.sleep(300) // both reach the app's socket before its main looper turns again
+            compose.see("2 条新消息")
         }
     }
 

@@ -1,5 +1,6 @@
 package cn.prilavik.chat.ui.screens.contacts
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import cn.prilavik.chat.TestApp
 import cn.prilavik.chat.data.api.JoinGroupReq
 import cn.prilavik.chat.testing.Peer
@@ -100,11 +102,6 @@ class GroupManageTest {
         compose.startAs(me) {
             compose.openGroupInfo("Club Manage")
             openManage()
-            compose.onNodeWithText("升级群聊").performScrollTo()
-            compose.waitForText("可升级为超级群（500 人）")
-            compose.onNodeWithText("升级群聊").performClick()
-            compose.onNodeWithText("升级").performClick()
-            compose.waitFor { g.groupType == "super" }
             // Ann becomes an admin from her member settings.
             compose.onNodeWithText("成员管理").performScrollTo().performClick()
             compose.waitForText("Ann")
@@ -113,12 +110,23 @@ class GroupManageTest {
             compose.switchOf("设为管理员").performClick()
             compose.waitFor { g.members[ann.id]!!.role == "admin" }
             compose.back(); compose.back(); compose.back()
-            compose.waitForText("转让群主")
-            // Ownership goes to Bob after a confirmation.
-            compose.onNodeWithText("转让群主").performScrollTo().performClick()
-            compose.waitForText("选择新群主")
-            compose.onNodeWithText("Bob").performClick()
-            compose.onNodeWithText("转让").performClick()
+            compose.onNodeWithText("升级群聊").performScrollTo()
+            compose.waitForText("可升级为超级群（500 人）")
+            compose.onNodeWithText("升级群聊").performClick()
+            compose.onNodeWithText("升级").performClick()
+            compose.waitFor { g.groupType == "super" }
+            // While the upgrade's message still shows, ownership goes to Bob after a confirmation. The clock
+            // is held and stepped by hand, so the message stays up.
+            compose.waitForText("群聊已升级")
+            compose.mainClock.autoAdvance = false
+            val step = { repeat(5) { compose.mainClock.advanceTimeBy(50); compose.waitForIdle() } }
+            compose.onNodeWithText("转让群主").performSemanticsAction(SemanticsActions.OnClick)
+            step()
+            compose.onNodeWithText("Bob").performSemanticsAction(SemanticsActions.OnClick)
+            step()
+            compose.onNodeWithText("群聊已升级").assertExists()
+            compose.onNodeWithText("转让").performSemanticsAction(SemanticsActions.OnClick)
+            compose.mainClock.autoAdvance = true
             compose.waitFor { g.ownerId == bob.id }
             compose.waitUntil(10_000) { compose.onAllNodesWithText("转让群主").fetchSemanticsNodes().isEmpty() }
             // Leaving while the message shows would keep the next test from ever idling.

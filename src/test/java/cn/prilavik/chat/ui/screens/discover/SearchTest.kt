@@ -1,5 +1,6 @@
 package cn.prilavik.chat.ui.screens.discover
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -54,6 +55,8 @@ class SearchTest {
             backTo("Searchy")
 
             compose.waitForText("已加入")
+            // An ordinary group gets no pretty-number badge.
+            compose.onAllNodes(hasText("\u9761")).assertCountEquals(0)
             compose.onNodeWithText("Searchy Guild").performClick()
             compose.waitForText("群聊信息")
             backTo("Searchy")

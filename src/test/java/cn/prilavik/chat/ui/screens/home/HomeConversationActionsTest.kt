@@ -79,7 +79,7 @@ class HomeConversationActionsTest {
             inDialog("确定").performClick()
             compose.waitForText("已全部标记为已读")
             compose.waitUntil(10_000) { me.serverState(chat).lastRead > 0 }
-            compose.onNodeWithText("3").assertDoesNotExist()
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("3")).fetchSemanticsNodes().isEmpty() }
 
             compose.onNodeWithText("Sue").performTouchInput { swipeLeft() }
             compose.onNodeWithText("免打扰").performClick()
