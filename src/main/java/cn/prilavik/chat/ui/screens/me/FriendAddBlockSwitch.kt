@@ -23,7 +23,7 @@ internal class FriendAddBlockSwitch(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val saving: MutableState<Boolean>,
-    private val settingsState: MutableState<PrivacySettings>,
+    private val settingsState: MutableState<PrivacySettings?>,
     private val snack: SnackbarHostState,
 ) {
     /**
@@ -41,7 +41,7 @@ internal class FriendAddBlockSwitch(
         SettingSwitchRow(
             icon = Icons.Filled.PersonAdd,
             title = "禁止加我为好友",
-            description = description,
+            subtitle = description,
             checked = current.blockFriendRequests,
             enabled = !saving.value,
             onCheckedChange = remember(scope, container, current) {

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.QrCode2
+import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -44,6 +45,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -75,6 +77,7 @@ import cn.prilavik.chat.ui.theme.orangeDeep
 import cn.prilavik.chat.ui.theme.orangeSoft
 import cn.prilavik.chat.ui.theme.textMain
 import cn.prilavik.chat.ui.theme.textSecondary
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 private val permissionEntries = listOf(
@@ -277,31 +280,8 @@ private fun FriendAddSettingsPage(container: AppContainer, back: () -> Unit) {
         loading.value = false
     }
 
-    /** 乐观更新：先改本地秒回，失败吐司 + 回滚 */
-    fun submit(req: PrivacyUpdateReq, newState: PrivacySettings) {
-        // A tap while a save is in flight is dropped, not queued; the rows are also disabled while
-        // saving.
-        if (saving.value) return
-        // Nothing is submitted before the first successful load, and this snapshot is what a
-        // failed save restores.
-        val old = settings.value ?: return
-        // The optimistic state is set before the request starts, so the selection or switch moves
-        // immediately.
-        settings.value = newState
-        saving.value = true
-        scope.launch {
-            try {
-                // On success the server's response replaces the optimistic state, so any field it
-                // normalises wins.
-                settings.value = container.social.updatePrivacy(req)
-            } catch (e: Exception) {
-                // Rollback restores the whole snapshot, which also undoes the question and answer
-                // flag set by saveQuestion.
-                settings.value = old
-                snack.showSnackbar(e.message ?: "保存失败，请稍后重试")
-            } finally { saving.value = false }
-        }
-    }
+    fun submit(req: PrivacyUpdateReq, newState: PrivacySettings) =
+        submitFriendAddSettings(scope, saving, settings, container, snack, req, newState)
 
     fun openQuestionDialog(mode: String) {
         val cur = settings.value ?: return
@@ -406,6 +386,10 @@ private fun FriendAddSettingsPage(container: AppContainer, back: () -> Unit) {
                     .padding(horizontal = 14.dp),
             ) {
                 Spacer(Modifier.height(12.dp))
+                SettingsCard(title = "好友申请", subtitle = "控制谁能添加你为好友") {
+                    settings.value?.let { FriendAddBlockSwitch(it, scope, container, saving, settings, snack).Content() }
+                }
+                Spacer(Modifier.height(14.dp))
                 SettingsCard(title = "加我为好友的方式") {
                     friendModeOptions.forEachIndexed { i, opt ->
                         if (i > 0) SettingDivider()
@@ -431,6 +415,32 @@ private fun FriendAddSettingsPage(container: AppContainer, back: () -> Unit) {
                             checked = ch != null && opt.checked(ch),
                             enabled = !saving.value,
                             onCheckedChange = { toggleChannel(opt.key, it) },
+                        )
+                    }
+                }
+                Spacer(Modifier.height(14.dp))
+                // 在线状态开关，后面是朋友圈可见范围；和上面一样只提交改动的字段
+                SettingsCard(title = "在线与动态", subtitle = "仅影响他人看到的状态，不影响聊天") {
+                    val cur = settings.value
+                    SettingSwitchRow(
+                        icon = Icons.Filled.Visibility,
+                        title = "展示在线状态",
+                        subtitle = "关闭后好友看不到你的在线状态",
+                        checked = cur?.showOnlineStatus == true,
+                        enabled = !saving.value,
+                        onCheckedChange = { on -> cur?.let { submit(PrivacyUpdateReq(showOnlineStatus = on), it.copy(showOnlineStatus = on)) } },
+                    )
+                    SettingDivider()
+                    Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp, 16.dp, 2.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text("朋友圈可见范围", color = textMain, fontSize = 14.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+                    }
+                    momentVisibilityOptions.forEach { opt ->
+                        ModeRow(
+                            title = opt.title,
+                            subtitle = opt.subtitle,
+                            selected = cur?.momentVisibility == opt.value,
+                            enabled = !saving.value,
+                            onSelect = { cur?.let { submit(PrivacyUpdateReq(momentVisibility = opt.value), it.copy(momentVisibility = opt.value)) } },
                         )
                     }
                 }
@@ -484,6 +494,40 @@ private fun FriendAddSettingsPage(container: AppContainer, back: () -> Unit) {
             shape = RoundedCornerShape(20.dp),
             containerColor = cardWhite,
         )
+    }
+}
+
+/** 乐观更新：先改本地秒回，失败吐司 + 回滚 */
+internal fun submitFriendAddSettings(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    settings: MutableState<PrivacySettings?>,
+    container: AppContainer,
+    snack: SnackbarHostState,
+    req: PrivacyUpdateReq,
+    newState: PrivacySettings,
+) {
+    // A tap while a save is in flight is dropped, not queued; the rows are also disabled while
+    // saving.
+    if (saving.value) return
+    // Nothing is submitted before the first successful load, and this snapshot is what a
+    // failed save restores.
+    val old = settings.value ?: return
+    // The optimistic state is set before the request starts, so the selection or switch moves
+    // immediately.
+    settings.value = newState
+    saving.value = true
+    scope.launch {
+        try {
+            // On success the server's response replaces the optimistic state, so any field it
+            // normalises wins.
+            settings.value = container.social.updatePrivacy(req)
+        } catch (e: Exception) {
+            // Rollback restores the whole snapshot, which also undoes the question and answer
+            // flag set by saveQuestion.
+            settings.value = old
+            snack.showSnackbar(e.message ?: "保存失败，请稍后重试")
+        } finally { saving.value = false }
     }
 }
 

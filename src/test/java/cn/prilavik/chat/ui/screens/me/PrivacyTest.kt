@@ -1,10 +1,13 @@
 package cn.prilavik.chat.ui.screens.me
 
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import cn.prilavik.chat.TestApp
 import cn.prilavik.chat.testing.Peer
 import cn.prilavik.chat.testing.waitForText
+import cn.prilavik.chat.ui.screens.contacts.switchOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +47,28 @@ class PrivacyTest {
             compose.tap("确定")
             compose.until { u.friendAddMode == "question" && u.friendAnswer == "0101" }
             assertEquals("我的生日是？", u.friendQuestion)
+        }
+    }
+
+    @Test
+    fun blockingRequestsOnlineStatusAndMomentVisibilityAreSavedAndShownAgain() {
+        val me = Peer("Shy")
+        compose.onMeTab(me) {
+            compose.tap("权限与隐私")
+            compose.tap("加我为好友的方式")
+            val u = store.users[me.id]!!
+            compose.tap("禁止加我为好友")
+            compose.until { u.blockFriendRequests }
+            compose.tap("展示在线状态")
+            compose.until { !u.showOnlineStatus }
+            compose.tap("仅好友")
+            compose.until { u.momentVisibility == "friends" }
+            // Reopened, the page shows what the server holds.
+            compose.tapDesc("返回")
+            compose.tap("加我为好友的方式")
+            compose.waitForText("已关闭全部好友申请入口")
+            compose.switchOf("禁止加我为好友").assertIsOn()
+            compose.switchOf("展示在线状态").assertIsOff()
         }
     }
 
