@@ -158,11 +158,8 @@ fun ContactGroupDetailScreen(container: AppContainer, nav: Navigator, groupId: L
                 )
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     // The prefix keeps row keys distinct from the bottom spacer's key.
-                    items(visibleFriends, key = { "group-member-${it.user.id}" }) { friend ->
-                        FriendRow(
-                            friend = friend,
-                            onClick = { nav.push(Route.UserProfile(friend.user.id)) }
-                        )
+                    items(visibleFriends.size, key = { "group-member-${visibleFriends[it].user.id}" }) { index ->
+                        ItemContent(visibleFriends, nav).invoke(this, index)
                     }
                     item(key = "group-detail-bottom") { BottomSpacer() }
                 }

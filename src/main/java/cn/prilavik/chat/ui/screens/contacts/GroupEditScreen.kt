@@ -52,7 +52,6 @@ import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.theme.CreamBorder
 import cn.prilavik.chat.ui.theme.CreamDanger
 import cn.prilavik.chat.ui.theme.CreamTextMuted
-import cn.prilavik.chat.ui.theme.Orange
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 
@@ -75,7 +74,8 @@ fun GroupEditScreen(container: AppContainer, nav: Navigator, groupId: Long) {
     var searchable by remember { mutableStateOf(true) }
     var nameError by remember { mutableStateOf<String?>(null) }
     var uploadingAvatar by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
 
     // Loads the group detail. With showErrors set, a failure is kept in loadError, and a snackbar
     // is shown only when a detail is already on screen; otherwise the full-screen error branch
@@ -184,7 +184,7 @@ fun GroupEditScreen(container: AppContainer, nav: Navigator, groupId: Long) {
             // Saves name, description, avatar and the searchable switch together.
             if (isGroupOwner) {
                 TextButton(onClick = { save() }, enabled = !saving && !uploadingAvatar) {
-                    Text(if (saving) "保存中…" else "保存", color = Orange, fontWeight = FontWeight.SemiBold)
+                    SavingButtonContent(savingState).invoke(this)
                 }
             }
         },

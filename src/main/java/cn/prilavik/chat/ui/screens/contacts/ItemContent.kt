@@ -10,10 +10,10 @@ import cn.prilavik.chat.ui.nav.Route
 class ItemContent(
     private val items: List<Friend>,
     private val nav: Navigator
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or the lookup throws.
         val f = items[index]
         val navigator = nav

@@ -16,10 +16,10 @@ import cn.prilavik.chat.ui.theme.Orange
 // Save button content: a spinner while saving, otherwise the label.
 class SavingButtonContent(
     private val saving: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    fun invoke(scope: RowScope) {
         // Reading saving.value during composition subscribes this content to the state, so
         // flipping it swaps spinner and label on recomposition.
         if (saving.value) {

@@ -21,7 +21,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Diamond
-import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.SnackbarHostState
@@ -48,7 +47,6 @@ import cn.prilavik.chat.data.model.PrettyIdInfo
 import cn.prilavik.chat.data.model.ShopInfo
 import cn.prilavik.chat.data.model.User
 import cn.prilavik.chat.ui.components.ConfirmDialog
-import cn.prilavik.chat.ui.components.EmptyState
 import cn.prilavik.chat.ui.components.PageScaffold
 import cn.prilavik.chat.ui.components.PaymentPasswordDialog
 import cn.prilavik.chat.ui.nav.Navigator
@@ -401,14 +399,7 @@ internal fun PrettyList(
     val sections = shown.groupBy { it.categoryId }.entries.sortedBy { order[it.key] ?: Int.MAX_VALUE }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
         if (shown.isEmpty()) {
-            item(key = "pretty-empty") {
-                EmptyState(
-                    icon = Icons.Filled.Star,
-                    title = if (targetType == "group") "暂无可购买的群靓号" else "暂无可购买的个人靓号",
-                    description = "新靓号会不定期上架，稍后再来看看",
-                    modifier = Modifier.height(260.dp),
-                )
-            }
+            item(key = "pretty-empty") { PrettyListEmptyItem(targetType).invoke(this) }
         }
         sections.forEach { (categoryId, categoryItems) ->
             item(key = "pretty-cat-$categoryId") { CategoryHeaderItem(categoryItems).invoke(this) }

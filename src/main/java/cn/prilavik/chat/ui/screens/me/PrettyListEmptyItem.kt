@@ -9,11 +9,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.prilavik.chat.ui.components.EmptyState
 
-private class PrettyListEmptyItem(
+internal class PrettyListEmptyItem(
   private val targetType: String,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
   @Composable
-  override fun invoke(p1: LazyItemScope) {
+  fun invoke(p1: LazyItemScope) {
     // Any target type other than "group" gets the personal wording. A lazy list item has no height
     // limit, so the height is fixed.
     EmptyState(

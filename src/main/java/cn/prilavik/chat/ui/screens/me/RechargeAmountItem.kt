@@ -7,14 +7,14 @@ import androidx.compose.runtime.remember
 
 import cn.prilavik.chat.data.model.RechargeOptions
 
-private class RechargeAmountItem(
+internal class RechargeAmountItem(
     private val amountState: MutableState<String>,
     private val optionsState: MutableState<RechargeOptions?>,
     private val inputErrorState: MutableState<String?>,
     private val submittingState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         val amount = amountState.value
         val options = optionsState.value
         val inputError = inputErrorState.value

@@ -10,12 +10,12 @@ import cn.prilavik.chat.data.model.RechargeOptions
  * Reads coins and options during composition, so the header recomposes when either changes;
  * options may still be null.
  */
-private class RechargeBalanceHeaderItem(
+internal class RechargeBalanceHeaderItem(
     private val coinsState: MutableState<Int>,
     private val optionsState: MutableState<RechargeOptions?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         RechargeBalanceHeader(
             coinBalance = coinsState.value,
             options = optionsState.value,

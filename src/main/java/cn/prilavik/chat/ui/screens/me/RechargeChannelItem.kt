@@ -7,14 +7,14 @@ import androidx.compose.runtime.remember
 
 import cn.prilavik.chat.data.model.RechargeOptions
 
-private class RechargeChannelItem(
+internal class RechargeChannelItem(
     private val optionsState: MutableState<RechargeOptions?>,
     private val channelState: MutableState<String>,
     private val submittingState: MutableState<Boolean>,
     private val inputErrorState: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         val options = optionsState.value
         val channel = channelState.value
         // Channel choice is locked while a submit is in flight.
