@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val container = (application as App).container
         // 会话加载完成后处理启动时携带的 Intent（通知点击 / 二维码 deep link）
-        val initialIntent = intent
+        val initialIntent = if (savedInstanceState == null) intent else null
         lifecycleScope.launch {
             // Captured before the coroutine starts, so a later setIntent in onNewIntent cannot
             // replace the launch Intent that is handled here. Routing waits until the session has
