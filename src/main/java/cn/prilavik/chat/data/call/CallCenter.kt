@@ -390,18 +390,13 @@ class CallCenter(internal val container: AppContainer) {
         // A repeated push for the call already held is ignored, so ringing is not restarted.
         if (current?.call?.id == call.id) return
 
-        // 补拉会话信息，用于在来电方资料缺失时展示会话标题与头像。
-        var conv: Conversation? = null
-        // Failure is swallowed; conv stays null, and name and avatar fall back to empty strings.
-        runCatching { conv = container.chat.conversation(call.conversationId) }
-
         clearJob?.cancel()
         releaseMedia()
         _elapsedSeconds.value = 0
         // Without a valid fromUser, the peer is taken as the caller of the call.
         val peerId = if (fromUser != null && fromUser.id > 0L) fromUser.id else call.callerId
-        val peerName = fromUser?.displayName?.takeIf { it.isNotBlank() } ?: conv?.title.orEmpty()
-        val peerAvatar = fromUser?.avatar?.takeIf { it.isNotBlank() } ?: conv?.avatar.orEmpty()
+        val peerName = fromUser?.displayName?.takeIf { it.isNotBlank() }.orEmpty()
+        val peerAvatar = fromUser?.avatar?.takeIf { it.isNotBlank() }.orEmpty()
         _callState.value = CallUiState(
             call = call,
             phase = CallPhase.INCOMING_RINGING,
@@ -412,6 +407,17 @@ class CallCenter(internal val container: AppContainer) {
         startTone()
         startVibrate()
         startIncomingTimeout(call.id)
+
+        // 补拉会话信息，用于在来电方资料缺失时展示会话标题与头像。
+        var conv: Conversation? = null
+        // Failure is swallowed; conv stays null, and name and avatar fall back to empty strings.
+        runCatching { conv = container.chat.conversation(call.conversationId) }
+        val latest = _callState.value ?: return
+        if (latest.call.id != call.id || latest.phase != CallPhase.INCOMING_RINGING) return
+        _callState.value = latest.copy(
+            peerName = latest.peerName.ifBlank { conv?.title.orEmpty() },
+            peerAvatar = latest.peerAvatar.ifBlank { conv?.avatar.orEmpty() },
+        )
     }
 
     fun onAccepted(call: Call) {
@@ -716,8 +722,9 @@ class CallCenter(internal val container: AppContainer) {
         )
         for (uri in uris) {
             // A source that fails to prepare or start is skipped, and the next URI is tried.
+            val mp = MediaPlayer()
             val player = runCatching {
-                MediaPlayer().apply {
+                mp.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -734,6 +741,7 @@ class CallCenter(internal val container: AppContainer) {
                 tone = player
                 break
             }
+            runCatching { mp.release() }
         }
     }
 
