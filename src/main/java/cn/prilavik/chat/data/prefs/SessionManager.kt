@@ -95,7 +95,7 @@ class SessionManager(context: Context) {
                 _themeMode.value = normalizeTheme(prefs[KEY_THEME])
                 val storedDeviceId = prefs[KEY_DEVICE_ID]?.takeIf { it.isNotBlank() }
                 if (storedDeviceId != null) {
-                    synchronized(deviceIdLock) { if (_deviceId.isBlank()) _deviceId = storedDeviceId }
+                    synchronized(deviceIdLock) { _deviceId = storedDeviceId }
                 } else {
                     deviceId // 首次启动生成并落盘
                 }
@@ -132,7 +132,15 @@ class SessionManager(context: Context) {
                 _deviceId.ifBlank { UUID.randomUUID().toString().also { _deviceId = it; created = true } }
             }
             if (created) {
-                scope.launch { runCatching { appContext.prilavikDataStore.edit { it[KEY_DEVICE_ID] = id } } }
+                scope.launch {
+                    runCatching {
+                        appContext.prilavikDataStore.edit { prefs ->
+                            val stored = prefs[KEY_DEVICE_ID]?.takeIf { it.isNotBlank() }
+                            if (stored == null) prefs[KEY_DEVICE_ID] = id
+                            else synchronized(deviceIdLock) { _deviceId = stored }
+                        }
+                    }
+                }
             }
             return id
         }
