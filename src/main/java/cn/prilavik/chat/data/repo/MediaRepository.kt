@@ -71,8 +71,12 @@ class MediaRepository(private val context: Context, private val api: ApiClient) 
             // The extension follows the detected type rather than the source name, e.g.
             // "image/webp" gives "sticker_<millis>.webp".
             val file = File(cacheDir, "sticker_${System.currentTimeMillis()}.${animatedMime.substringAfter('/')}")
-            file.writeBytes(bytes)
-            return@withContext api.upload(file, animatedMime, file.name)
+            try {
+                file.writeBytes(bytes)
+                return@withContext api.upload(file, animatedMime, file.name)
+            } finally {
+                file.delete()
+            }
         }
         // Every other format goes to JPEG at 1024, and the limit is checked on the compressed
         // file, not the source.
