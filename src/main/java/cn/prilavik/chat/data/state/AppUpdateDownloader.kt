@@ -162,6 +162,7 @@ object AppUpdateDownloader {
         // 移除上次记录的下载任务，免同一版本起两份下载。
         readDownloadId(ctx)?.let { oldId ->
             withContext(Dispatchers.IO) { AppUpdater.removeDownload(ctx, oldId) }
+            forgetDownload(ctx)
         }
         // 清掉本版本可能残留的旧 apk 文件。
         withContext(Dispatchers.IO) { AppUpdater.clearDownloadedApk(ctx, info.versionName) }
