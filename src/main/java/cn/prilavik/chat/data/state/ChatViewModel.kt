@@ -959,7 +959,7 @@ class ChatViewModel(
         val conv = chat.conversation(conversationId)
         // A null conversation makes isSingle false, so the caller's kind, count and target are
         // used unchanged.
-        val isSingle = conv?.isGroup() == false
+        val isSingle = conv?.isGroup == false
         val finalKind: RedPacketKind
         val finalCount: Int
         val finalTarget: Long?
