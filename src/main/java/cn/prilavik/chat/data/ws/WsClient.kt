@@ -41,6 +41,8 @@ class WsClient(
     private var watchdogJob: Job? = null
     @Volatile private var stopped = false
     @Volatile private var connected = false
+    /** 握手进行中：已发起连接但尚未打开、失败或关闭。 */
+    @Volatile private var connecting = false
     @Volatile private var lastInboundAt = 0L
     @Volatile private var lastConnectAt = 0L
     /** 连接代数：建连、强制重连、停止时自增。与之不符的旧连接异步回调一律忽略，避免误触发重连。 */
@@ -73,6 +75,7 @@ class WsClient(
             if (stopped) return
             val g = ++generation
             runCatching { socket?.cancel() }
+            connecting = true
             socket = client.newWebSocket(request, listener(g))
         }
     }
@@ -85,6 +88,7 @@ class WsClient(
                 return
             }
             connected = true
+            connecting = false
             // Resetting here makes the next failure start the backoff at 1s again.
             retry = 0
             lastInboundAt = System.currentTimeMillis()
@@ -111,6 +115,7 @@ class WsClient(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             if (g != generation) return // 旧连接被 cancel 触发的异步失败：忽略
             connected = false
+            connecting = false
             onState(false)
             // Auth rejection is reported, but a reconnect is still scheduled with a fresh token
             // lookup.
@@ -121,6 +126,7 @@ class WsClient(
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             if (g != generation) return // 旧连接被 cancel 触发的异步关闭：忽略
             connected = false
+            connecting = false
             onState(false)
             scheduleReconnect()
         }
@@ -159,7 +165,7 @@ class WsClient(
     /** 未连接时立即重连，不等看门狗。 */
     fun ensureConnected() {
         synchronized(lock) {
-            if (stopped || connected) return
+            if (stopped || connected || connecting) return
             retry = 0
             reconnectJob?.cancel()
             connect()
