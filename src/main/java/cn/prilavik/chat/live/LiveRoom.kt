@@ -102,6 +102,9 @@ class LiveRoom(context: Context) {
         current = r
         try {
             r.connect(url, token, options = ConnectOptions(autoSubscribe = true))
+            // disconnect() already released this room and reset the state while connect was
+            // suspended.
+            if (current !== r) return@withLock
             _state.value = LiveState.CONNECTED
             _room.value = r
             // 启动音频处理，失败忽略
@@ -201,10 +204,16 @@ class LiveRoom(context: Context) {
                     when (event) {
                         is RoomEvent.Disconnected -> {
                             // 房间已断开：置 IDLE 并清空 room 与视频轨道
+                            current = null
                             _state.value = LiveState.IDLE
                             _room.value = null
                             _localVideo.value = null
                             _remoteVideo.value = null
+                            _micOn.value = false
+                            _cameraOn.value = false
+                            restoreAudioMode()
+                            runCatching { r.audioHandler.stop() }
+                            runCatching { r.release() }
                         }
                         else -> refreshTracks()
                     }
