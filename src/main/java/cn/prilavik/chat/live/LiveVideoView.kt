@@ -69,7 +69,7 @@ fun LiveVideoView(
         }
 
         // 以 track.sid 为键.
-        DisposableEffect(track?.sid, sink, mirror) {
+        DisposableEffect(track?.sid, sink, mirror, fitFill) {
             // 在接入 track 之前设置镜像模式, 使其应用到后续产生的每一帧.
             runCatching { renderer.setMirror(mirror) }
             // With no track or sink, nothing is attached, but onDispose still resets mirroring.
