@@ -378,7 +378,7 @@ fun GroupPrettyBadge(text: String = "", modifier: Modifier = Modifier, animate: 
         animate = animate,
     ) {
         Text(
-            "\u9761",
+            "靓",
             style = badgeTextStyle(PrettyPurple),
         )
     }

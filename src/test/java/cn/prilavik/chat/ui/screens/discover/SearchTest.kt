@@ -56,7 +56,7 @@ class SearchTest {
 
             compose.waitForText("已加入")
             // An ordinary group gets no pretty-number badge.
-            compose.onAllNodes(hasText("\u9761")).assertCountEquals(0)
+            compose.onAllNodes(hasText("靓")).assertCountEquals(0)
             compose.onNodeWithText("Searchy Guild").performClick()
             compose.waitForText("群聊信息")
             backTo("Searchy")
