@@ -20,6 +20,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import cn.prilavik.chat.data.AppContainer
 import cn.prilavik.chat.data.model.ApiException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // ==================== 注册 ====================
@@ -75,6 +76,12 @@ fun RegisterScreen(
                 // The countdown starts only after a successful send, so a failed request leaves
                 // the button usable.
                 countdown = 60
+                scope.launch {
+                    while (countdown > 0) {
+                        delay(1000)
+                        countdown--
+                    }
+                }
                 snack.showSnackbar("验证码已发送，请查收邮箱")
             } catch (e: ApiException) {
                 // Server messages go under the code field; other failures get a generic message.
@@ -140,7 +147,7 @@ fun RegisterScreen(
                 // The email and code are passed only when verification is on; otherwise blanks are
                 // sent in their place.
                 container.auth.register(
-                    password, nickname, if (emailEnabled) email else "",
+                    password, nickname, if (emailEnabled) email.trim() else "",
                     if (emailEnabled) emailCode else "",
                     inviteCode
                 )
