@@ -606,15 +606,15 @@ internal fun sendRegisterEmailCode(
     var countdown by counting
         // Re-checked here because the click modifier and this function read the state at different
         // times. A second send cannot start during a request or countdown.
-        if (!canSendCode) return
+        if (!canSendCode || sendingCode || countdown > 0) return
         val target = email.trim()
         // The error is set before the early return so the field shows why nothing was sent. Any
         // stale code error is cleared only when the address is valid.
         emailError = if (!emailRegex.matches(target)) "请输入正确的邮箱地址" else null
         if (emailError != null) return
         codeError = null
+        sendingCode = true
         scope.launch {
-            sendingCode = true
             // showSnackbar suspends until the snackbar is dismissed, so on failure the spinner
             // stays up until then. The countdown starts only on success.
             runCatching { container.auth.sendEmailCode(target, "register") }
@@ -683,7 +683,7 @@ internal fun submitRegister(
         // and its error stays null.
         val codeErr = if (emailEnabled && codeTrim.isEmpty()) {
             "请输入邮箱验证码"
-        } else if (emailEnabled && !codeTrim.all { it.isDigit() }) {
+        } else if (emailEnabled && (codeTrim.length != 6 || !codeTrim.all { it.isDigit() })) {
             "验证码应为 6 位数字"
         } else null
         nicknameError = nErr; passwordError = pErr; confirmError = cErr
@@ -691,9 +691,9 @@ internal fun submitRegister(
         // Unticked terms block submission like a field error. The message under the checkbox comes
         // from this flag.
         agreementError = !agreed
-        if (nErr != null || pErr != null || cErr != null || eErr != null || codeErr != null || !agreed) return
+        if (nErr != null || pErr != null || cErr != null || eErr != null || codeErr != null || !agreed || loading) return
+        loading = true
         scope.launch {
-            loading = true
             runCatching {
                 // Email and code are sent only when verification is on. A blank invite code
                 // becomes null instead of an empty string.
