@@ -147,6 +147,14 @@ internal class ChatItemContent(
                         // null until `MessageItem` reports its bounds through `onActionRect`.
                         var actionRect by remember(msg.localKey) { mutableStateOf<IntRect?>(null) }
                         Row(
+                            modifier = with(itemScope) {
+                                // Placement changes, such as rows shifting when a message is
+                                // inserted, animate with a medium-low stiffness spring instead
+                                // of jumping.
+                                Modifier.animateItemPlacement(
+                                    animationSpec = spring(stiffness = Spring.StiffnessMediumLow),
+                                )
+                            },
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
@@ -186,14 +194,7 @@ internal class ChatItemContent(
                                 onContentSelection = MessageSelectionHandler(messageSelectionState),
                                 onActionRect = { actionRect = it },
                                 isAppearing = msg.localKey == appearKeyState.value,
-                                modifier = with(itemScope) {
-                                    // Placement changes, such as rows shifting when a message is
-                                    // inserted, animate with a medium-low stiffness spring instead
-                                    // of jumping.
-                                    Modifier.animateItemPlacement(
-                                        animationSpec = spring(stiffness = Spring.StiffnessMediumLow),
-                                    )
-                                },
+                                modifier = Modifier,
                                 uploadProgress = uploadProgressState.value[msg.localKey],
                                 readReceiptText = if (isMine && msg.localKey == lastMineKey &&
                                     (conversationState.value?.isGroup() == false)
