@@ -55,6 +55,7 @@ import cn.prilavik.chat.ui.theme.textMain
 import cn.prilavik.chat.ui.theme.textSecondary
 import cn.prilavik.chat.util.TimeFmt
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -202,7 +203,7 @@ private suspend fun search(
         }
     loading.value = true
     searchFailed.value = false
-    // Any thrown error becomes an empty result plus searchFailed, so stale hits are never left
+    // Any thrown error other than cancellation becomes an empty result plus searchFailed, so stale hits are never left
     // beside an error.
     val result = runCatching {
         container.chat.searchMessages(
@@ -211,6 +212,7 @@ private suspend fun search(
             conversationId = conversationId.takeIf { it > 0L },
         )
     }
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     results.value = result.getOrElse { emptyList() }
     searchFailed.value = result.isFailure
     hasSearched.value = true
