@@ -264,14 +264,14 @@ fun GroupEditScreen(container: AppContainer, nav: Navigator, groupId: Long) {
                             }
                             // Toggling saves the whole form at once, including unsaved name and
                             // description edits, and leaves the screen on success. It is disabled
-                            // while a save runs.
+                            // while a save or an avatar upload runs.
                             Switch(
                                 checked = searchable,
                                 onCheckedChange = {
                                     searchable = it
                                     save()
                                 },
-                                enabled = !saving,
+                                enabled = !saving && !uploadingAvatar,
                             )
                         }
                     }
