@@ -97,6 +97,8 @@ fun GroupQrScreen(container: AppContainer, nav: Navigator, groupId: Long) {
         try {
             detail = container.social.groupDetail(groupId)
             loadError = null
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             loadError = e.message ?: "加载失败，请稍后重试"
         }
@@ -231,7 +233,7 @@ internal fun GroupNumberBadge(
     // A badge counts as "pretty" whenever displayGroupNo has text. Otherwise it falls back to
     // groupNo with the plain label and colours.
     val isPretty = !displayGroupNo.isNullOrBlank()
-    val label = if (isPretty) "群靓 $displayGroupNo" else "群号 $groupNo"
+    val label = if (isPretty) "群靓 $displayGroupNo" else groupNo?.takeIf { it.isNotBlank() }?.let { "群号 $it" } ?: ""
     if (label.isBlank()) return
     val fg = if (isPretty) GroupPrettyPurple else TextSecondary
     val bg = if (isPretty) GroupPrettyPurple.copy(alpha = 0.10f) else Color.Transparent
