@@ -97,7 +97,8 @@ fun NewFriendsScreen(container: AppContainer, nav: Navigator) {
                 errorMsg = e.message ?: "加载失败，请稍后重试"
                 // `errorMsg` was assigned on the line above, so the `!!` cannot hit null at this
                 // point.
-                snackbarHost.showSnackbar(errorMsg!!)
+                val msg = errorMsg!!
+                scope.launch { snackbarHost.showSnackbar(msg) }
             }
         }
     }
