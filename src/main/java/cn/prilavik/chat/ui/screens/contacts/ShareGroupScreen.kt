@@ -95,7 +95,7 @@ private fun ShareGroupDialog(
         }
     }
 
-    BasicAlertDialog(onDismissRequest = onDismiss) {
+    BasicAlertDialog(onDismissRequest = { if (!sharing.value) onDismiss() }) {
         Surface(
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surface,
