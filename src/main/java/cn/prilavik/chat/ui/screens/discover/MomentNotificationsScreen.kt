@@ -65,6 +65,7 @@ import cn.prilavik.chat.util.TimeFmt
 
 import coil.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
@@ -104,6 +105,8 @@ fun MomentNotificationsScreen(container: AppContainer, onClose: () -> Unit, onOp
                 // call returns without a request.
                 val cursor = notifications.lastOrNull()?.id ?: return
                 val page = container.moments.notifications(cursor)
+                // A reload that replaced the list during the request makes this page stale.
+                if (notifications.lastOrNull()?.id != cursor) return
                 notifications = notifications + page.notifications
                 // An empty page ends paging even if the server reports more, so the same cursor is
                 // not requested again and again.
@@ -113,6 +116,8 @@ fun MomentNotificationsScreen(container: AppContainer, onClose: () -> Unit, onOp
             // Only a successful full reload marks items read. A failed load or an extra page
             // leaves read flags as they are.
             if (reset) markAllRead()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (reportError) {
                 // Falls back to a fixed text when the exception has no message.
@@ -142,7 +147,7 @@ fun MomentNotificationsScreen(container: AppContainer, onClose: () -> Unit, onOp
     // Keyed on list size and hasMore so the collector restarts with current values and checks the
     // scroll position again after each page. A page that still leaves the list too short to scroll
     // can then trigger the next one.
-    LaunchedEffect(listState, notifications.size, hasMore, loadingMore) {
+    LaunchedEffect(listState, notifications.size, hasMore) {
         snapshotFlow {
             val lastVisible = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
             lastVisible
@@ -152,8 +157,11 @@ fun MomentNotificationsScreen(container: AppContainer, onClose: () -> Unit, onOp
             // showing index 16 starts the next page.
             if (lastVisible >= notifications.size - 4) {
                 loadingMore = true
-                load(reset = false, reportError = true)
-                loadingMore = false
+                try {
+                    load(reset = false, reportError = true)
+                } finally {
+                    loadingMore = false
+                }
             }
         }
     }
