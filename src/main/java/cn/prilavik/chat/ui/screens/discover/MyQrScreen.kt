@@ -381,9 +381,17 @@ fun saveQrToGallery(
             values,
         ) ?: return@runCatching false
         // A null stream means nothing was written, and the method reports failure.
-        resolver.openOutputStream(uri)?.use { stream ->
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, stream)
-        } ?: return@runCatching false
+        val written = try {
+            resolver.openOutputStream(uri)?.use { stream ->
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, stream)
+            } ?: false
+        } catch (e: Exception) {
+            false
+        }
+        if (!written) {
+            resolver.delete(uri, null, null)
+            return@runCatching false
+        }
         values.clear()
         values.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0)
         resolver.update(uri, values, null, null)
