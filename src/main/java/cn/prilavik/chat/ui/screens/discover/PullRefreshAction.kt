@@ -23,8 +23,8 @@ internal class PullRefreshAction(
     private val appState: AppState
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun CoroutineScope.invoke() {
-        // Reloads with reset = true and showSpinner = true, exactly the arguments the initial load
-        // passes.
+        // Reloads with reset = true like the initial load, but with showSpinner = false so only the
+        // pull indicator shows.
         refreshingState.value = true
         loadNotifications(
             container = container,
@@ -34,7 +34,7 @@ internal class PullRefreshAction(
             errorState = errorState,
             appState = appState,
             reset = true,
-            showSpinner = true
+            showSpinner = false
         )
         refreshingState.value = false
     }
