@@ -102,8 +102,8 @@ fun FavoritesScreen(container: AppContainer, nav: Navigator) {
     }
 
     // 滚到底加载更多
-    LaunchedEffect(listState, items.size, hasMore, loadingMore) {
-        // The effect restarts whenever items.size, hasMore or loadingMore change, so the check
+    LaunchedEffect(listState, items.size, hasMore) {
+        // The effect restarts whenever items.size or hasMore change, so the check
         // reads current values. The index is -1 when nothing is visible. With 30 rows, a last
         // visible index of 27 or more requests the next page.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
@@ -113,8 +113,11 @@ fun FavoritesScreen(container: AppContainer, nav: Navigator) {
                     // The flag blocks a second page request while one is running and drives the
                     // footer.
                     loadingMore = true
-                    load(refresh = false)
-                    loadingMore = false
+                    try {
+                        load(refresh = false)
+                    } finally {
+                        loadingMore = false
+                    }
                 }
             }
     }

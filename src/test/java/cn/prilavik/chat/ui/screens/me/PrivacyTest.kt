@@ -3,10 +3,14 @@ package cn.prilavik.chat.ui.screens.me
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import cn.prilavik.chat.TestApp
 import cn.prilavik.chat.testing.Peer
 import cn.prilavik.chat.testing.waitForText
+import cn.prilavik.chat.ui.screens.chat.holdingAnswers
 import cn.prilavik.chat.ui.screens.contacts.switchOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -102,6 +106,25 @@ class PrivacyTest {
             compose.tap("取消收藏")
             compose.waitForText("还没有收藏")
             assertFalse(store.favorites.any { it.userId == me.id })
+        }
+    }
+
+    @Test
+    fun scrollingToTheEndOfTheFavouritesLoadsTheOlderPage() {
+        val me = Peer("Hoard")
+        val friend = Peer("Hoardy").also { it.befriend(me) }
+        for (n in 1..35) {
+            val msg = friend.say(me, "note $n")
+            runBlocking { me.api.callUnit { me.api.service.favoriteMessage(msg) } }
+        }
+        compose.onMeTab(me) {
+            compose.tap("我的收藏")
+            compose.waitForText("note 35")
+            // A page holds 30: notes 35 to 6 come first, and reaching the end loads the rest. The server holds its
+            // answer until the list has settled, so the page comes after the screen has recomposed.
+            val list = compose.onNode(hasScrollAction())
+            holdingAnswers { list.performScrollToNode(hasText("note 6")) }
+            compose.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("note 1")) }.isSuccess }
         }
     }
 }
