@@ -155,7 +155,7 @@ fun InviteScreen(container: AppContainer, nav: Navigator) {
     }
 
     // 下滑翻页
-    LaunchedEffect(listState, records.value.size, hasMore.value, loadingMore.value, summary.value) {
+    LaunchedEffect(listState, records.value.size, hasMore.value, summary.value) {
         // Index of the last visible lazy item, or -1 when nothing is laid out; the index counts
         // the cards and header as well as the records.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
