@@ -214,7 +214,13 @@ fun NotificationsScreen(container: AppContainer, nav: Navigator) {
         LoadMoreList(
             hasMore = hasMore,
             loading = loadingMore,
-            onLoadMore = { load(refresh = false, showError = false) },
+            onLoadMore = {
+                if (!loadingMore) {
+                    loadingMore = true
+                    load(refresh = false, showError = false)
+                    loadingMore = false
+                }
+            },
             enabled = !loading,
             listState = listState,
         ) {
