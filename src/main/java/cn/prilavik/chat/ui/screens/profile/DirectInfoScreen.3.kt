@@ -61,7 +61,7 @@ private fun blockDirectUser(scope: CoroutineScope, dialogShown: MutableState<Boo
     scope.launch {
         val target = user ?: return@launch
         try {
-            container.users.setBlocked(target.id, true)
+            container.users.setBlocked(target.id, !blocked)
             snackbar.showSnackbar("cancelled ${target.resolveDisplayName()}")
             nav.goBack()
         } catch (e: Exception) {
