@@ -137,8 +137,8 @@ fun UserMomentsOverlay(
     }
 
     // 列表滚到底，分页
-    LaunchedEffect(listState, moments.value.size, hasMore.value, loadingMore.value) {
-        // The keys restart this collector whenever the list size, hasMore or loadingMore changes.
+    LaunchedEffect(listState, moments.value.size, hasMore.value) {
+        // The keys restart this collector whenever the list size or hasMore changes.
         // The restarted flow emits the current last index again, which distinctUntilChanged would
         // otherwise drop. So if a page arrives while the bottom is still in view, the next page is
         // checked for at once. Visible indices include the hero item at 0, so they run one ahead
@@ -238,12 +238,16 @@ fun UserMomentsOverlay(
                                 try {
                                     val (liked, likeCount) = container.moments.toggleLike(moment.id)
                                     // Applies the server's liked state and count onto the moment
-                                    // captured at click time, matched by id in the current list.
-                                    replaceMoment(moments, moment.copy(liked = liked, likeCount = likeCount))
+                                    // currently in the list with this id.
+                                    moments.value = moments.value.map { current ->
+                                        if (current.id == moment.id) current.copy(liked = liked, likeCount = likeCount) else current
+                                    }
                                 } catch (e: Exception) {
-                                    // On failure the captured pre-click moment is put back,
+                                    // On failure the pre-click liked state and count are put back,
                                     // undoing the optimistic change.
-                                    replaceMoment(moments, moment)
+                                    moments.value = moments.value.map { current ->
+                                        if (current.id == moment.id) current.copy(liked = wasLiked, likeCount = moment.likeCount) else current
+                                    }
                                     snackbarHostState.showSnackbar(e.message ?: "操作失败")
                                 }
                             }
