@@ -2,6 +2,7 @@ package cn.prilavik.chat.util
 
 import android.icu.text.Transliterator
 import android.os.Build
+import java.text.Normalizer
 
 /**
  * 按拼音首字母分组：
@@ -33,9 +34,11 @@ object Pinyin {
         }
         fun initial(ch: Char): Char {
             return runCatching {
-                val latin = transliterator.transliterate(ch.toString()).trim()
-                // Output starting with an accented letter such as Ā is outside A-Z and goes to
-                // '#'.
+                val latin = Normalizer.normalize(
+                    transliterator.transliterate(ch.toString()), Normalizer.Form.NFD
+                ).trim()
+                // An accented letter such as Ā is decomposed to its base letter; other output
+                // outside A-Z goes to '#'.
                 latin.firstOrNull()?.uppercaseChar()?.takeIf { it in 'A'..'Z' } ?: '#'
             }.getOrDefault('#')
         }

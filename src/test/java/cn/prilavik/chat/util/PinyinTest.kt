@@ -14,6 +14,8 @@ class PinyinTest {
         assertEquals('A', Pinyin.initialOf("alice"))
         assertEquals('B', Pinyin.initialOf("  Bob"))
         assertEquals('Z', Pinyin.initialOf("张三"))
+        // Han-Latin gives "ā" for 阿: the tone mark is dropped, not the letter.
+        assertEquals('A', Pinyin.initialOf("阿强"))
         assertEquals('#', Pinyin.initialOf("42号"))
         assertEquals('#', Pinyin.initialOf("   "))
         assertEquals('#', Pinyin.initialOf("😀"))
