@@ -34,14 +34,19 @@ class VoiceRecorder(private val context: Context) {
             }
             // MediaRecorder needs this order: source, format, encoder settings, output file, then
             // prepare and start.
-            mr.setAudioSource(MediaRecorder.AudioSource.MIC)
-            mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            mr.setAudioEncodingBitRate(64_000)
-            mr.setAudioSamplingRate(44_100)
-            mr.setOutputFile(output.absolutePath)
-            mr.prepare()
-            mr.start()
+            try {
+                mr.setAudioSource(MediaRecorder.AudioSource.MIC)
+                mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                mr.setAudioEncodingBitRate(64_000)
+                mr.setAudioSamplingRate(44_100)
+                mr.setOutputFile(output.absolutePath)
+                mr.prepare()
+                mr.start()
+            } catch (e: Exception) {
+                runCatching { mr.release() }
+                throw e
+            }
             // Fields are set only after start succeeds, so a failed start leaves isRecording
             // false.
             recorder = mr
