@@ -590,11 +590,15 @@ internal fun toggleLike(
     scope.launch {
         try {
             val (liked, likeCount) = container.moments.toggleLike(moment.id)
-            replaceMoment(moments, moment.copy(liked = liked, likeCount = likeCount))
+            moments.value = moments.value.map { current ->
+                if (current.id == moment.id) current.copy(liked = liked, likeCount = likeCount) else current
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            replaceMoment(moments, moment)
+            moments.value = moments.value.map { current ->
+                if (current.id == moment.id) current.copy(liked = wasLiked, likeCount = moment.likeCount) else current
+            }
             snack.showSnackbar(e.message ?: "操作失败")
         }
     }
