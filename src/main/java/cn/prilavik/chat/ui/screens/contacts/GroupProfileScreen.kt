@@ -147,7 +147,7 @@ fun GroupProfileScreen(container: AppContainer, nav: Navigator, groupId: Long) {
             reporting = reportSubmitting.value,
             reason = null,
             onDismiss = { if (!reportSubmitting.value) reportOpen.value = false },
-            onConfirm = GroupProfileScreenKtExternalSyntheticLambda14(
+            onConfirm = GroupReportSubmitHandler(
                 scope, reportSubmitting, reportError, container, groupId, snack, reportOpen,
             ),
             error = reportError.value,

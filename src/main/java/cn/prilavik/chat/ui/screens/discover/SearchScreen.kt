@@ -140,7 +140,7 @@ fun SearchScreen(container: AppContainer, nav: Navigator, initialQuery: String =
                         // Lazy item keys must be unique across the whole list. The "u-", "g-",
                         // "c-" and "m-" prefixes keep ids from different sections from colliding.
                         items(friends.size, key = { "u-${friends[it].id}" }) { i ->
-                            SearchUserRowItem4(friends, nav)(this, i)
+                            SearchUserRowItem(friends, nav)(this, i)
                         }
                     }
                     if (groups.isNotEmpty()) {
@@ -154,7 +154,7 @@ fun SearchScreen(container: AppContainer, nav: Navigator, initialQuery: String =
                     if (chats.isNotEmpty()) {
                         item(key = "search-chat-title") { SearchSectionTitle("聊天") }
                         items(chats.size, key = { "c-${chats[it].id}" }) { i ->
-                            SearchChatRowItem12(chats, nav)(this, i)
+                            SearchChatRowItem(chats, nav)(this, i)
                         }
                     }
                     if (messages.isNotEmpty()) {
@@ -166,7 +166,7 @@ fun SearchScreen(container: AppContainer, nav: Navigator, initialQuery: String =
                         // whenever they differ in either.
                         items(shown.size, key = { "m-${shown[it].conversationId}-${shown[it].message.id}" }) { i ->
                             // Opens the chat and asks it to highlight the hit (OpenMessageHitAction).
-                            SearchMessageRowItem16(shown, container, nav)(this, i)
+                            SearchMessageRowItem(shown, container, nav)(this, i)
                         }
                     }
                     // Bottom spacer so the last row is not flush with the screen edge.

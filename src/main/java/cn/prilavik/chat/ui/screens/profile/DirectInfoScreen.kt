@@ -268,7 +268,7 @@ fun DirectInfoScreen(container: AppContainer, nav: Navigator, conversationId: Lo
             message = "删除后将解除好友关系并清空本机聊天记录。",
             confirmText = "删除",
             // Deletes the friend and every local conversation with them, then returns home.
-            onConfirm = DirectInfoScreenKtExternalSyntheticLambda16(user, scope, deleteDialogOpen, container, conversationId, nav, snackbarHostState),
+            onConfirm = DeleteFriendConfirm(user, scope, deleteDialogOpen, container, conversationId, nav, snackbarHostState),
             onDismiss = { deleteDialogOpen.value = false },
             isDanger = true,
         )
@@ -280,7 +280,7 @@ fun DirectInfoScreen(container: AppContainer, nav: Navigator, conversationId: Lo
             message = "删除后将清空本机与该好友的聊天记录，服务端会话也会一并删除，无法恢复。",
             confirmText = "删除",
             // Deletes the conversation on the server and locally, then returns home.
-            onConfirm = DirectInfoScreenKtExternalSyntheticLambda1(scope, deleteChatDialogOpen, container, conversationId, context, nav, snackbarHostState),
+            onConfirm = DeleteChatConfirm(scope, deleteChatDialogOpen, container, conversationId, context, nav, snackbarHostState),
             onDismiss = { deleteChatDialogOpen.value = false },
             isDanger = true,
         )
@@ -300,7 +300,7 @@ fun DirectInfoScreen(container: AppContainer, nav: Navigator, conversationId: Lo
             confirmText = if (wasBlocked) "解除" else "拉黑",
             isDanger = !wasBlocked,
             // Blocking and unblocking both refresh the conversation list and leave the screen.
-            onConfirm = DirectInfoScreenKtExternalSyntheticLambda3(scope, blockDialogOpen, user, wasBlocked, container, context, nav, snackbarHostState),
+            onConfirm = BlockToggleConfirm(scope, blockDialogOpen, user, wasBlocked, container, context, nav, snackbarHostState),
             onDismiss = { blockDialogOpen.value = false },
         )
     }
@@ -318,7 +318,7 @@ fun DirectInfoScreen(container: AppContainer, nav: Navigator, conversationId: Lo
                     reportError.value = null
                 }
             },
-            onConfirm = DirectInfoScreenKtExternalSyntheticLambda10(scope, reporting, reportError, container, user, snackbarHostState, reportOpen),
+            onConfirm = ReportSubmitHandler(scope, reporting, reportError, container, user, snackbarHostState, reportOpen),
             error = reportError.value,
         )
     }
@@ -336,7 +336,7 @@ fun DirectInfoScreen(container: AppContainer, nav: Navigator, conversationId: Lo
 }
 
 /** 删除聊天确认：关闭确认框后删除会话（服务端与本机）。 */
-internal fun runConversationAction(
+internal fun confirmDeleteChat(
     scope: CoroutineScope,
     dialogOpen: MutableState<Boolean>,
     container: AppContainer,
@@ -350,7 +350,7 @@ internal fun runConversationAction(
 }
 
 /** 删除好友确认：关闭确认框后删除好友及与其相关的本机会话。 */
-internal fun runPeerAction(
+internal fun confirmDeleteFriend(
     user: User?,
     scope: CoroutineScope,
     dialogOpen: MutableState<Boolean>,
@@ -769,7 +769,7 @@ private fun DirectSettingsCard(
                 "发消息",
                 onClick = onSendMessage,
                 hint = "返回当前聊天",
-                action = { DirectInfoScreenLambda1() },
+                action = { DirectInfoChatIcon() },
             )
             HorizontalDivider(
                 modifier = Modifier.padding(start = 16.dp),
@@ -780,7 +780,7 @@ private fun DirectSettingsCard(
                 "查看资料",
                 onClick = onOpenProfile,
                 hint = "查看号码、标签与个性签名",
-                action = { DirectInfoScreenLambda2() },
+                action = { DirectInfoPersonIcon() },
             )
             HorizontalDivider(
                 modifier = Modifier.padding(start = 16.dp),
@@ -791,7 +791,7 @@ private fun DirectSettingsCard(
                 "添加备注",
                 onClick = onRemark,
                 hint = "设置后仅自己可见",
-                action = { DirectInfoScreenLambda3() },
+                action = { DirectInfoEditIcon() },
             )
             HorizontalDivider(
                 modifier = Modifier.padding(start = 16.dp),
@@ -802,7 +802,7 @@ private fun DirectSettingsCard(
                 "分享好友名片",
                 onClick = onShareCard,
                 hint = "选择好友，把他的名片发送给对方",
-                action = { DirectInfoScreenLambda4() },
+                action = { DirectInfoShareIcon() },
             )
             HorizontalDivider(
                 modifier = Modifier.padding(start = 16.dp),
@@ -813,7 +813,7 @@ private fun DirectSettingsCard(
                 "搜索聊天记录",
                 onClick = onSearch,
                 hint = "按关键词搜索本会话全部聊天记录",
-                action = { DirectInfoScreenLambda5() },
+                action = { DirectInfoSearchIcon() },
             )
             HorizontalDivider(
                 modifier = Modifier.padding(start = 16.dp),
@@ -843,7 +843,7 @@ private fun DirectSettingsCard(
                     "举报用户",
                     onClick = onReport,
                     hint = "如存在违规行为，提交后由平台审核",
-                    action = { DirectInfoScreenLambda6() },
+                    action = { DirectInfoReportIcon() },
                 )
                 HorizontalDivider(
                     modifier = Modifier.padding(start = 16.dp),
@@ -855,7 +855,7 @@ private fun DirectSettingsCard(
                 "删除聊天记录",
                 onClick = onDeleteChat,
                 hint = "清空本机会话与聊天记录",
-                action = { DirectInfoScreenLambda7() },
+                action = { DirectInfoDeleteIcon() },
             )
             HorizontalDivider(
                 modifier = Modifier.padding(start = 16.dp),
@@ -883,7 +883,7 @@ private fun DirectSettingsCard(
                 "删除好友",
                 onClick = onDelete,
                 danger = true,
-                action = { DirectInfoScreenLambda8() },
+                action = { DirectInfoRemoveFriendIcon() },
             )
         }
     }

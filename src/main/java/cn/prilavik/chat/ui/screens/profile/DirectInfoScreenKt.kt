@@ -75,8 +75,8 @@ private fun setSelectedIds(state: MutableState<Set<Long>>, ids: Set<Long>) { sta
  */
 fun forwardLambda72(scope: CoroutineScope, state: MutableState<*>, user: User, flag: Boolean, container: AppContainer, context: Context, navigator: Navigator, snackbarHostState: SnackbarHostState): Unit { return confirmBlockToggle(scope, state as MutableState<Boolean>, user, flag, container, context, navigator, snackbarHostState) }
 
-fun forwardLambda64(user: User, scope: CoroutineScope, state: MutableState<*>, container: AppContainer, userId: Long, navigator: Navigator, snackbarHostState: SnackbarHostState): Unit { return runPeerAction(user, scope, state as MutableState<Boolean>, container, userId, navigator, snackbarHostState) }
+fun forwardLambda64(user: User, scope: CoroutineScope, state: MutableState<*>, container: AppContainer, userId: Long, navigator: Navigator, snackbarHostState: SnackbarHostState): Unit { return confirmDeleteFriend(user, scope, state as MutableState<Boolean>, container, userId, navigator, snackbarHostState) }
 
-fun forwardLambda68(scope: CoroutineScope, state: MutableState<*>, container: AppContainer, userId: Long, context: Context, navigator: Navigator, snackbarHostState: SnackbarHostState): Unit { return runConversationAction(scope, state as MutableState<Boolean>, container, userId, context, navigator, snackbarHostState) }
+fun forwardLambda68(scope: CoroutineScope, state: MutableState<*>, container: AppContainer, userId: Long, context: Context, navigator: Navigator, snackbarHostState: SnackbarHostState): Unit { return confirmDeleteChat(scope, state as MutableState<Boolean>, container, userId, context, navigator, snackbarHostState) }
 
 fun forwardLambda78(scope: CoroutineScope, state: MutableState<*>, state1: MutableState<*>, container: AppContainer, user: User, snackbarHostState: SnackbarHostState, state3: MutableState<*>, reason: String, text: String): Unit { return submitReport(scope, state as MutableState<Boolean>, state1 as MutableState<String?>, container, user, snackbarHostState, state3 as MutableState<Boolean>, reason, text) }

@@ -16,7 +16,7 @@ import cn.prilavik.chat.ui.theme.danger
 
 // PersonRemove 图标
 @Composable
-internal fun DirectInfoScreenLambda8() {
+internal fun DirectInfoRemoveFriendIcon() {
     // Together with ReportProblem, this is one of only two DirectInfo icons that use the danger
     // colour.
     Icon(

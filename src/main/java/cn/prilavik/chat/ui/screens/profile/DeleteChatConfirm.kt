@@ -1,28 +1,28 @@
 package cn.prilavik.chat.ui.screens.profile
 
+import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import cn.prilavik.chat.data.AppContainer
-import cn.prilavik.chat.data.model.User
 import cn.prilavik.chat.ui.nav.Navigator
 import kotlinx.coroutines.CoroutineScope
 
-// Click handler that forwards the peer and its captured screen state to the peer action.
-class DirectInfoScreenKtExternalSyntheticLambda16(
-    val user: User?,
+// Click handler that forwards its captured screen state to the conversation action.
+class DeleteChatConfirm(
     val scope: CoroutineScope,
     val state: MutableState<Boolean>,
     val container: AppContainer,
     val id: Long,
+    val context: Context,
     val nav: Navigator,
     val snack: SnackbarHostState,
 ) : () -> Unit {
 
     /**
-     * user may be null; it is forwarded unchecked, so runPeerAction receives exactly what was
-     * captured.
+     * All seven captured values pass through unchanged and in constructor order; this handler adds
+     * no logic of its own.
      */
     override fun invoke() {
-        return runPeerAction(user, scope, state, container, id, nav, snack)
+        return confirmDeleteChat(scope, state, container, id, context, nav, snack)
     }
 }

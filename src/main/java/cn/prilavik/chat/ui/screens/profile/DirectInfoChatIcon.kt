@@ -16,7 +16,7 @@ import cn.prilavik.chat.ui.theme.orange
 
 // Chat 气泡图标
 @Composable
-internal fun DirectInfoScreenLambda1() {
+internal fun DirectInfoChatIcon() {
     // Only this icon and the Person icon use 19 dp; the other DirectInfo icons use 18 dp, so
     // change them together to keep rows aligned.
     Icon(

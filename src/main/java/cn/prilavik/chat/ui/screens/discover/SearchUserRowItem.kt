@@ -8,11 +8,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import cn.prilavik.chat.data.model.Conversation
+import cn.prilavik.chat.data.model.User
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.theme.divider
 
-class SearchChatRowItem12<T>(
+class SearchUserRowItem<T>(
     private val items: List<T>,
     private val nav: Navigator,
 ) {
@@ -21,12 +21,12 @@ class SearchChatRowItem12<T>(
                             it: LazyItemScope,
                             index: Int,
     ) {
-                            // Every element must be a Conversation; any other type throws
+                            // Every element must be a User; any other type throws
                             // ClassCastException here.
-                            val c = items[index] as Conversation
-                            // Keyed on nav and c, so recomposition keeps the same click handler
-                            // until either changes.
-                            ChatSearchRow(c, onClick = remember(nav, c) { OpenConversationAction(nav, c) })
+                            val u = items[index] as User
+                            // Keyed on nav and u, so the click handler is reused until either
+                            // changes.
+                            UserSearchRow(u, onClick = remember(nav, u) { UserProfileClick(nav, u) })
                             HorizontalDivider(modifier = Modifier.padding(start = 68.dp), thickness = 0.5.dp, color = divider)
     }
 }

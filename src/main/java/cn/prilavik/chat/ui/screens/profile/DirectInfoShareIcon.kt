@@ -1,12 +1,12 @@
 /*
- * Draws an edit icon at a fixed 18 dp in the secondary text colour; the null content description
- * means screen readers skip it.
+ * Draws a share icon at a fixed 18 dp in the secondary text colour, with no content description,
+ * so accessibility services treat it as decorative.
  */
 package cn.prilavik.chat.ui.screens.profile
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -14,13 +14,11 @@ import androidx.compose.ui.unit.dp
 
 import cn.prilavik.chat.ui.theme.textSecondary
 
-// Edit 图标
 @Composable
-internal fun DirectInfoScreenLambda3() {
-    // Uses 18 dp, one step smaller than the chat and person icons, matching the share, search and
-    // delete icons.
+internal fun DirectInfoShareIcon() {
+    // Takes no parameters, so its tint and size can be changed only here.
     Icon(
-        Icons.Filled.Edit,
+        Icons.Filled.Share,
         null,
         Modifier.size(18.dp),
         tint = textSecondary

@@ -16,7 +16,7 @@ import cn.prilavik.chat.ui.theme.danger
 
 // ReportProblem 图标
 @Composable
-internal fun DirectInfoScreenLambda6() {
+internal fun DirectInfoReportIcon() {
     // Shares the danger tint with the PersonRemove icon, which sets the destructive actions apart
     // visually.
     Icon(

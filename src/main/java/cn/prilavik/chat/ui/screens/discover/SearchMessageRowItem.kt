@@ -8,12 +8,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import cn.prilavik.chat.data.model.User
+import cn.prilavik.chat.data.AppContainer
+import cn.prilavik.chat.data.model.MessageSearchHit
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.theme.divider
 
-class SearchUserRowItem4<T>(
+class SearchMessageRowItem<T>(
     private val items: List<T>,
+    private val container: AppContainer,
     private val nav: Navigator,
 ) {
     @Composable
@@ -21,12 +23,12 @@ class SearchUserRowItem4<T>(
                             it: LazyItemScope,
                             index: Int,
     ) {
-                            // Every element must be a User; any other type throws
-                            // ClassCastException here.
-                            val u = items[index] as User
-                            // Keyed on nav and u, so the click handler is reused until either
-                            // changes.
-                            UserSearchRow(u, onClick = remember(nav, u) { UserProfileClick(nav, u) })
+                            // Every element must be a MessageSearchHit; any other type throws
+                            // ClassCastException at this cast.
+                            val hit = items[index] as MessageSearchHit
+                            // Keyed on container, hit and nav, so the handler is rebuilt only when
+                            // one of them changes.
+                            MessageSearchRow(hit, onClick = remember(container, hit, nav) { OpenMessageHitAction(container, hit, nav) })
                             HorizontalDivider(modifier = Modifier.padding(start = 68.dp), thickness = 0.5.dp, color = divider)
     }
 }

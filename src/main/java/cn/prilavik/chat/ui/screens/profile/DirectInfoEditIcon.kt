@@ -1,12 +1,12 @@
 /*
- * Draws a search icon at a fixed 18 dp in the secondary text colour; with a null content
- * description it carries no accessibility label of its own.
+ * Draws an edit icon at a fixed 18 dp in the secondary text colour; the null content description
+ * means screen readers skip it.
  */
 package cn.prilavik.chat.ui.screens.profile
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -14,11 +14,13 @@ import androidx.compose.ui.unit.dp
 
 import cn.prilavik.chat.ui.theme.textSecondary
 
+// Edit 图标
 @Composable
-internal fun DirectInfoScreenLambda5() {
-    // Any label for screen readers must come from the element that contains it.
+internal fun DirectInfoEditIcon() {
+    // Uses 18 dp, one step smaller than the chat and person icons, matching the share, search and
+    // delete icons.
     Icon(
-        Icons.Filled.Search,
+        Icons.Filled.Edit,
         null,
         Modifier.size(18.dp),
         tint = textSecondary

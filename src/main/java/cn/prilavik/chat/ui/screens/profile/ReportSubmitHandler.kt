@@ -7,7 +7,7 @@ import cn.prilavik.chat.data.model.User
 import kotlinx.coroutines.CoroutineScope
 
 // Submit handler of the report dialog; receives the chosen reason and the note.
-class DirectInfoScreenKtExternalSyntheticLambda10(
+class ReportSubmitHandler(
     val scope: CoroutineScope,
     val reportSubmitting: MutableState<Boolean>,
     val reportError: MutableState<String?>,

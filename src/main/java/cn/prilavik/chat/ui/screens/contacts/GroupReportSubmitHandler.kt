@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import cn.prilavik.chat.data.AppContainer
 import kotlinx.coroutines.CoroutineScope
 
-class GroupProfileScreenKtExternalSyntheticLambda14(
+class GroupReportSubmitHandler(
     val scope: CoroutineScope,
     val reportSubmitting: MutableState<Boolean>,
     val reportError: MutableState<String?>,

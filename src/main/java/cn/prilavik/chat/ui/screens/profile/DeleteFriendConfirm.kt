@@ -1,28 +1,28 @@
 package cn.prilavik.chat.ui.screens.profile
 
-import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import cn.prilavik.chat.data.AppContainer
+import cn.prilavik.chat.data.model.User
 import cn.prilavik.chat.ui.nav.Navigator
 import kotlinx.coroutines.CoroutineScope
 
-// Click handler that forwards its captured screen state to the conversation action.
-class DirectInfoScreenKtExternalSyntheticLambda1(
+// Click handler that forwards the peer and its captured screen state to the peer action.
+class DeleteFriendConfirm(
+    val user: User?,
     val scope: CoroutineScope,
     val state: MutableState<Boolean>,
     val container: AppContainer,
     val id: Long,
-    val context: Context,
     val nav: Navigator,
     val snack: SnackbarHostState,
 ) : () -> Unit {
 
     /**
-     * All seven captured values pass through unchanged and in constructor order; this handler adds
-     * no logic of its own.
+     * user may be null; it is forwarded unchecked, so confirmDeleteFriend receives exactly what was
+     * captured.
      */
     override fun invoke() {
-        return runConversationAction(scope, state, container, id, context, nav, snack)
+        return confirmDeleteFriend(user, scope, state, container, id, nav, snack)
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Draws an outlined delete icon at a fixed 18 dp in the secondary text colour, with no content
- * description so accessibility services treat it as decorative.
+ * Draws a search icon at a fixed 18 dp in the secondary text colour; with a null content
+ * description it carries no accessibility label of its own.
  */
 package cn.prilavik.chat.ui.screens.profile
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -14,13 +14,11 @@ import androidx.compose.ui.unit.dp
 
 import cn.prilavik.chat.ui.theme.textSecondary
 
-// DeleteOutline 图标
 @Composable
-internal fun DirectInfoScreenLambda7() {
-    // It uses the neutral tint, not danger, so it looks different from the report and remove
-    // icons.
+internal fun DirectInfoSearchIcon() {
+    // Any label for screen readers must come from the element that contains it.
     Icon(
-        Icons.Filled.DeleteOutline,
+        Icons.Filled.Search,
         null,
         Modifier.size(18.dp),
         tint = textSecondary

@@ -9,7 +9,7 @@ import cn.prilavik.chat.ui.nav.Navigator
 import kotlinx.coroutines.CoroutineScope
 
 // Confirm handler for blocking or unblocking the peer.
-class DirectInfoScreenKtExternalSyntheticLambda3(
+class BlockToggleConfirm(
     val scope: CoroutineScope,
     val state: MutableState<Boolean>,
     val user: User?,

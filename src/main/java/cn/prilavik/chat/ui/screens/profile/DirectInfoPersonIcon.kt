@@ -16,7 +16,7 @@ import cn.prilavik.chat.ui.theme.textSecondary
 
 // Person 图标
 @Composable
-internal fun DirectInfoScreenLambda2() {
+internal fun DirectInfoPersonIcon() {
     // The size comes from the modifier rather than from the parent, so this icon keeps 19 dp
     // wherever it is placed.
     Icon(

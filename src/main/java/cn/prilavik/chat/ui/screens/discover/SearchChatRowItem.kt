@@ -8,14 +8,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import cn.prilavik.chat.data.AppContainer
-import cn.prilavik.chat.data.model.MessageSearchHit
+import cn.prilavik.chat.data.model.Conversation
 import cn.prilavik.chat.ui.nav.Navigator
 import cn.prilavik.chat.ui.theme.divider
 
-class SearchMessageRowItem16<T>(
+class SearchChatRowItem<T>(
     private val items: List<T>,
-    private val container: AppContainer,
     private val nav: Navigator,
 ) {
     @Composable
@@ -23,12 +21,12 @@ class SearchMessageRowItem16<T>(
                             it: LazyItemScope,
                             index: Int,
     ) {
-                            // Every element must be a MessageSearchHit; any other type throws
-                            // ClassCastException at this cast.
-                            val hit = items[index] as MessageSearchHit
-                            // Keyed on container, hit and nav, so the handler is rebuilt only when
-                            // one of them changes.
-                            MessageSearchRow(hit, onClick = remember(container, hit, nav) { OpenMessageHitAction(container, hit, nav) })
+                            // Every element must be a Conversation; any other type throws
+                            // ClassCastException here.
+                            val c = items[index] as Conversation
+                            // Keyed on nav and c, so recomposition keeps the same click handler
+                            // until either changes.
+                            ChatSearchRow(c, onClick = remember(nav, c) { OpenConversationAction(nav, c) })
                             HorizontalDivider(modifier = Modifier.padding(start = 68.dp), thickness = 0.5.dp, color = divider)
     }
 }

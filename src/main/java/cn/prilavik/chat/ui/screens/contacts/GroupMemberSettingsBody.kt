@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * Renders the body of the member settings screen. The branch order is loading, hidden, blocking
  * error, then the member. If the member is null with no error and no loading, the box stays empty.
  */
-internal class GroupMemberSettingsScreenLambda4(
+internal class GroupMemberSettingsBody(
     private val data: GroupDetail?,
     private val member: GroupMember?,
     private val scope: CoroutineScope,
