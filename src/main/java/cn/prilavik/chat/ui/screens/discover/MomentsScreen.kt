@@ -590,15 +590,11 @@ internal fun toggleLike(
     scope.launch {
         try {
             val (liked, likeCount) = container.moments.toggleLike(moment.id)
-            moments.value = moments.value.map { current ->
-                if (current.id == moment.id) current.copy(liked = liked, likeCount = likeCount) else current
-            }
+            setMomentLike(moments, moment.id, liked, likeCount)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            moments.value = moments.value.map { current ->
-                if (current.id == moment.id) current.copy(liked = wasLiked, likeCount = moment.likeCount) else current
-            }
+            setMomentLike(moments, moment.id, wasLiked, moment.likeCount)
             snack.showSnackbar(e.message ?: "操作失败")
         }
     }
@@ -691,6 +687,11 @@ private suspend fun removeComment(
     } catch (e: Exception) {
         snack.showSnackbar(e.message ?: "删除失败")
     }
+}
+
+/** 按 id 只改列表中该动态的点赞状态与点赞数，其余字段（如期间新增的评论）保持不变。 */
+internal fun setMomentLike(moments: MutableState<List<Moment>>, id: Long, liked: Boolean, likeCount: Int) {
+    moments.value = moments.value.map { if (it.id == id) it.copy(liked = liked, likeCount = likeCount) else it }
 }
 
 /** 按 id 替换列表中的动态（生成新列表以触发重组）；不在列表中则忽略。 */

@@ -69,6 +69,7 @@ import cn.prilavik.chat.ui.components.CompactPremiumBadges
 import cn.prilavik.chat.ui.components.InputDialog
 import cn.prilavik.chat.ui.components.PremiumAvatar
 import cn.prilavik.chat.ui.components.PremiumName
+import cn.prilavik.chat.ui.screens.discover.setMomentLike
 import cn.prilavik.chat.ui.screens.media.ImageViewerScreen
 import cn.prilavik.chat.ui.theme.AppRadius
 import cn.prilavik.chat.ui.theme.bg
@@ -239,15 +240,11 @@ fun UserMomentsOverlay(
                                     val (liked, likeCount) = container.moments.toggleLike(moment.id)
                                     // Applies the server's liked state and count onto the moment
                                     // currently in the list with this id.
-                                    moments.value = moments.value.map { current ->
-                                        if (current.id == moment.id) current.copy(liked = liked, likeCount = likeCount) else current
-                                    }
+                                    setMomentLike(moments, moment.id, liked, likeCount)
                                 } catch (e: Exception) {
                                     // On failure the pre-click liked state and count are put back,
                                     // undoing the optimistic change.
-                                    moments.value = moments.value.map { current ->
-                                        if (current.id == moment.id) current.copy(liked = wasLiked, likeCount = moment.likeCount) else current
-                                    }
+                                    setMomentLike(moments, moment.id, wasLiked, moment.likeCount)
                                     snackbarHostState.showSnackbar(e.message ?: "操作失败")
                                 }
                             }
