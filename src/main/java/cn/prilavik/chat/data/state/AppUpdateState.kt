@@ -1,5 +1,6 @@
 package cn.prilavik.chat.data.state
 
+import cn.prilavik.chat.BuildConfig
 import cn.prilavik.chat.data.AppContainer
 import cn.prilavik.chat.data.model.AppVersion
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,9 +23,9 @@ object AppUpdateState {
     @Volatile private var checked = false
     private val mutex = Mutex()
 
-    /** 当 [version] 的 versionCode 大于 50 时为真。 */
+    /** 当 [version] 的 versionCode 大于本安装包的 versionCode 时为真。 */
     fun isNewer(version: AppVersion): Boolean =
-        version.versionCode > 50
+        version.versionCode > BuildConfig.VERSION_CODE
 
     /**
      * 拉取最新版本，较新时写入 [candidate]。mutex 串行 + checked 双重检查，
