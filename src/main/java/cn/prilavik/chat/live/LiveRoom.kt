@@ -231,13 +231,13 @@ class LiveRoom(context: Context) {
         // Toggles are rejected while connecting or disconnecting, and the flags are left as they
         // are.
         if (r.state != Room.State.CONNECTED) return false
-        // A throw counts as failure, so the mic flag ends up false even when the SDK call had a
+        // A throw counts as failure, so the mic flag keeps its value even when the SDK call had a
         // partial effect.
         val ok = runCatching { r.localParticipant.setMicrophoneEnabled(on) }
             .onFailure { t -> Log.w(TAG, "setMicrophoneEnabled($on) failed", t) }
             .getOrDefault(false)
-        // 仅在成功开启时置为开，其余情况均为关
-        _micOn.value = ok && on
+        // 仅在调用成功时更新，失败时保持原状态
+        if (ok) _micOn.value = on
         refreshTracks()
         return ok
     }
@@ -249,7 +249,7 @@ class LiveRoom(context: Context) {
         val ok = runCatching { r.localParticipant.setCameraEnabled(on) }
             .onFailure { t -> Log.w(TAG, "setCameraEnabled($on) failed", t) }
             .getOrDefault(false)
-        _cameraOn.value = ok && on
+        if (ok) _cameraOn.value = on
         refreshTracks()
         return ok
     }

@@ -291,8 +291,8 @@ class MeetingRoom(context: Context) {
             runCatching { r.localParticipant.setMicrophoneEnabled(on) }
                 .onFailure { e -> Log.w(TAG, "setMicrophoneEnabled($on) failed", e) }
                 .getOrDefault(false)
-        // _micOn is true only after a successful enable.
-        _micOn.value = ok && on
+        // _micOn changes only when the call succeeds; a failed toggle leaves it as it was.
+        if (ok) _micOn.value = on
         if (ok && on) {
             // While a share is running, the screen-audio capturer is reattached to whatever
             // microphone track is now published.
